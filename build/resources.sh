@@ -4,7 +4,7 @@
 # writes R for the app and every library package, and tells Robolectric where the linked APK is.
 set -euo pipefail
 framework=$1
-target=target
+target=${2:-target}
 gen=$target/generated-sources/r
 libres=$target/libres
 rm -rf "$gen" "$libres"
@@ -35,7 +35,7 @@ aapt package -f -m -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res "${
 find "$gen" -name R.java -exec sed -i \
   's/^\(\s*public static \(final \)\?int\) ColorStateListItem_lStar\s*=\s*\([0-9]*\);/&\n\1 ColorStateListItem_android_lStar=\3;/' {} +
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_resource_apk=$PWD/$target/resources.ap_
+android_resource_apk=$(cd "$target" && pwd)/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.zalnorex.livepsychic
 PROPS

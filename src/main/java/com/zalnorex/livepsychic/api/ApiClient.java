@@ -1,7 +1,10 @@
 package com.zalnorex.livepsychic.api;
 
 import com.zalnorex.livepsychic.api.response.AppSettingsResponse;
+import com.zalnorex.livepsychic.api.response.BalanceResponse;
 import com.zalnorex.livepsychic.api.response.BaseResponse;
+import com.zalnorex.livepsychic.api.response.PsychicResponse;
+import com.zalnorex.livepsychic.api.response.ValidateBalanceResponse;
 
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
@@ -28,4 +31,19 @@ public interface ApiClient {
                                             @Field("screenClass") String screenClass, @Field("platform") String platform,
                                             @Field("brand") String brand, @Field("model") String model,
                                             @Field("os") String os, @Field("appVersion") String appVersion);
+
+    @FormUrlEncoded
+    @POST("getPsychicProfile")
+    Observable<PsychicResponse> getPsychicProfile(@Field("apiKey") String apiKey, @Field("version") int version,
+                                                  @Field("psychicId") int psychicId);
+
+    @FormUrlEncoded
+    @POST("getBalance")
+    Observable<BalanceResponse> getBalance(@Field("apiKey") String apiKey, @Field("version") int version,
+                                           @Field("accessToken") String accessToken);
+
+    @FormUrlEncoded
+    @POST("checkConditionsForSendMessage")
+    Observable<ValidateBalanceResponse> checkConditionsForSendMessage(@Field("apiKey") String apiKey, @Field("version") int version,
+                                                                      @Field("accessToken") String accessToken, @Field("psychicId") int psychicId);
 }

@@ -18,23 +18,43 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the app's REST server (stubs/backend): serves every endpoint that ApiClient
  * declares on a free local port, from in-memory state seeded from data.json. Each endpoint is a
- * form POST to /api/NAME and answers {"success", "data", "message", "errorMessage"}.
+ * form or multipart POST to /api/NAME and answers {"success", "data", "message", "errorMessage"};
+ * an endpoint that needs a session answers HTTP 401 to a missing or unknown access token.
+ * Uploaded files are kept in memory and served from /files/NAME.
  */
 public class Backend implements Closeable {
 
-    /** One endpoint: reads the request's fields and the state, and returns the answer. */
+    /**
+     * One endpoint: reads the request's fields and the state, and returns the answer. A file part
+     * arrives as the URL under which the upload is served.
+     */
     public interface Endpoint {
         Map<String, Object> handle(Map<String, String> fields);
+    }
+
+    /** Thrown by an endpoint to answer with an HTTP error status instead of a JSON answer. */
+    public static class HttpError extends RuntimeException {
+        final int status;
+
+        public HttpError(int status, String message) {
+            super(message);
+            this.status = status;
+        }
     }
 
     private final Gson gson = new Gson();
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final HttpServer server;
+    private final Map<String, byte[]> files = new HashMap<>();
+    private final Map<String, Integer> tokens = new HashMap<>();
     /** The server's state, seeded from data.json; endpoints read and change it. */
     public final JsonObject state;
 
@@ -43,11 +63,21 @@ public class Backend implements Closeable {
                 Backend.class.getResourceAsStream("/data.json"), StandardCharsets.UTF_8)).getAsJsonObject();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/api/", this::serve);
+        server.createContext("/files/", this::serveFile);
         server.setExecutor(Executors.newCachedThreadPool());
         register("appSettings", fields -> ok(state.get("settings")));
         register("logScreenViews", fields -> {
             list("screenViews").add(gson.toJsonTree(fields));
             return ok(null);
+        });
+        register("getPsychicProfile", fields -> {
+            JsonObject psychic = byId("psychics", integer(fields, "psychicId"));
+            return psychic == null ? error("Advisor not found") : ok(psychic);
+        });
+        register("getBalance", fields -> {
+            Map<String, Object> balance = new HashMap<>();
+            balance.put("balance", user(fields).get("balance").getAsDouble());
+            return ok(balance);
         });
     }
 
@@ -63,6 +93,46 @@ public class Backend implements Closeable {
 
     public void register(String name, Endpoint endpoint) {
         endpoints.put(name, endpoint);
+    }
+
+    /** Starts a session for the user and returns its access token. */
+    public synchronized String login(JsonObject user) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, user.get("id").getAsInt());
+        return token;
+    }
+
+    /** The user whose access token the request carries; HTTP 401 when there is none. */
+    public synchronized JsonObject user(Map<String, String> fields) {
+        Integer id = tokens.get(fields.get("accessToken"));
+        if (id == null) {
+            throw new HttpError(401, "Unauthorized");
+        }
+        return byId("users", id);
+    }
+
+    /** The element of the named array whose "id" is the given one, or null. */
+    public synchronized JsonObject byId(String name, int id) {
+        for (JsonElement element : list(name)) {
+            if (element.getAsJsonObject().get("id").getAsInt() == id) {
+                return element.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** One more than the highest "id" in the named array. */
+    public synchronized int nextId(String name) {
+        int max = 0;
+        for (JsonElement element : list(name)) {
+            max = Math.max(max, element.getAsJsonObject().get("id").getAsInt());
+        }
+        return max + 1;
+    }
+
+    public static int integer(Map<String, String> fields, String name) {
+        String value = fields.get(name);
+        return value == null || value.isEmpty() ? 0 : Integer.parseInt(value);
     }
 
     /** The named array of the state, made empty when the data file has none. */
@@ -90,21 +160,72 @@ public class Backend implements Closeable {
     private void serve(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/api/".length());
         Endpoint endpoint = endpoints.get(name);
+        int status = 200;
         Map<String, Object> answer;
         if (endpoint == null) {
+            status = 404;
             answer = error("Unknown endpoint " + name);
         } else {
-            Map<String, String> fields = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            synchronized (this) {
-                answer = endpoint.handle(fields);
+            byte[] request = exchange.getRequestBody().readAllBytes();
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            Map<String, String> fields = type != null && type.startsWith("multipart/form-data")
+                    ? parseMultipart(request, type.substring(type.indexOf("boundary=") + "boundary=".length()))
+                    : parseForm(new String(request, StandardCharsets.UTF_8));
+            try {
+                synchronized (this) {
+                    answer = endpoint.handle(fields);
+                }
+            } catch (HttpError e) {
+                status = e.status;
+                answer = error(e.getMessage());
             }
         }
-        byte[] body = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(endpoint == null ? 404 : 200, body.length);
+        send(exchange, status, "application/json; charset=utf-8", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void serveFile(HttpExchange exchange) throws IOException {
+        byte[] file;
+        synchronized (this) {
+            file = files.get(exchange.getRequestURI().getPath().substring("/files/".length()));
+        }
+        if (file == null) {
+            send(exchange, 404, "text/plain", new byte[0]);
+        } else {
+            send(exchange, 200, "application/octet-stream", file);
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /** Text parts become fields; a file part is kept and its field holds the URL it is served at. */
+    private Map<String, String> parseMultipart(byte[] body, String boundary) {
+        Map<String, String> fields = new HashMap<>();
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (split < 0 || !name.find()) {
+                continue;
+            }
+            String content = part.substring(split + 4, part.length() - 2);
+            Matcher fileName = Pattern.compile("filename=\"([^\"]*)\"").matcher(part.substring(0, split));
+            if (fileName.find()) {
+                String stored = UUID.randomUUID() + "-" + fileName.group(1);
+                synchronized (this) {
+                    files.put(stored, content.getBytes(StandardCharsets.ISO_8859_1));
+                }
+                fields.put(name.group(1), url().replace("/api/", "/files/") + stored);
+            } else {
+                fields.put(name.group(1), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
+        }
+        return fields;
     }
 
     private static Map<String, String> parseForm(String body) {

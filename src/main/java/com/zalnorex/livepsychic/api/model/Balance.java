@@ -1,0 +1,10 @@
+package com.zalnorex.livepsychic.api.model;
+
+public class Balance {
+
+    private double balance;
+
+    public double getBalance() {
+        return balance;
+    }
+}
