@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
-# Links the app's resources with Debian's aapt, as the Android Gradle plugin would: unpacks each
-# AAR's classes onto the class path, hands its res/ to aapt (with two fixes that aapt needs),
-# writes R for the app and every library package, and tells Robolectric where the linked APK is.
+# Links the app's resources with Debian's aapt, as the Android Gradle plugin would: jetifies the
+# AARs built on the old support library, unpacks each AAR's classes onto the class path, hands its
+# res/ to aapt (with two fixes that aapt needs), writes R for the app and every library package,
+# and tells Robolectric where the linked APK is.
 set -euo pipefail
 framework=$1
 target=${2:-target}
@@ -11,12 +12,18 @@ rm -rf "$gen" "$libres"
 mkdir -p "$gen" "$libres" "$target/classes" "$target/test-classes/com/android/tools"
 resdirs=()
 packages=()
+# Libraries built on the old support library: Jetifier rewrites them to androidx (build/Jetify.java).
+jetify=(com.afollestad.material-dialogs.core me.zhanghai.android.materialprogressbar.library)
+pairs=()
+for name in "${jetify[@]}"; do pairs+=("$target/aars/$name.aar" "$target/jetified/$name.aar"); done
+java -cp "$target/jetifier/*" build/Jetify.java "${pairs[@]}"
 for file in "$target"/aars/*.aar; do
   name=$(basename "$file" .aar)
+  [ -f "$target/jetified/$name.aar" ] && file=$target/jetified/$name.aar
   aar=$target/aar/$name
   rm -rf "$aar" && mkdir -p "$aar" && unzip -qo "$file" -d "$aar"
   classes=$target/classes
-  [ "$name" = monitor ] && classes=$target/test-classes
+  [ "$name" = androidx.test.monitor ] && classes=$target/test-classes
   [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d "$classes"
   for jar in "$aar"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$classes"; done
   if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then

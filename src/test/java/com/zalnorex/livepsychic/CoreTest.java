@@ -6,16 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zalnorex.livepsychic.api.response.AppSettingsResponse;
-import com.zalnorex.livepsychic.backend.Backend;
 import com.zalnorex.livepsychic.cache.CacheManager;
 import com.zalnorex.livepsychic.cache.Result;
 import com.zalnorex.livepsychic.model.UserDataTable;
 import com.zalnorex.livepsychic.shared.App;
-import com.zalnorex.livepsychic.shared.AppModule;
 import com.zalnorex.livepsychic.shared.UserPreferences;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,18 +23,8 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
 
-    private static Backend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = Backend.start();
-        System.setProperty(AppModule.BASE_URL_PROPERTY, backend.url());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.close();
-    }
+    @Rule
+    public BackendRule backendRule = new BackendRule();
 
     private App app() {
         return (App) RuntimeEnvironment.getApplication();

@@ -433,7 +433,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnFragme
     protected void loadRemoteAppSettings(BaseFragment.LoadSettingSuccess successCallback) {
         String CACHE_KEY_50 = "AppSettings";
         Result result = App.getCacheManager().get(CACHE_KEY_50, AppSettingsResponse.class);
-        if (result.isExpired() && result.getCachedObject() != null) {
+        if (!result.isExpired() && result.getCachedObject() != null) {
             successCallback.OnSuccess(((AppSettingsResponse) result.getCachedObject()).getData());
             return;
         }

@@ -219,7 +219,7 @@ public class IncomingCallActivity extends BaseActivity {
     }
 
     private void resetUI() {
-        if (!audioManager.isSpeakerphoneOn()) {
+        if (audioManager.isSpeakerphoneOn()) {
             toggleSpeakerPhone();
         }
         speakerActionFab.setImageDrawable(

@@ -866,7 +866,7 @@ public class BaseFragment extends AppRxFragment implements OnFragmentInteraction
      */
     protected void loadRemoteAppSettings(LoadSettingSuccess loadSettingSuccess) {
         Result result = App.getCacheManager().get("AppSettings", AppSettingsResponse.class);
-        if (result.isExpired() && result.getCachedObject() != null) {
+        if (!result.isExpired() && result.getCachedObject() != null) {
             loadSettingSuccess.OnSuccess(((AppSettingsResponse) result.getCachedObject()).getData());
         } else {
             mSubscriptionList.add(apiClient.appSettings("YOUR_APP_TOKEN", 10)

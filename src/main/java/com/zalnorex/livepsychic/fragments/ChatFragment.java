@@ -760,14 +760,14 @@ public class ChatFragment extends BaseFragment {
                             }
 
                             if (!psychicProfile.getStatus().equals("Inactive")) {
-                                Fragment fragment = PsychicProfileFragment.newInstance(mUserId, 0);
+                                PsychicProfileFragment fragment = PsychicProfileFragment.newInstance(mUserId, 0);
                                 navigateToFragment(fragment, true, PsychicProfileFragment.TAG);
                             } else {
                                 showMessageOK(getString(R.string.inactive_title),
                                         getString(R.string.no_more_active_pls), null);
                             }
                         } else {
-                            Fragment fragment = ClientProfileFragment.newInstance(mUserId);
+                            ClientProfileFragment fragment = ClientProfileFragment.newInstance(mUserId);
                             navigateToFragment(fragment, true, ClientProfileFragment.TAG);
                         }
                     });
@@ -1276,7 +1276,7 @@ public class ChatFragment extends BaseFragment {
     public void buyCreditButtonClick() {
         if (mIsUser) {
             getPsychicActivity().hideKeyBoard();
-            Fragment fragment = BalanceFragment.newInstance(0);
+            BalanceFragment fragment = BalanceFragment.newInstance(0);
             navigateToFragment(fragment, true, BalanceFragment.TAG);
         }
     }

@@ -219,7 +219,10 @@ public class ReferEarnCashFragment extends BaseFragment {
             }
         });
 
-        swipeRefreshLayout.setOnRefreshListener(() -> getStatements());
+        swipeRefreshLayout.setOnRefreshListener(() -> {
+            currentPage = 1;
+            getStatements();
+        });
 
         earningsSwipeRefreshLayout.setOnRefreshListener(() -> getEarnings());
 
@@ -257,6 +260,7 @@ public class ReferEarnCashFragment extends BaseFragment {
                 if ((!mMonthStr.equals("Month") && mYearStr.equals("Year"))) {
                     // a month without a year: don't refresh
                 } else {
+                    currentPage = 1;
                     getStatements();
                 }
             }
@@ -275,6 +279,7 @@ public class ReferEarnCashFragment extends BaseFragment {
                 // mYearStr stays empty until the year spinner reports a selection, so month
                 // changes fetch nothing before that.
                 if (!mYearStr.equals("")) {
+                    currentPage = 1;
                     getStatements();
                 }
             }
@@ -286,7 +291,7 @@ public class ReferEarnCashFragment extends BaseFragment {
 
         // restore the saved month & year selection
         monthFilterSpinner.setSelection(currentMonthIndex);
-        monthFilterSpinner.setSelection(currentYearIndex);
+        yearFilterSpinner.setSelection(currentYearIndex);
 
         // Selects the current month and year by matching default-locale names ("MMM", "yyyy")
         // against the spinner entries, ignoring case. A spinner without a match keeps its
@@ -365,6 +370,7 @@ public class ReferEarnCashFragment extends BaseFragment {
                         // show the new transaction.
                         if (response.getSuccess()) {
                             getEarnings();
+                            currentPage = 1;
                             getStatements();
                             showMessageOK(getString(R.string.cash_out), response.getMessage(), null);
                         } else {
@@ -404,6 +410,7 @@ public class ReferEarnCashFragment extends BaseFragment {
                             .subscribe(response -> {
                                 if (response.getSuccess()) {
                                     getEarnings();
+                                    currentPage = 1;
                                     getStatements();
                                     showMessageOK(getString(R.string.redeem), response.getMessage(), null);
                                 } else {

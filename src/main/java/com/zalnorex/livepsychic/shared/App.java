@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 
 import com.orm.SugarContext;
+import com.vanniktech.emoji.EmojiManager;
+import com.vanniktech.emoji.google.GoogleEmojiProvider;
 import com.zalnorex.livepsychic.cache.CacheManager;
 
 public class App extends Application {
@@ -17,6 +19,7 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         SugarContext.init(this);
+        EmojiManager.install(new GoogleEmojiProvider());
         cacheManager = new CacheManager(getCacheDir());
         appComponent = DaggerAppComponent.builder().appModule(new AppModule(this)).build();
     }

@@ -1,6 +1,8 @@
 package com.zalnorex.livepsychic.shared;
 
+import com.zalnorex.livepsychic.activities.BaseActivity;
 import com.zalnorex.livepsychic.api.ApiClient;
+import com.zalnorex.livepsychic.fragments.BaseFragment;
 
 import javax.inject.Singleton;
 
@@ -13,4 +15,8 @@ public interface AppComponent {
     ApiClient apiClient();
 
     UserPreferences userPreferences();
+
+    void inject(BaseActivity activity);
+
+    void inject(BaseFragment fragment);
 }

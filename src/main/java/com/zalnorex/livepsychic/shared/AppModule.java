@@ -5,12 +5,14 @@ import android.provider.Settings;
 
 import com.zalnorex.livepsychic.R;
 import com.zalnorex.livepsychic.api.ApiClient;
+import com.zalnorex.livepsychic.api.StatusBroadcastInterceptor;
 
 import javax.inject.Named;
 import javax.inject.Singleton;
 
 import dagger.Module;
 import dagger.Provides;
+import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -33,6 +35,7 @@ public class AppModule {
         String baseUrl = System.getProperty(BASE_URL_PROPERTY, context.getString(R.string.api_base_url));
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
+                .client(new OkHttpClient.Builder().addInterceptor(new StatusBroadcastInterceptor(context)).build())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()

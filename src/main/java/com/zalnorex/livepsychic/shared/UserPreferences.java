@@ -72,4 +72,17 @@ public class UserPreferences {
     public void saveBoolean(String key, boolean value) {
         preferences.edit().putBoolean(key, value).apply();
     }
+
+    /** The role the login answered: "user" for a client, "operator" for an advisor; null when logged out. */
+    public void saveUserType(String type) {
+        preferences.edit().putString(USER_TYPE, type).apply();
+    }
+
+    public void saveEmail(String email) {
+        preferences.edit().putString("email", email).apply();
+    }
+
+    public void saveInteger(String key, int value) {
+        preferences.edit().putInt(key, value).apply();
+    }
 }

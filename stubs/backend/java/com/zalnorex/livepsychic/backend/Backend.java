@@ -65,6 +65,14 @@ public class Backend implements Closeable {
         server.createContext("/api/", this::serve);
         server.createContext("/files/", this::serveFile);
         server.setExecutor(Executors.newCachedThreadPool());
+        StartEndpoints.register(this);
+        ListEndpoints.register(this);
+        LiveEndpoints.register(this);
+        ToolsEndpoints.register(this);
+        ProfileEndpoints.register(this);
+        CallEndpoints.register(this);
+        ChatEndpoints.register(this);
+        AccountEndpoints.register(this);
         register("appSettings", fields -> ok(state.get("settings")));
         register("logScreenViews", fields -> {
             list("screenViews").add(gson.toJsonTree(fields));
@@ -243,5 +251,11 @@ public class Backend implements Closeable {
     @Override
     public void close() {
         server.stop(0);
+    }
+
+    /** Keeps a file the server makes itself (not an upload) and returns the URL it is served at. */
+    public synchronized String putFile(String name, byte[] content) {
+        files.put(name, content);
+        return url().replace("/api/", "/files/") + name;
     }
 }

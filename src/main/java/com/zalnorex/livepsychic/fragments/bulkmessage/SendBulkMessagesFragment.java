@@ -136,7 +136,7 @@ public class SendBulkMessagesFragment extends BaseFragment {
 
     protected static final int TAKE_IMAGE_FROM_GALLERY = 1;
     protected static final int REQUEST_IMAGE_CAPTURE = 1888;
-    protected static final int REQUEST_PERMISSION = 101;
+    protected static final int REQUEST_PERMISSION = 102;
     protected static final int REQUEST_AUDIO_RECORD = 1920;
     private static  final int MIC_PERMISSION_REQUEST_CODE = 23;
 

@@ -41,7 +41,7 @@ public class FitHeightRelativeLayout extends RelativeLayout {
             // Only reached when the ratio is positive, so no division by zero; width 1080 at ratio
             // 1.5 gives 720.
             int newHeight = Math.round(MeasureSpec.getSize(w) / aspectRatio);
-            super.onMeasure(MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY));
+            super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
         } else {
             super.onMeasure(w, h);
         }

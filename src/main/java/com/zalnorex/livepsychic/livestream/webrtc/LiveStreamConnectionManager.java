@@ -4,8 +4,10 @@ import android.os.Build;
 import android.util.Log;
 
 import com.google.common.base.Strings;
+import com.zalnorex.livepsychic.R;
 import com.zalnorex.livepsychic.livestream.LiveStreamingChatMessage;
 import com.zalnorex.livepsychic.livestream.RxScheduler;
+import com.zalnorex.livepsychic.shared.App;
 import com.zalnorex.livepsychic.shared.UserPreferences;
 
 import java.net.URI;
@@ -40,6 +42,8 @@ public class LiveStreamConnectionManager {
     private PeerConnectionFactory peerConnectionFactory;
     private MediaConstraints sdpConstraints;
     private static final String TAG = "LiveStreamConnectionManager";
+    /** System property that points the viewer at another signaling server than the one in the resources. */
+    public static final String SIGNALING_URL_PROPERTY = "livepsychic.signaling.url";
     /**
      * Created eagerly. All state is shared across psychics and keyed by psychicId.
      */
@@ -154,6 +158,11 @@ public class LiveStreamConnectionManager {
         return this.sdpConstraints;
     }
 
+    /** The signaling server's address: the string resource, or the system property when set. */
+    private static String signalingUrl() {
+        return System.getProperty(SIGNALING_URL_PROPERTY, App.getContext().getString(R.string.live_stream_signaling_url));
+    }
+
     public void preConnect(final int psychicId, String androidId, UserPreferences userPreferences) {
         this.androidId = androidId;
         // One socket per psychic. A repeat call only refreshes androidId, even while the earlier
@@ -165,7 +174,7 @@ public class LiveStreamConnectionManager {
             // Only a logged-in user sends a stored token. Anyone else gets an empty token
             // parameter.
             String restoreAccessToken = userPreferences.isUser() ? userPreferences.restoreAccessToken() : "";
-            URI uri = new URI(String.format("wss://livestream.example:4000/one2many?psychicId=%d&user-access-token=%s", Integer.valueOf(psychicId), restoreAccessToken));
+            URI uri = new URI(String.format(signalingUrl() + "?psychicId=%d&user-access-token=%s", Integer.valueOf(psychicId), restoreAccessToken));
             WebSocketClient webSocketClient = new WebSocketClient(uri) {
                 @Override
                 public void onOpen(ServerHandshake serverHandshake) {

@@ -1,0 +1,53 @@
+package com.zalnorex.livepsychic;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.zalnorex.livepsychic.backend.Backend;
+import com.zalnorex.livepsychic.shared.AppModule;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/** A fresh backend replacement for each test, with the app pointed at it. */
+public class BackendRule extends ExternalResource {
+
+    public Backend backend;
+
+    @Override
+    protected void before() throws Throwable {
+        backend = Backend.start();
+        System.setProperty(AppModule.BASE_URL_PROPERTY, backend.url());
+        // A device has an ANDROID_ID (the app injects it); Robolectric's settings start without one.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
+    }
+
+    @Override
+    protected void after() {
+        backend.close();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's requests go on in the background. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("condition not reached in 10 s");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
