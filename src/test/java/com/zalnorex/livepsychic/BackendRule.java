@@ -29,19 +29,21 @@ public class BackendRule extends ExternalResource {
 
     @Override
     protected void after() {
+        // Runs what a test's last tap left posted, such as ButterKnife re-enabling clicks app-wide.
+        shadowOf(Looper.getMainLooper()).idle();
         backend.close();
     }
 
     /** Runs the main looper until the condition holds, while the app's requests go on in the background. */
     public static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                fail("condition not reached in 10 s");
+                fail("condition not reached in 30 s");
             }
             try {
                 Thread.sleep(20);

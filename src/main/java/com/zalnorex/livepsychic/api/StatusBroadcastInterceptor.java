@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zalnorex.livepsychic.activities.BaseActivity;
+import com.zalnorex.livepsychic.shared.App;
 
 import java.io.IOException;
 
@@ -11,10 +12,10 @@ import okhttp3.Interceptor;
 import okhttp3.Response;
 
 /**
- * Tells the app about answers that concern the whole session rather than one call: HTTP 401 (the
- * access token is no longer valid), 403 (the account may not use the app) and 426 (this app
- * version is no longer served). Each sends BaseActivity's broadcast, limited to the app's package,
- * and the call itself still fails as usual.
+ * Tells the app about answers that concern the whole session rather than one call: HTTP 401 to a
+ * logged-in account (its access token is no longer valid), 403 (the account may not use the app)
+ * and 426 (this app version is no longer served). Each sends BaseActivity's broadcast, limited to
+ * the app's package, and the call itself still fails as usual.
  */
 public class StatusBroadcastInterceptor implements Interceptor {
 
@@ -34,7 +35,10 @@ public class StatusBroadcastInterceptor implements Interceptor {
         String action = null;
         switch (response.code()) {
             case HTTP_UNAUTHORIZED:
-                action = BaseActivity.BROADCAST_UNAUTHORIZED_ACTION;
+                // Only a session can expire: a logged-out visitor's refused call ends nothing.
+                if (((App) context).getAppComponent().userPreferences().isLoggedIn()) {
+                    action = BaseActivity.BROADCAST_UNAUTHORIZED_ACTION;
+                }
                 break;
             case HTTP_FORBIDDEN:
                 action = BaseActivity.BROADCAST_FORBIDDEN_ACTION;

@@ -43,6 +43,7 @@ import com.zalnorex.livepsychic.model.SpecializationDataTable;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -102,6 +103,8 @@ public class PsychicListFragment extends BaseFragment {
     Fragment serviceListFragment = null;
     private int tabCount = 2;
     private FreeCreditForNewCustomer freeCreditForNewCustomer;
+    private String bannerAccessToken;
+    private Subscription psychicsSubscription;
 
     public static PsychicListFragment newInstance() {
         return new PsychicListFragment();
@@ -407,14 +410,14 @@ public class PsychicListFragment extends BaseFragment {
             if ((psychicTabHost.getTabWidget().getTabCount() == 3 && psychicTabHost.getCurrentTab() == 2) || selectTabIndex == psychicTabHost.getCurrentTab()) {
             } else {
                 // A fresh adapter on a cleared list with view_empty keeps rows from the previous
-                // tab out of view while loading. forceLoad is false, so the network is hit only
-                // when dataSource is empty; otherwise the cached list is shown again.
+                // tab out of view while loading; the new tab's list is always fetched (an active
+                // search is then reapplied to it).
                 adapter = new PsychicAdapter();
                 recyclerView.setAdapter(adapter);
                 psychicProfiles.clear();
                 adapter.setDataSource(psychicProfiles, PsychicListFragment.this, R.layout.view_empty);
                 currentPage = 1;
-                loadRemoteData(false);
+                loadRemoteData(true);
             }
 
             activeTab(psychicTabHost.getCurrentTab());
@@ -521,8 +524,11 @@ public class PsychicListFragment extends BaseFragment {
         // dataSource is rebound to a new adapter.
         if (forceLoad || dataSource.isEmpty()) {
             swipeRefreshLayout.setRefreshing(true);
-
-            mSubscriptionList.add(
+            // A newer load supersedes one still running, so a stale answer can't replace its list.
+            if (psychicsSubscription != null) {
+                psychicsSubscription.unsubscribe();
+            }
+            mSubscriptionList.add(psychicsSubscription =
                     apiClient.getPsychics("YOUR_API_KEY", 10, "", sort, hideOffline, specializationStr, currentPage, pageSize, userPreferences.restoreAccessToken(), psychicTabHost.getCurrentTab() == 1 ? true : false)
                             .compose(bindToLifecycle())
                             .subscribeOn(Schedulers.newThread())
@@ -578,8 +584,9 @@ public class PsychicListFragment extends BaseFragment {
     }
 
     private void fetchBannerSettings() {
-        // Settings are kept in a field, so a recreated view reuses them without another request.
-        if (freeCreditForNewCustomer != null) {
+        // Settings are kept in a field, so a recreated view reuses them without another request
+        // while the same account (or none) is logged in.
+        if (freeCreditForNewCustomer != null && Strings.nullToEmpty(bannerAccessToken).equals(Strings.nullToEmpty(userPreferences.restoreAccessToken()))) {
             handleFreeCreditBanner(freeCreditForNewCustomer);
             return;
         }
@@ -603,6 +610,7 @@ public class PsychicListFragment extends BaseFragment {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(response -> {
                                     if (response.getSuccess()) {
+                                        bannerAccessToken = userPreferences.restoreAccessToken();
                                         handleFreeCreditBanner(response.getData());
                                     }
                                 },

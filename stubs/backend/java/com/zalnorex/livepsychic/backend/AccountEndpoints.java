@@ -184,10 +184,11 @@ final class AccountEndpoints {
         if (fields.get("showAvatarOnTestimonials") != null) {
             setProfileField(backend, user, "showAvatarOnTestimonials", String.valueOf("1".equals(fields.get("showAvatarOnTestimonials"))));
         }
-        if (!isEmpty(fields.get("avatar"))) {
-            setProfileField(backend, user, "avatarImage", fields.get("avatar"));
-        } else if ("1".equals(fields.get("deleteAvatar"))) {
+        // The flag decides: the app still sends a photo picked before "delete" was chosen.
+        if ("1".equals(fields.get("deleteAvatar"))) {
             setProfileField(backend, user, "avatarImage", "");
+        } else if (!isEmpty(fields.get("avatar"))) {
+            setProfileField(backend, user, "avatarImage", fields.get("avatar"));
         }
         if (fields.get("gcmToken") != null || fields.get("deviceType") != null) {
             JsonObject device = element(backend, "devices", id(user));

@@ -4,7 +4,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
@@ -43,7 +42,6 @@ final class ToolsEndpoints {
             + " never shown. Testimonials are approved or rejected whole: their text can't be edited.";
 
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyy-MM-dd", Locale.US);
-    private static final DateTimeFormatter MINUTE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm", Locale.US);
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm", Locale.US);
 
     private ToolsEndpoints() {
@@ -61,10 +59,6 @@ final class ToolsEndpoints {
         register(backend, "getOperatorRequests", fields -> refundRequests(backend, fields, true));
         register(backend, "getOperatorRefunds", fields -> refundRequests(backend, fields, false));
         register(backend, "rejectRequestRefund", fields -> rejectRefund(backend, fields));
-        register(backend, "approveRequestRefund", fields -> {
-            JsonObject request = pendingRequest(backend, fields);
-            return request == null ? Backend.error("This refund request is not open.") : approveRefund(backend, request);
-        });
 
         register(backend, "getMyServiceTestimonials", fields -> testimonials(backend, fields, false));
         register(backend, "getPsychicMyServiceTestimonials", fields -> testimonials(backend, fields, true));
@@ -309,21 +303,7 @@ final class ToolsEndpoints {
         }
         request.addProperty("status", "rejected");
         request.addProperty("rejectReason", reason);
-        request.addProperty("handledAt", LocalDateTime.now().format(MINUTE));
         return message(null, "The refund request has been rejected.");
-    }
-
-    /** Refunds the request's amount to its client's balance and marks it refunded. */
-    static Map<String, Object> approveRefund(Backend backend, JsonObject request) {
-        JsonObject client = backend.byId("users", integer(request, "clientId"));
-        if (client == null) {
-            return Backend.error("The client's account no longer exists.");
-        }
-        double amount = number(request, "amount");
-        client.addProperty("balance", Math.round((number(client, "balance") + amount) * 1000) / 1000.0);
-        request.addProperty("status", "refunded");
-        request.addProperty("handledAt", LocalDateTime.now().format(MINUTE));
-        return message(null, money(amount) + " has been refunded to " + string(client, "name") + ".");
     }
 
     /** The session advisor's pending request named by "requestId", or null. */

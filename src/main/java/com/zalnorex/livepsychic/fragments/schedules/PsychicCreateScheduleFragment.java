@@ -299,9 +299,10 @@ public class PsychicCreateScheduleFragment extends BaseFragment {
                         })
                         .subscribe(baseResponseResponse -> {
                             if (baseResponseResponse.getSuccess()) {
-                                // Leaves the form first, then shows the server's message.
-                                getPsychicActivity().onBackPressed();
+                                // Shows the server's message while the form still has its
+                                // context, then leaves the form.
                                 showMessageOK(baseResponseResponse.getMessage(), null);
+                                getPsychicActivity().onBackPressed();
                             } else {
                                 showMessageOK(baseResponseResponse.getErrorMessage(), null);
                             }
@@ -402,8 +403,8 @@ public class PsychicCreateScheduleFragment extends BaseFragment {
                                 })
                                 .subscribe(baseResponseResponse -> {
                                     if (baseResponseResponse.getSuccess()) {
-                                        getPsychicActivity().onBackPressed();
                                         showMessageOK(baseResponseResponse.getMessage(), null);
+                                        getPsychicActivity().onBackPressed();
                                     } else {
                                         showMessageOK(baseResponseResponse.getErrorMessage(), null);
                                     }
