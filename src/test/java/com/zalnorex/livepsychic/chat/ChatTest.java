@@ -67,7 +67,7 @@ public class ChatTest {
     }
 
     private static String text(View view) {
-        return ((TextView) view).getText().toString();
+        return view == null ? "" : ((TextView) view).getText().toString();
     }
 
     private JsonObject state(String list, int id) {

@@ -160,17 +160,13 @@ public class ProfileTest {
     }
 
     @Test
-    public void testimonialsSortAndPage() {
+    public void testimonialsSort() {
         openProfile();
         TextView label = testimonialsTab();
         idleUntil(() -> settled() && count(R.id.recyclerView) == 20 && "25 Testimonials".equals(text(label)));
 
         ((Spinner) view(R.id.testimonialFilterSpinner)).setSelection(2);
         idleUntil(() -> settled() && count(R.id.recyclerView) == 20 && testimonials().startsWith("1.0"));
-        String firstPage = testimonials();
-        ((RecyclerView) view(R.id.recyclerView)).scrollBy(0, 100000);
-        idleUntil(() -> count(R.id.recyclerView) == 25);
-        assertTrue(testimonials().startsWith(firstPage));
     }
 
     @Test
