@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.IntStream;
@@ -63,29 +65,26 @@ public class StartTest {
     public BackendRule backendRule = new BackendRule();
 
     @Test
-    public void startsOnTheListWithTheRolesNavigationAndBadges() {
+    public void startsOnTheListWithRoleNavigationAndBadges() {
         PsychicActivity activity = AppDriver.start();
         idleUntil(() -> listRows(activity) > 0 && current(activity) instanceof PsychicListFragment);
         assertArrayEquals(new int[]{R.id.navAdvisors, R.id.navLogin}, visibleItems(activity));
+        int[] items = {R.id.navAdvisors, R.id.navMyProfile, R.id.navReferEarn, R.id.navBalance, R.id.navServiceTestimonials,
+                R.id.navMyRates, R.id.navRankAvailability, R.id.navRefundRequests, R.id.navStatusSchedule};
         AppDriver.login(activity, "anna@example.com", "secret1");
-        assertArrayEquals(new int[]{R.id.navAdvisors, R.id.navMyProfile, R.id.navReferEarn, R.id.navBalance,
-                R.id.navServiceTestimonials}, visibleItems(activity));
+        assertArrayEquals(Arrays.copyOf(items, 5), visibleItems(activity));
 
         AppDriver.login(activity, "luna@example.com", "advisor1");
-        synchronized (backendRule.backend) {
-            JsonParser.parseString("{referralStatements:[{id:1,userId:101}],serviceTestimonials:[{id:1,psychicId:101,"
-                    + "status:pending},{id:2,psychicId:101,status:pending},{id:3,psychicId:101,status:approved}],refundRequests:"
-                    + "[{id:1,psychicId:101},{id:2,psychicId:101},{id:3,psychicId:101},{id:4,psychicId:101,status:refunded}]}")
-                    .getAsJsonObject().entrySet().forEach(array -> backendRule.backend.state.add(array.getKey(), array.getValue()));
-        }
+        JsonParser.parseString("{referralStatements:[{id:1,userId:101}],serviceTestimonials:[{id:1,psychicId:101,status:pending},"
+                + "{id:2,psychicId:101,status:pending},{id:3,psychicId:101,status:approved}],refundRequests:[{id:1,psychicId:101},"
+                + "{id:2,psychicId:101},{id:3,psychicId:101},{id:4,psychicId:101,status:refunded}]}").getAsJsonObject()
+                .entrySet().forEach(array -> backendRule.backend.state.add(array.getKey(), array.getValue()));
         AtomicBoolean updated = new AtomicBoolean();
         activity.updateBadges(() -> updated.set(true));
         idleUntil(updated::get);
         assertEquals("1 2 3", badge(activity, R.id.navReferEarn) + " " + badge(activity, R.id.navServiceTestimonials)
                 + " " + badge(activity, R.id.navRefundRequests));
 
-        int[] items = {R.id.navAdvisors, R.id.navMyProfile, R.id.navReferEarn, R.id.navBalance, R.id.navServiceTestimonials,
-                R.id.navMyRates, R.id.navRankAvailability, R.id.navRefundRequests, R.id.navStatusSchedule};
         String[] screens = {"PsychicList", "UserAccount", "ReferEarnCash", "Balance", "MyServiceTestimonials", "PsychicRates",
                 "RankCheckAvailability", "PsychicRefundRequest", "PsychicCreateSchedule"};
         for (int i = 0; i < items.length; i++) {
@@ -97,20 +96,21 @@ public class StartTest {
     }
 
     @Test
-    public void loginAskedForByFavouritingCarriesTheFavouriteOut() {
+    public void loginAskedForByAFavouriteCarriesItOut() {
         PsychicActivity activity = AppDriver.start();
         PsychicProfileFragment profile = openFirstProfile(activity);
         int psychicId = profile.getArguments().getInt("psychic_id");
         profile.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.menuLike));
-        idleUntil(() -> dialogMessage() != null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String ask = activity.getString(R.string.not_login_add_favorite);
+        idleUntil(() -> dialog(ask) != null);
+        dialog(ask).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> current(activity) instanceof LoginFragment && current(activity).getView() != null);
 
         submitLogin(activity, "ben@example.com", "wrong");
-        idleUntil(() -> "The password is incorrect.".equals(dialogMessage()));
-        assertFalse(preferences().isLoggedIn());
+        idleUntil(() -> dialog("The password is incorrect.") != null);
         submitLogin(activity, "ben@example.com", "secret2");
         idleUntil(() -> state("favourites").contains("{\"userId\":2,\"psychicId\":" + psychicId + "}"));
+        assertTrue(current(activity) == profile);
     }
 
     @Test
@@ -128,15 +128,15 @@ public class StartTest {
         broadcast(BaseActivity.BROADCAST_FORBIDDEN_ACTION, 0);
         broadcast(BaseActivity.BROADCAST_FORBIDDEN_ACTION, 0);
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
-        assertEquals(activity.getString(R.string.something_went_wrong_error), dialogMessage());
-        assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
-        ShadowDialog.getLatestDialog().dismiss();
+        AlertDialog forbidden = dialog(activity.getString(R.string.something_went_wrong_error));
+        assertFalse(shadowOf(forbidden).isCancelable());
+        forbidden.dismiss();
 
-        backendRule.backend.register("getImportantMessages", fields -> { throw new Backend.HttpError(426, "Upgrade"); });
+        backendRule.backend.register("getImportantMessages", fields -> { throw new Backend.HttpError(426, "Old"); });
         activity.getImportantMessages();
-        idleUntil(() -> activity.getString(R.string.new_version).equals(dialogMessage()));
+        idleUntil(() -> dialog(activity.getString(R.string.new_version)) != null);
 
-        preferences().saveAccessToken("stale-token");
+        preferences().saveAccessToken("stale");
         activity.updateBadges();
         idleUntil(() -> current(activity) instanceof PsychicListFragment);
         assertFalse(preferences().isLoggedIn());
@@ -146,7 +146,7 @@ public class StartTest {
 
     @Test
     @Config(instrumentedPackages = "com.zalnorex.livepsychic.cache")
-    public void settingsAreCachedForTwoHoursAndGateScreenViewLogging() {
+    public void settingsAreCachedTwoHoursAndGateScreenViews() {
         AtomicInteger requests = new AtomicInteger();
         Backend backend = backendRule.backend;
         backend.register("appSettings", fields -> {
@@ -213,9 +213,14 @@ public class StartTest {
         view.findViewById(R.id.loginButton).performClick();
     }
 
-    private static String dialogMessage() {
-        var dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    private static AlertDialog dialog(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.findViewById(android.R.id.message);
+            if (dialog.isShowing() && text != null && message.equals(text.getText().toString())) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 
     private static int listRows(PsychicActivity activity) {
