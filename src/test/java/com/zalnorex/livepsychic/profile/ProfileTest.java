@@ -165,7 +165,7 @@ public class ProfileTest {
         TextView label = testimonialsTab();
         idleUntil(() -> settled() && count(R.id.recyclerView) == 20 && "25 Testimonials".equals(text(label)));
 
-        ((Spinner) view(R.id.testimonialFilterSpinner)).setSelection(2);
+        ((Spinner) view(R.id.testimonialFilterSpinner)).setSelection(2, false);
         idleUntil(() -> settled() && count(R.id.recyclerView) == 20 && testimonials().startsWith("1.0"));
     }
 
@@ -261,11 +261,11 @@ public class ProfileTest {
         view(R.id.writeTestimonialButton).performClick();
         idleUntil(() -> view(R.id.submitButton) != null);
         ((RatingBar) view(R.id.ratingBar)).setRating(5);
-        ((EditText) view(R.id.testimonialEditText)).setText("Spot on about the new job.");
+        ((EditText) view(R.id.testimonialEditText)).setText("Spot on.");
         view(R.id.submitButton).performClick();
         yes("Thank you! Your testimonial");
 
-        idleUntil(() -> current() == profile && testimonials().startsWith("5.0 Spot on about the new job."));
+        idleUntil(() -> current() == profile && testimonials().startsWith("5.0 Spot on."));
         assertEquals(301, luna().get("ratingCount").getAsInt());
     }
 
