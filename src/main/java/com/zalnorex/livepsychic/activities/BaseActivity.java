@@ -212,8 +212,8 @@ public abstract class BaseActivity extends AppCompatActivity implements OnFragme
                     // the stored user rows, refreshes its navigation and returns to the psychic
                     // list without a back stack entry.
                     userPreferences.saveAccessToken(null);
-                    if (context instanceof PsychicActivity) {
-                        PsychicActivity activity = (PsychicActivity) context;
+                    if (BaseActivity.this instanceof PsychicActivity) {
+                        PsychicActivity activity = (PsychicActivity) BaseActivity.this;
                         UserDataTable.deleteAll(UserDataTable.class);
                         activity.configureNavigationItem();
                         navigateToFragment(PsychicListFragment.newInstance(), false, PsychicListFragment.TAG);

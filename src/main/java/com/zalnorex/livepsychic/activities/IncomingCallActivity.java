@@ -216,6 +216,8 @@ public class IncomingCallActivity extends BaseActivity {
         rejectActionFab.hide();
         micActionFab.show();
         speakerActionFab.show();
+        findViewById(R.id.micLabelTextView).setVisibility(View.VISIBLE);
+        findViewById(R.id.speakerLabelTextView).setVisibility(View.VISIBLE);
     }
 
     private void resetUI() {

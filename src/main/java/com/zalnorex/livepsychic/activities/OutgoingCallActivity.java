@@ -343,6 +343,8 @@ public class OutgoingCallActivity extends BaseActivity {
 
         speakerActionFab.show();
         micActionFab.show();
+        findViewById(R.id.micLabelTextView).setVisibility(View.VISIBLE);
+        findViewById(R.id.speakerLabelTextView).setVisibility(View.VISIBLE);
         callStatCardView.setVisibility(View.VISIBLE);
         callDurationCardView.setVisibility(View.GONE);
         chronometer.setVisibility(View.VISIBLE);
@@ -625,12 +627,12 @@ public class OutgoingCallActivity extends BaseActivity {
                         // The quotient is balance divided by the per-second cost, for example a
                         // balance of 3.00 at a call cost of 1.20 gives 1.20 / 60 = 0.02 and 3.00 /
                         // 0.02 = 150; it is truncated to an int and must be positive.
-                        int minutes = (int) (userBalance.getBalance() / (psychicProfile.getCallCost() / 60.0));
+                        int minutes = (int) (userBalance.getBalance() / (callCost() / 60.0));
                         if (minutes > 0) {
                             // The balance must also cover at least one full call cost. The profile
                             // is then fetched again with startCall true, so the call is placed
                             // only if the fresh status is Online.
-                            if (userBalance.getBalance() >= psychicProfile.getCallCost())
+                            if (userBalance.getBalance() >= callCost())
                                 getPsychicProfile(true);
                             else
                                 showBuyCreditAlert(getString(R.string.do_not_allow_call_message));
@@ -797,7 +799,7 @@ public class OutgoingCallActivity extends BaseActivity {
             psychicProfile = response.getData();
             if (titleTextView != null)
                 titleTextView.setText(psychicProfile.getName());
-            callCostTextView.setText(Utils.formatCallCost(this, psychicProfile.getCallCost(), psychicProfile.getLastCallCost()));
+            callCostTextView.setText(Utils.formatCallCost(this, callCost(), isVideoCall() ? psychicProfile.getLastVideoCallCost() : psychicProfile.getLastCallCost()));
 
             Glide.with(this).
                     load(psychicProfile.getAvatarImage()).
@@ -864,10 +866,19 @@ public class OutgoingCallActivity extends BaseActivity {
         // This is the same per-second division as in startOutgoingCall, for example 3.00 / (1.20 /
         // 60) = 150 seconds. It needs psychicProfile, which the fetch chain loads before the
         // balance.
-        Double seconds = balance.getBalance() / (psychicProfile.getCallCost() / 60.0);
+        Double seconds = balance.getBalance() / (callCost() / 60.0);
         maxTalkTimeTextView.setText(Utils.secondsToTime(seconds.intValue()));
     }
 
+
+    /** CallActivity passes the call type; a video call costs the video rate. */
+    private boolean isVideoCall() {
+        return "video".equals(twiMLParams.get("type"));
+    }
+
+    private double callCost() {
+        return isVideoCall() ? psychicProfile.getVideoCallCost() : psychicProfile.getCallCost();
+    }
 
     private boolean checkPermissionForMicrophone() {
         int resultMic = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);

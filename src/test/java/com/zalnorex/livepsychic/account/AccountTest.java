@@ -16,6 +16,7 @@ import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.afollestad.materialdialogs.*;
 import com.google.android.material.navigation.NavigationView;
@@ -169,7 +170,7 @@ public class AccountTest {
         tap(((TabHost) v(R.id.earningsTabHost)).getTabWidget().getChildAt(2));
         ((Spinner) v(R.id.yearFilterSpinner)).setSelection(2025 - 2018);
         ((Spinner) v(R.id.monthFilterSpinner)).setSelection(3);
-        idleUntil(() -> items() == 20);
+        idleUntil(() -> items() == 20 && !((SwipeRefreshLayout) v(R.id.swipeRefreshLayout)).isRefreshing());
         var list = (RecyclerView) v(R.id.recyclerView);
         list.scrollToPosition(19);
         idleUntil(() -> items() == 22);
@@ -256,5 +257,7 @@ public class AccountTest {
 
     private void sent(String balance) {
         idleUntil(() -> get("users", 1, "balance").equals(balance) && !(current(activity) instanceof SendBulkMessagesFragment));
+        assertEquals("Your message has been sent to 2 advisors.", alert());
+        getLatestDialog().dismiss();
     }
 }

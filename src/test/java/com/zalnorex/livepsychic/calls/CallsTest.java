@@ -74,6 +74,7 @@ public class CallsTest {
         click(call, R.id.mic_action_fab);
         click(call, R.id.speakerphone_action_fab);
         assertTrue(audio.isMicrophoneMute() && audio.isSpeakerphoneOn());
+        assertEquals(View.VISIBLE, call.findViewById(R.id.speakerLabelTextView).getVisibility());
 
         Switchboard.advanceClock(90);
         click(call, R.id.call_action_fab);
@@ -175,6 +176,8 @@ public class CallsTest {
         Intent video = callFromProfile(105, R.id.videoCallNowLinearLayout);
         assertEquals(CallActivity.class.getName(), video.getComponent().getClassName());
         assertEquals("video", video.getStringExtra("CALL_TYPE"));
+        Activity call = loadedCall(video, "$0.500");
+        assertEquals("$4.99/min. 0:06", text(call, R.id.callCostTextView) + text(call, R.id.maxTalkTimeTextView));
     }
 
     private Intent callFromProfile(int psychicId, int button) {

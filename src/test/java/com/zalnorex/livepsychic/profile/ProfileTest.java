@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowDialog.getLatestDialog;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -36,7 +37,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -236,12 +241,18 @@ public class ProfileTest {
     }
 
     @Test
-    public void videoPhotosAndTooltip() {
+    public void videoPhotosAndTooltip() throws Exception {
         String files = backendRule.backend.url().replace("/api/", "/files/");
         luna().addProperty("avatarImage", files + "avatar.jpg");
         luna().addProperty("video", files + "intro.mp4");
         luna().add("profilePhotos", JsonParser.parseString("[{id: 1, imageUrl: '" + files + "p1.jpg'}, {id: 2, imageUrl: '" + files + "p2.jpg'}]"));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        backendRule.backend.putFile("p1.jpg", png.toByteArray());
         openProfile();
+        RecyclerView photos = (RecyclerView) view(R.id.photoRecyclerView);
+        idleUntil(() -> photos.findViewHolderForAdapterPosition(1) != null && ((ImageView) photos
+                .findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.photoImageView)).getDrawable() instanceof BitmapDrawable);
 
         view(R.id.videoPlayImageView).performClick();
         assertEquals(".activities.VideoPlayerActivity " + files + "intro.mp4", started("video_url"));

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -45,11 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -58,7 +53,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.IntStream;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StartTest.ReceiverShadow.class)
 public class StartTest {
 
     @Rule
@@ -171,21 +165,6 @@ public class StartTest {
         idleUntil(() -> requests.get() > loaded
                 && App.getCacheManager().get("AppSettings", AppSettingsResponse.class).getCachedObject() != null);
         assertEquals(logged, state("screenViews"));
-    }
-
-    /** As on a device, BaseActivity's receiver gets its activity as context, not the sender's. */
-    @Implements(BroadcastReceiver.class)
-    public static class ReceiverShadow extends ShadowBroadcastReceiver {
-        @RealObject
-        BroadcastReceiver realReceiver;
-
-        @Override
-        public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
-            if (realReceiver.getClass().getEnclosingClass() == BaseActivity.class) {
-                context = ReflectionHelpers.getField(realReceiver, "this$0");
-            }
-            super.onReceive(context, intent, abort);
-        }
     }
 
     private static void idleFor(long millis) {

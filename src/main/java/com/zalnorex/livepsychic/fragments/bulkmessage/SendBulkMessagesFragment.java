@@ -376,10 +376,10 @@ public class SendBulkMessagesFragment extends BaseFragment {
                     )
                     .subscribe(response -> {
                         if (response.getSuccess()) {
-                            // Leaves the screen first, then shows the server message, so the
-                            // dialog appears over the previous screen.
-                            getPsychicActivity().onBackPressed();
+                            // Shows the server message while the screen still has its
+                            // context, then leaves the screen.
                             showMessageOK(response.getMessage(), null);
+                            getPsychicActivity().onBackPressed();
                         } else {
                             showCloseAlert(null, response.getErrorMessage());
                         }
