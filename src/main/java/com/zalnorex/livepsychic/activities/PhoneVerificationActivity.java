@@ -35,12 +35,9 @@ import rx.subscriptions.CompositeSubscription;
 
 /**
  * Verifies the account's phone number: the server texts a code to the number, and the code typed
- * back here marks the number verified; the activity then finishes with RESULT_OK. During
- * registration (fromRegistration) the step may be skipped.
+ * back here marks the number verified; the activity then finishes with RESULT_OK.
  */
 public class PhoneVerificationActivity extends AppCompatActivity {
-
-    private static final String EXTRA_FROM_REGISTRATION = "from_registration";
 
     @BindView(R.id.phoneLayout) protected TextInputLayout phoneLayout;
     @BindView(R.id.phoneEditText) protected EditText phoneEditText;
@@ -50,7 +47,6 @@ public class PhoneVerificationActivity extends AppCompatActivity {
     @BindView(R.id.codeEditText) protected EditText codeEditText;
     @BindView(R.id.sendCodeButton) protected Button sendCodeButton;
     @BindView(R.id.verifyButton) protected Button verifyButton;
-    @BindView(R.id.skipButton) protected Button skipButton;
     @BindView(R.id.progressBar) protected ProgressBar progressBar;
 
     private final CompositeSubscription subscriptions = new CompositeSubscription();
@@ -58,9 +54,7 @@ public class PhoneVerificationActivity extends AppCompatActivity {
     private UserPreferences userPreferences;
 
     public static Intent getInstance(Context context, boolean fromRegistration) {
-        Intent intent = new Intent(context, PhoneVerificationActivity.class);
-        intent.putExtra(EXTRA_FROM_REGISTRATION, fromRegistration);
-        return intent;
+        return new Intent(context, PhoneVerificationActivity.class);
     }
 
     @Override
@@ -74,7 +68,6 @@ public class PhoneVerificationActivity extends AppCompatActivity {
         }
         apiClient = ((App) getApplication()).getAppComponent().apiClient();
         userPreferences = ((App) getApplication()).getAppComponent().userPreferences();
-        skipButton.setVisibility(getIntent().getBooleanExtra(EXTRA_FROM_REGISTRATION, false) ? View.VISIBLE : View.GONE);
     }
 
     @OnClick(R.id.sendCodeButton)
@@ -112,11 +105,6 @@ public class PhoneVerificationActivity extends AppCompatActivity {
                             finish();
                         })
                         .show());
-    }
-
-    @OnClick(R.id.skipButton)
-    protected void skipButtonClick() {
-        finish();
     }
 
     /** Runs the request with the buttons disabled; a refusal or a failure is shown in a dialog. */

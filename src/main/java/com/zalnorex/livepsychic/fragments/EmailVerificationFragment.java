@@ -5,7 +5,6 @@ import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -23,8 +22,7 @@ import rx.schedulers.Schedulers;
 
 /**
  * Verifies the account's email address: the server sends a code to the address, and the code
- * typed back here marks the address verified (and makes it the account's address). During
- * registration (fromRegistration) the step may be skipped.
+ * typed back here marks the address verified (and makes it the account's address).
  */
 public class EmailVerificationFragment extends BaseFragment {
 
@@ -36,15 +34,12 @@ public class EmailVerificationFragment extends BaseFragment {
     @BindView(R.id.codeInfoTextView) protected TextView codeInfoTextView;
     @BindView(R.id.codeInputLayout) protected TextInputLayout codeInputLayout;
     @BindView(R.id.codeEditText) protected EditText codeEditText;
-    @BindView(R.id.skipButton) protected Button skipButton;
 
-    private boolean fromRegistration;
     private String email;
 
     public static EmailVerificationFragment newInstance(boolean fromRegistration, String email) {
         EmailVerificationFragment fragment = new EmailVerificationFragment();
         Bundle bundle = new Bundle();
-        bundle.putBoolean("from_registration", fromRegistration);
         bundle.putString("email", email);
         fragment.setArguments(bundle);
         return fragment;
@@ -54,7 +49,6 @@ public class EmailVerificationFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            fromRegistration = getArguments().getBoolean("from_registration");
             email = getArguments().getString("email");
         }
     }
@@ -72,7 +66,6 @@ public class EmailVerificationFragment extends BaseFragment {
         if (savedInstanceState == null) {
             emailEditText.setText(email);
         }
-        skipButton.setVisibility(fromRegistration ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -137,11 +130,6 @@ public class EmailVerificationFragment extends BaseFragment {
                     progressDialog.dismiss();
                     handleErrorResponse(throwable);
                 }));
-    }
-
-    @OnClick(R.id.skipButton)
-    protected void skipButtonClick() {
-        close();
     }
 
     private void close() {
