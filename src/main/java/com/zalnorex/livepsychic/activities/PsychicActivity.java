@@ -1,7 +1,5 @@
 package com.zalnorex.livepsychic.activities;
 
-import android.app.SearchManager;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -77,7 +75,7 @@ public class PsychicActivity extends BaseActivity implements NavigationView.OnNa
     public Runnable navigationRunnable;
     /** The advisor profile shown last. */
     public PsychicProfile psychicProfile;
-    /** A search delivered to the activity (ACTION_SEARCH); the list screens use it once. */
+    /** A search for the list screens to use once; the manifest declares no search, so nothing sets it. */
     public String mQuery;
 
     private DrawerArrowDrawable drawerIndicator;
@@ -93,24 +91,11 @@ public class PsychicActivity extends BaseActivity implements NavigationView.OnNa
         drawerIndicator = new DrawerArrowDrawable(getSupportActionBar().getThemedContext());
         navigationView.setNavigationItemSelectedListener(this);
         getSupportFragmentManager().addOnBackStackChangedListener(this::syncNavigationIcon);
-        readSearch(getIntent());
         configureNavigationItem();
         if (savedInstanceState == null) {
             navigateToFragment(PsychicListFragment.newInstance(), false, PsychicListFragment.TAG);
         }
         syncNavigationIcon();
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        readSearch(intent);
-    }
-
-    private void readSearch(Intent intent) {
-        if (intent != null && Intent.ACTION_SEARCH.equals(intent.getAction())) {
-            mQuery = intent.getStringExtra(SearchManager.QUERY);
-        }
     }
 
     /** Shows the navigation items of the account's role and refreshes their badges. */
