@@ -3,7 +3,6 @@ package com.zalnorex.livepsychic.api.model;
 /** Credit added to the balance: a bought pack or redeemed referral earnings. */
 public class CreditHistoryItem {
 
-    private int id;
     /** yyyy-MM-dd HH:mm */
     private String date;
     private String description;

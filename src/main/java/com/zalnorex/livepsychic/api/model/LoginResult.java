@@ -8,7 +8,6 @@ public class LoginResult {
     /** "user" for a client, "operator" for an advisor. */
     private String type;
     private String email;
-    private String name;
 
     public String getAccessToken() {
         return accessToken;
