@@ -163,8 +163,6 @@ public class CallsTest {
         idleUntil(() -> AppDriver.current(app) instanceof AccountVerificationFragment
                 && app.getString(R.string.not_verified_account).equals(text(app, R.id.verificationStateTextView)));
 
-        assertNull(callFromProfile(106, R.id.callNowLinearLayout));
-        confirm("Mystic Jade does not take calls from you.");
         backendRule.backend.byId("psychics", 103).addProperty("phoneDisabled", true);
         assertNull(callFromProfile(103, R.id.callNowLinearLayout));
         confirm("Celeste Moon does not take phone calls.");

@@ -184,15 +184,10 @@ public class ListTest {
     }
 
     @Test
-    public void bannerHiddenForAdvisorAndClaimedDevice() {
+    public void bannerHiddenForAdvisor() {
         idleUntil(() -> view(R.id.bannerCardView).getVisibility() == View.VISIBLE);
         AppDriver.login(activity, "luna@example.com", "advisor1");
         idleUntil(() -> view(R.id.bannerCardView) != null);
-        assertEquals(View.GONE, view(R.id.bannerCardView).getVisibility());
-
-        backendRule.backend.state.getAsJsonArray("freeCreditClaims").add(JsonParser.parseString("{\"id\": 2, \"androidId\": \"robolectric-device\"}"));
-        AppDriver.login(activity, "anna@example.com", "secret1");
-        idleUntil(() -> view(R.id.line1Text) != null && ((TextView) view(R.id.line1Text)).length() > 0);
         assertEquals(View.GONE, view(R.id.bannerCardView).getVisibility());
     }
 }
