@@ -1,11 +1,17 @@
 package com.zalnorex.livepsychic;
 
 import static com.zalnorex.livepsychic.BackendRule.idleUntil;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalnorex.livepsychic.activities.PsychicActivity;
 import com.zalnorex.livepsychic.fragments.AppRxFragment;
@@ -14,6 +20,7 @@ import com.zalnorex.livepsychic.shared.UserPreferences;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Drives the app as a person would: starts it, logs in through the login screen, opens screens. */
 public final class AppDriver {
@@ -32,11 +39,16 @@ public final class AppDriver {
         activity.navigateToLogin(null);
         idleUntil(() -> current(activity) != null && current(activity).getView() != null
                 && current(activity).getView().findViewById(R.id.loginButton) != null);
+        submitLogin(activity, email, password);
+        idleUntil(() -> preferences().isLoggedIn());
+    }
+
+    /** Fills in the login screen shown and taps its login button. */
+    public static void submitLogin(PsychicActivity activity, String email, String password) {
         View view = current(activity).getView();
         ((EditText) view.findViewById(R.id.emailEditText)).setText(email);
         ((EditText) view.findViewById(R.id.passwordEditText)).setText(password);
         view.findViewById(R.id.loginButton).performClick();
-        idleUntil(() -> preferences().isLoggedIn());
     }
 
     /** Opens a screen the way the app's own navigation does. */
@@ -52,5 +64,38 @@ public final class AppDriver {
 
     public static UserPreferences preferences() {
         return ((App) RuntimeEnvironment.getApplication()).getAppComponent().userPreferences();
+    }
+
+    /** Clicks and runs the main looper: ButterKnife takes one click per looper turn, dialogs answer through it. */
+    public static void tap(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the latest dialog to be a shown alert whose message starts with the text, and returns it. */
+    public static AlertDialog dialog(String message) {
+        idleUntil(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog instanceof AlertDialog && dialog.isShowing()
+                    && text(dialog.findViewById(android.R.id.message)).startsWith(message);
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The row at the position, bound as the list's adapter binds it (shown or not); null while there is none. */
+    @SuppressWarnings("unchecked")
+    public static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        if (adapter == null || position >= adapter.getItemCount()) {
+            return null;
+        }
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    /** The text of a TextView, "" for none. */
+    public static String text(View view) {
+        return view == null ? "" : ((TextView) view).getText().toString();
     }
 }

@@ -1,6 +1,8 @@
 package com.zalnorex.livepsychic.account;
 
 import static com.zalnorex.livepsychic.AppDriver.current;
+import static com.zalnorex.livepsychic.AppDriver.dialog;
+import static com.zalnorex.livepsychic.AppDriver.tap;
 import static com.zalnorex.livepsychic.BackendRule.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +12,9 @@ import android.Manifest;
 import android.app.*;
 import android.content.*;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.*;
@@ -65,18 +65,12 @@ public class AccountTest {
         return current(activity).getView().findViewById(id);
     }
 
-    /** Clicks and runs the looper: ButterKnife takes one click per frame, dialogs answer through it. */
-    private static void tap(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void click(int id) {
         tap(v(id));
     }
 
     private String text(int id) {
-        return ((TextView) v(id)).getText().toString();
+        return AppDriver.text(v(id));
     }
 
     private void type(int id, String text) {
@@ -84,13 +78,11 @@ public class AccountTest {
     }
 
     private String alert() {
-        idleUntil(() -> getLatestDialog() instanceof AlertDialog && getLatestDialog().isShowing());
-        return ((TextView) getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        return AppDriver.text(dialog("").findViewById(android.R.id.message));
     }
 
     private void confirm() {
-        alert();
-        tap(((AlertDialog) getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
+        tap(dialog("").getButton(Dialog.BUTTON_POSITIVE));
     }
 
     private String get(String list, int id, String field) {

@@ -1,5 +1,7 @@
 package com.zalnorex.livepsychic.calls;
 
+import static com.zalnorex.livepsychic.AppDriver.dialog;
+import static com.zalnorex.livepsychic.AppDriver.tap;
 import static com.zalnorex.livepsychic.BackendRule.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,14 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -205,13 +205,7 @@ public class CallsTest {
     }
 
     private static void confirm(String message) {
-        idleUntil(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog instanceof AlertDialog && dialog.isShowing()
-                    && message.equals(((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        });
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(dialog(message).getButton(AlertDialog.BUTTON_POSITIVE));
     }
 
     private JsonObject lastCall() {
@@ -228,12 +222,10 @@ public class CallsTest {
     }
 
     private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(activity.findViewById(id));
     }
 
     private static String text(Activity activity, int id) {
-        TextView view = activity.findViewById(id);
-        return view == null ? null : view.getText().toString();
+        return AppDriver.text(activity.findViewById(id));
     }
 }

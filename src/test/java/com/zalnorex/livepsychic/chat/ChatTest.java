@@ -1,5 +1,8 @@
 package com.zalnorex.livepsychic.chat;
 
+import static com.zalnorex.livepsychic.AppDriver.row;
+import static com.zalnorex.livepsychic.AppDriver.tap;
+import static com.zalnorex.livepsychic.AppDriver.text;
 import static com.zalnorex.livepsychic.BackendRule.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,10 +69,6 @@ public class ChatTest {
         return view(R.id.messageEditText);
     }
 
-    private static String text(View view) {
-        return view == null ? "" : ((TextView) view).getText().toString();
-    }
-
     private JsonObject state(String list, int id) {
         return backendRule.backend.byId(list, id);
     }
@@ -81,13 +80,6 @@ public class ChatTest {
 
     private double balance(int userId) {
         return state("users", userId).get("balance").getAsDouble();
-    }
-
-    private static View row(RecyclerView list, int at) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(at));
-        adapter.bindViewHolder(holder, at);
-        return holder.itemView;
     }
 
     private View last(int id) {
@@ -119,12 +111,6 @@ public class ChatTest {
             return !found.isEmpty();
         });
         return found.get(found.size() - 1);
-    }
-
-    /** ButterKnife takes one click per looper turn. */
-    private static void tap(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Intent started() {

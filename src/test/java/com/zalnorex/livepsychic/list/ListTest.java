@@ -1,5 +1,7 @@
 package com.zalnorex.livepsychic.list;
 
+import static com.zalnorex.livepsychic.AppDriver.row;
+import static com.zalnorex.livepsychic.AppDriver.text;
 import static com.zalnorex.livepsychic.BackendRule.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +12,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -63,19 +64,10 @@ public class ListTest {
         RecyclerView list = (RecyclerView) view(listId);
         List<String> texts = new ArrayList<>();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
-            View row = bind(list, i).itemView;
-            TextView text = row.findViewById(textId) != null ? row.findViewById(textId) : row.findViewById(R.id.emptyMessageTextView);
-            texts.add(text == null ? "" : text.getText().toString());
+            View row = row(list, i);
+            texts.add(text(row.findViewById(textId) != null ? row.findViewById(textId) : row.findViewById(R.id.emptyMessageTextView)));
         }
         return texts;
-    }
-
-    @SuppressWarnings("unchecked")
-    private RecyclerView.ViewHolder bind(RecyclerView list, int position) {
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
-        return holder;
     }
 
     private void expect(int listId, int textId, String... texts) {
@@ -124,7 +116,7 @@ public class ListTest {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(view(R.id.swipeRefreshLayout), "mListener")).onRefresh();
         expectNames(LUNA, CELESTE, AURORA);
 
-        bind((RecyclerView) view(R.id.recyclerView), 1).itemView.performClick();
+        row((RecyclerView) view(R.id.recyclerView), 1).performClick();
         idleUntil(() -> AppDriver.current(activity) instanceof PsychicProfileFragment && CELESTE.equals(activity.getTitle().toString()));
     }
 
@@ -132,7 +124,7 @@ public class ListTest {
     public void sortMenuReordersTheList() {
         menu().performIdentifierAction(R.id.menuFilterNewest, 0);
         expectNames(MYSTIC, AURORA, SAGE, CELESTE, ORION, LUNA);
-        assertEquals("Newest", ((TextView) view(R.id.filterTextView)).getText().toString());
+        assertEquals("Newest", text(view(R.id.filterTextView)));
         menu().performIdentifierAction(R.id.menuFilterChatPrice, 0);
         expectNames(SAGE, ORION, MYSTIC, LUNA, CELESTE, AURORA);
         menu().performIdentifierAction(R.id.menuFilterLifeCoach, 0);
@@ -177,10 +169,10 @@ public class ListTest {
     public void bannerShowsAndOpensItsTerms() {
         View banner = view(R.id.bannerCardView);
         idleUntil(() -> banner.getVisibility() == View.VISIBLE);
-        assertEquals("New here? Get $3 of free credit!", ((TextView) view(R.id.line1Text)).getText().toString());
+        assertEquals("New here? Get $3 of free credit!", text(view(R.id.line1Text)));
         banner.performClick();
         idleUntil(() -> AppDriver.current(activity) instanceof FreeCreditContentFragment && view(R.id.termsTextView) != null);
-        assertTrue(((TextView) view(R.id.termsTextView)).getText().toString().contains("Every new customer receives $3.00"));
+        assertTrue(text(view(R.id.termsTextView)).contains("Every new customer receives $3.00"));
     }
 
     @Test

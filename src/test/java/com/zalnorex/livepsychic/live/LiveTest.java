@@ -1,12 +1,14 @@
 package com.zalnorex.livepsychic.live;
 
+import static com.zalnorex.livepsychic.AppDriver.dialog;
+import static com.zalnorex.livepsychic.AppDriver.row;
+import static com.zalnorex.livepsychic.AppDriver.tap;
 import static com.zalnorex.livepsychic.BackendRule.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -17,7 +19,6 @@ import android.widget.Chronometer;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -39,7 +40,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.webrtc.SurfaceViewRenderer;
 
 import java.time.Duration;
@@ -87,20 +87,20 @@ public class LiveTest {
     public void publicChatListsMessagesAndSendsForLoggedInClients() {
         signaling.postPublicMessage(101, backendRule.backend.byId("users", 101), "Welcome all");
         openStream();
-        idleUntil(() -> "Welcome all".equals(row(R.id.recyclerView, 0)));
+        idleUntil(() -> "Welcome all".equals(message(R.id.recyclerView, 0)));
         click(R.id.messageEditText);
-        assertEquals(activity.getString(R.string.login_required), dialogMessage());
+        AlertDialog loginRequired = dialog(activity.getString(R.string.login_required));
         assertFalse(view(R.id.sendButton).isEnabled());
-        ShadowDialog.getLatestDialog().dismiss();
+        loginRequired.dismiss();
         activity.onBackPressed();
         idleUntil(() -> at(PsychicProfileFragment.class));
 
         AppDriver.login(activity, "anna@example.com", "secret1");
         openStream();
-        idleUntil(() -> view(R.id.sendButton).isEnabled() && row(R.id.recyclerView, 0) != null);
+        idleUntil(() -> view(R.id.sendButton).isEnabled() && message(R.id.recyclerView, 0) != null);
         ((TextView) view(R.id.messageEditText)).setText("Hello Luna");
         click(R.id.sendButton);
-        idleUntil(() -> "Hello Luna".equals(row(R.id.recyclerView, 1)));
+        idleUntil(() -> "Hello Luna".equals(message(R.id.recyclerView, 1)));
         assertEquals("", text(R.id.messageEditText));
     }
 
@@ -148,7 +148,7 @@ public class LiveTest {
 
         ((TextView) view(R.id.messageEditText)).setText("Will I travel?");
         click(R.id.sendButton);
-        idleUntil(() -> "Will I travel?".equals(row(R.id.messagesRecyclerView, 0)));
+        idleUntil(() -> "Will I travel?".equals(message(R.id.messagesRecyclerView, 0)));
         assertEquals("Will I travel?", backendRule.backend.list("liveChatMessages").get(0).getAsJsonObject().get("message").getAsString());
 
         session.addProperty("startedAt", session.get("startedAt").getAsLong() - 150000);
@@ -166,7 +166,7 @@ public class LiveTest {
         openStream();
         idleUntil(() -> !view(R.id.sendButton).isEnabled());
         click(R.id.messageEditText);
-        assertEquals("Luna Starweaver does not take messages from you.", dialogMessage());
+        dialog("Luna Starweaver does not take messages from you.");
     }
 
     @Test
@@ -174,10 +174,9 @@ public class LiveTest {
         AppDriver.login(activity, "ben@example.com", "secret2");
         openStream();
         click(R.id.liveChatLinearLayout);
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertEquals("Your balance is too low for a live chat with Luna Starweaver, which costs $0.99 per minute.", dialogMessage());
+        AlertDialog lowBalance = dialog("Your balance is too low for a live chat with Luna Starweaver, which costs $0.99 per minute.");
         assertEquals(0, backendRule.backend.list("liveChatSessions").size());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        lowBalance.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> at(LiveStreamViewerFragment.class));
 
         backendRule.backend.byId("users", 2).addProperty("balance", 1.5);
@@ -199,10 +198,8 @@ public class LiveTest {
         idleUntil(() -> at(LiveStreamViewerFragment.class) && view(R.id.rootView).getVisibility() == View.VISIBLE);
     }
 
-    /** ButterKnife takes one click per main-looper turn. */
     private void click(int id) {
-        view(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(view(id));
     }
 
     private Intent startedCall() {
@@ -221,16 +218,12 @@ public class LiveTest {
     }
 
     private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
+        return AppDriver.text(view(id));
     }
 
-    private String row(int listId, int position) {
-        RecyclerView.ViewHolder holder = ((RecyclerView) view(listId)).findViewHolderForAdapterPosition(position);
-        return holder == null ? null : ((TextView) holder.itemView.findViewById(R.id.messageTextView)).getText().toString();
-    }
-
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    /** The message of the list's row at the position; null while there is none. */
+    private String message(int listId, int position) {
+        View row = row(view(listId), position);
+        return row == null ? null : AppDriver.text(row.findViewById(R.id.messageTextView));
     }
 }

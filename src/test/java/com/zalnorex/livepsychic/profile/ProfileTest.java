@@ -1,9 +1,11 @@
 package com.zalnorex.livepsychic.profile;
 
+import static com.zalnorex.livepsychic.AppDriver.dialog;
+import static com.zalnorex.livepsychic.AppDriver.row;
+import static com.zalnorex.livepsychic.AppDriver.text;
 import static com.zalnorex.livepsychic.BackendRule.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.shadows.ShadowDialog.getLatestDialog;
 
 import android.content.Intent;
 import android.view.MenuItem;
@@ -60,10 +62,6 @@ public class ProfileTest {
         return current().getView().findViewById(id);
     }
 
-    private String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
     private JsonObject luna() {
         return backendRule.backend.byId("psychics", 101);
     }
@@ -77,11 +75,7 @@ public class ProfileTest {
     }
 
     private View item(int listId, int position) {
-        RecyclerView list = (RecyclerView) view(listId);
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
-        return holder.itemView;
+        return row((RecyclerView) view(listId), position);
     }
 
     private int count(int listId) {
@@ -108,12 +102,6 @@ public class ProfileTest {
 
     private MenuItem menuItem(int id) {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    private AlertDialog dialog(String message) {
-        idleUntil(() -> getLatestDialog() instanceof AlertDialog && getLatestDialog().isShowing()
-                && text(getLatestDialog().findViewById(android.R.id.message)).startsWith(message));
-        return (AlertDialog) getLatestDialog();
     }
 
     private void yes(String message) {

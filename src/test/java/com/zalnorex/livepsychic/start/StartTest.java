@@ -1,7 +1,11 @@
 package com.zalnorex.livepsychic.start;
 
 import static com.zalnorex.livepsychic.AppDriver.current;
+import static com.zalnorex.livepsychic.AppDriver.dialog;
 import static com.zalnorex.livepsychic.AppDriver.preferences;
+import static com.zalnorex.livepsychic.AppDriver.row;
+import static com.zalnorex.livepsychic.AppDriver.submitLogin;
+import static com.zalnorex.livepsychic.AppDriver.text;
 import static com.zalnorex.livepsychic.BackendRule.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -9,14 +13,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -200,27 +202,9 @@ public class StartTest {
 
     private static PsychicProfileFragment openFirstProfile(PsychicActivity activity) {
         idleUntil(() -> listRows(activity) > 0);
-        ((RecyclerView) current(activity).getView().findViewById(R.id.recyclerView))
-                .findViewHolderForAdapterPosition(0).itemView.performClick();
+        row(current(activity).getView().findViewById(R.id.recyclerView), 0).performClick();
         idleUntil(() -> current(activity) instanceof PsychicProfileFragment && current(activity).isResumed());
         return (PsychicProfileFragment) current(activity);
-    }
-
-    private static void submitLogin(PsychicActivity activity, String email, String password) {
-        View view = current(activity).getView();
-        ((EditText) view.findViewById(R.id.emailEditText)).setText(email);
-        ((EditText) view.findViewById(R.id.passwordEditText)).setText(password);
-        view.findViewById(R.id.loginButton).performClick();
-    }
-
-    private static AlertDialog dialog(String message) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView text = dialog.findViewById(android.R.id.message);
-            if (dialog.isShowing() && text != null && message.equals(text.getText().toString())) {
-                return (AlertDialog) dialog;
-            }
-        }
-        return null;
     }
 
     private static int listRows(PsychicActivity activity) {
@@ -240,7 +224,7 @@ public class StartTest {
 
     private static String badge(PsychicActivity activity, int itemId) {
         TextView badge = (TextView) menu(activity).findItem(itemId).getActionView();
-        return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
+        return badge.getVisibility() == View.VISIBLE ? text(badge) : "";
     }
 
     private String state(String array) {

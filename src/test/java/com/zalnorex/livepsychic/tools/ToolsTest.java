@@ -1,12 +1,12 @@
 package com.zalnorex.livepsychic.tools;
 
+import static com.zalnorex.livepsychic.AppDriver.dialog;
+import static com.zalnorex.livepsychic.AppDriver.tap;
 import static com.zalnorex.livepsychic.BackendRule.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -71,7 +71,7 @@ public class ToolsTest {
     }
 
     private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        return AppDriver.text(root.findViewById(id));
     }
 
     private String text(int id) {
@@ -86,26 +86,12 @@ public class ToolsTest {
         return LocalDate.now().plusDays(n).toString();
     }
 
-    private static void awaitMessage(String start) {
-        idleUntil(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
-            return message != null && message.getText().toString().startsWith(start);
-        });
-    }
-
     private static void answerYes() {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
     }
 
-    /** A tap; ButterKnife ignores a tap until the main looper has run since the last one. */
-    private static void click(View view) {
-        shadowOf(Looper.getMainLooper()).idle();
-        view.performClick();
-    }
-
     private void click(int id) {
-        click(activity.findViewById(id));
+        tap(activity.findViewById(id));
     }
 
     private RecyclerView list(int id, int count) {
@@ -114,7 +100,8 @@ public class ToolsTest {
         return list;
     }
 
-    private static View row(RecyclerView list, int position) {
+    /** The row the list shows: its buttons act on the row's adapter position, which a row bound apart from the list lacks. */
+    private static View shown(RecyclerView list, int position) {
         idleUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
@@ -147,7 +134,7 @@ public class ToolsTest {
         assertEquals("$1.00", text(R.id.earningsPerMessageTextView));
         click(R.id.changeRateButton);
 
-        awaitMessage("Clients now see your new rates.");
+        dialog("Clients now see your new rates.");
         assertEquals("2.49", stored("psychics", 101, "messageCost"));
         assertEquals(2.49, ((App) RuntimeEnvironment.getApplication()).getAppComponent().apiClient()
                 .getPsychicProfile("key", 10, 101).toBlocking().first().getData().getMessageCost(), 0);
@@ -162,7 +149,7 @@ public class ToolsTest {
 
         click(R.id.reserveButton);
         answerYes();
-        awaitMessage("Rank #2 is reserved for you on " + day(2) + ".");
+        dialog("Rank #2 is reserved for you on " + day(2) + ".");
         assertEquals("{\"id\":4,\"psychicId\":101,\"rank\":2,\"date\":\"" + day(2) + "\"}",
                 backendRule.backend.byId("rankReservations", 4).toString());
         idleUntil(() -> text(R.id.nextDateTextView).equals(day(3)));
@@ -175,18 +162,18 @@ public class ToolsTest {
         RecyclerView requests = list(R.id.recyclerView, 2);
         list(R.id.refundRecyclerView, 2);
 
-        click(row(requests, 0).findViewById(R.id.rejectButton));
+        tap(shown(requests, 0).findViewById(R.id.rejectButton));
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("Reason is required", String.valueOf(((TextInputLayout) dialog.findViewById(R.id.inputLayout)).getError()));
         ((TextView) dialog.findViewById(R.id.inputEditText)).setText("Late");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
 
-        awaitMessage("The refund request has been rejected.");
+        dialog("The refund request has been rejected.");
         assertEquals("rejected", stored("refundRequests", 2, "status"));
         list(R.id.recyclerView, 1);
-        click(tab(R.id.refundRequestsTabHost, 1));
-        assertEquals("Rejected: Late", text(row(list(R.id.refundRecyclerView, 3), 0), R.id.statusTextView));
+        tap(tab(R.id.refundRequestsTabHost, 1));
+        assertEquals("Rejected: Late", text(shown(list(R.id.refundRecyclerView, 3), 0), R.id.statusTextView));
     }
 
     @Test
@@ -197,21 +184,21 @@ public class ToolsTest {
         for (int i = 2; i >= 0; i--) {
             ((Spinner) activity.findViewById(R.id.testimonialFilterSpinner)).setSelection(i);
             String first = firstBySort[i];
-            idleUntil(() -> text(row(approved, 0), R.id.testimonialTextView).startsWith(first));
+            idleUntil(() -> text(shown(approved, 0), R.id.testimonialTextView).startsWith(first));
         }
         screen.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.menuInfo));
-        awaitMessage("Clients' testimonials on your services");
+        dialog("Clients' testimonials on your services");
 
         View moderate = tab(R.id.myTestimonialsTabHost, 1);
         assertEquals("2", text(moderate, R.id.tabsCountText));
-        click(moderate);
-        View pending = row(list(R.id.pendingRecyclerView, 2), 0);
-        click(pending.findViewById(R.id.approveButton));
-        awaitMessage("The testimonial has been approved.");
+        tap(moderate);
+        View pending = shown(list(R.id.pendingRecyclerView, 2), 0);
+        tap(pending.findViewById(R.id.approveButton));
+        dialog("The testimonial has been approved.");
         assertEquals("approved", stored("serviceTestimonials", 5, "status"));
         list(R.id.recyclerView, 4);
-        click(row(list(R.id.pendingRecyclerView, 1), 0).findViewById(R.id.rejectButton));
-        awaitMessage("The testimonial has been rejected.");
+        tap(shown(list(R.id.pendingRecyclerView, 1), 0).findViewById(R.id.rejectButton));
+        dialog("The testimonial has been rejected.");
         assertEquals("rejected", stored("serviceTestimonials", 4, "status"));
         idleUntil(() -> moderate.findViewById(R.id.tabsCountText).getVisibility() == View.GONE);
     }
@@ -221,11 +208,11 @@ public class ToolsTest {
         open("anna", "secret1", R.id.navServiceTestimonials);
         list(R.id.pendingRecyclerView, 2);
         ((SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search).getActionView()).setQuery("career", true);
-        click(tab(R.id.myTestimonialsTabHost, 1));
+        tap(tab(R.id.myTestimonialsTabHost, 1));
         RecyclerView pending = list(R.id.pendingRecyclerView, 1);
-        assertEquals("A thoughtful career reading.", text(row(pending, 0), R.id.testimonialTextView));
+        assertEquals("A thoughtful career reading.", text(shown(pending, 0), R.id.testimonialTextView));
 
-        click(row(pending, 0).findViewById(R.id.deleteButton));
+        tap(shown(pending, 0).findViewById(R.id.deleteButton));
         answerYes();
         idleUntil(() -> stored("serviceTestimonials", 6, "status") == null);
         list(R.id.pendingRecyclerView, 0);
@@ -252,7 +239,7 @@ public class ToolsTest {
         click(R.id.onRadioButton);
         click(R.id.updateButton);
 
-        awaitMessage("Schedule created.");
+        dialog("Schedule created.");
         JsonObject created = backendRule.backend.byId("statusSchedules", 2);
         assertEquals("{\"id\":2,\"psychicId\":101,\"details\":\"Mornings\",\"timezone\":\"Europe/London\",\"frequency\":\"Weekdays\","
                 + "\"startTime\":\"08:00\",\"endTime\":\"10:30\",\"message\":0,\"liveChat\":0,\"phone\":1,\"video\":0,\"status\":1}", created.toString());
@@ -260,14 +247,14 @@ public class ToolsTest {
         AppDriver.open(activity, PsychicCreateScheduleFragment.newInstance(new Gson().fromJson(created, StatusSchedule.class)));
         ((TextView) activity.findViewById(R.id.detailsTextView)).setText("Early mornings");
         click(R.id.updateButton);
-        awaitMessage("Schedule updated.");
+        dialog("Schedule updated.");
         assertEquals("Early mornings", stored("statusSchedules", 2, "details"));
         assertEquals("Europe/London", stored("statusSchedules", 2, "timezone"));
 
         AppDriver.open(activity, PsychicCreateScheduleFragment.newInstance(new Gson().fromJson(created, StatusSchedule.class)));
         click(R.id.deleteTextView);
         answerYes();
-        awaitMessage("Schedule deleted.");
+        dialog("Schedule deleted.");
         assertNull(stored("statusSchedules", 2, "details"));
     }
 }
