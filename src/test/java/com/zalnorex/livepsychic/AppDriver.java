@@ -72,14 +72,19 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for the latest dialog to be a shown alert whose message starts with the text, and returns it. */
+    /** Waits for a shown alert whose message starts with the text (the latest such) and returns it; others may show over it. */
     public static AlertDialog dialog(String message) {
+        AlertDialog[] found = new AlertDialog[1];
         idleUntil(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog instanceof AlertDialog && dialog.isShowing()
-                    && text(dialog.findViewById(android.R.id.message)).startsWith(message);
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && dialog.isShowing()
+                        && text(dialog.findViewById(android.R.id.message)).startsWith(message)) {
+                    found[0] = (AlertDialog) dialog;
+                }
+            }
+            return found[0] != null;
         });
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return found[0];
     }
 
     /** The row at the position, bound as the list's adapter binds it (shown or not); null while there is none. */

@@ -77,12 +77,8 @@ public class AccountTest {
         ((EditText) v(id)).setText(text);
     }
 
-    private String alert() {
-        return AppDriver.text(dialog("").findViewById(android.R.id.message));
-    }
-
-    private void confirm() {
-        tap(dialog("").getButton(Dialog.BUTTON_POSITIVE));
+    private void confirm(String message) {
+        tap(dialog(message).getButton(Dialog.BUTTON_POSITIVE));
     }
 
     private String get(String list, int id, String field) {
@@ -122,7 +118,7 @@ public class AccountTest {
             answer(CropImageActivity.class, 0, 1, 1);
         }
         click(R.id.updateButton);
-        confirm();
+        confirm(activity.getString(R.string.profile_update_successful));
         String url = get("clientProfiles", 1, "avatarImage");
         return url.isEmpty() ? "" : new String(new URL(url).openStream().readNBytes(4), "ISO-8859-1");
     }
@@ -141,7 +137,7 @@ public class AccountTest {
         var picker = (DatePickerDialog) getLatestDialog();
         picker.updateDate(2020, 5, 15);
         tap(picker.getButton(Dialog.BUTTON_POSITIVE));
-        assertEquals("You must be at least 18 years old.", alert());
+        dialog("You must be at least 18 years old.");
         click(R.id.updateButton);
         assertNotNull(((TextInputLayout) v(R.id.dateOfBirthLayout)).getError());
     }
@@ -167,7 +163,7 @@ public class AccountTest {
         idleUntil(() -> items() == 22);
         list.scrollToPosition(0);
         click(R.id.redeemButton);
-        confirm();
+        confirm("Redeem $45.00 of referral earnings as credit?");
         idleUntil(() -> text(R.id.balanceTextView).equals("$0.00") && items() != 22);
         assertEquals(20, items());
         assertEquals("70.0", get("users", 1, "balance"));
@@ -176,7 +172,7 @@ public class AccountTest {
         type(R.id.fullNameEditText, "Anna Smith");
         type(R.id.paypalEmailEditText, "anna.pay@example.com");
         click(R.id.saveButton);
-        confirm();
+        confirm("Your payment details have been saved.");
         backendRule.backend.list("referralStatements").add(JsonParser.parseString(
                 "{id:90, userId:1, date:'2026-01-02', type:'earning', amount:25, status:'approved'}"));
         back(ReferEarnCashFragment.class);
@@ -205,7 +201,7 @@ public class AccountTest {
         var packs = (RecyclerView) v(R.id.packsRecyclerView);
         idleUntil(() -> text(R.id.balanceTextView).equals("$25.00") && packs.getChildCount() > 0);
         tap(packs.getChildAt(0).findViewById(R.id.buyButton));
-        assertEquals("The purchase was not completed. Your balance has not changed.", alert());
+        dialog("The purchase was not completed. Your balance has not changed.");
         assertEquals("25.0", get("users", 1, "balance"));
     }
 
