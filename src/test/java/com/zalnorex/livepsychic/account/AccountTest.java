@@ -1,6 +1,8 @@
 package com.zalnorex.livepsychic.account;
 
 import static com.zalnorex.livepsychic.AppDriver.current;
+import static com.zalnorex.livepsychic.AppDriver.dialog;
+import static com.zalnorex.livepsychic.AppDriver.tap;
 import static com.zalnorex.livepsychic.BackendRule.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +12,9 @@ import android.Manifest;
 import android.app.*;
 import android.content.*;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -66,32 +66,20 @@ public class AccountTest {
         return current(activity).getView().findViewById(id);
     }
 
-    /** Clicks and runs the looper: ButterKnife takes one click per frame, dialogs answer through it. */
-    private static void tap(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void click(int id) {
         tap(v(id));
     }
 
     private String text(int id) {
-        return ((TextView) v(id)).getText().toString();
+        return AppDriver.text(v(id));
     }
 
     private void type(int id, String text) {
         ((EditText) v(id)).setText(text);
     }
 
-    private String alert() {
-        idleUntil(() -> getLatestDialog() instanceof AlertDialog && getLatestDialog().isShowing());
-        return ((TextView) getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private void confirm() {
-        alert();
-        tap(((AlertDialog) getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
+    private void confirm(String message) {
+        tap(dialog(message).getButton(Dialog.BUTTON_POSITIVE));
     }
 
     private String get(String list, int id, String field) {
@@ -131,7 +119,7 @@ public class AccountTest {
             answer(CropImageActivity.class, 0, 1, 1);
         }
         click(R.id.updateButton);
-        confirm();
+        confirm(activity.getString(R.string.profile_update_successful));
         String url = get("clientProfiles", 1, "avatarImage");
         return url.isEmpty() ? "" : new String(new URL(url).openStream().readNBytes(4), "ISO-8859-1");
     }
@@ -150,7 +138,7 @@ public class AccountTest {
         var picker = (DatePickerDialog) getLatestDialog();
         picker.updateDate(2020, 5, 15);
         tap(picker.getButton(Dialog.BUTTON_POSITIVE));
-        assertEquals("You must be at least 18 years old.", alert());
+        dialog("You must be at least 18 years old.");
         click(R.id.updateButton);
         assertNotNull(((TextInputLayout) v(R.id.dateOfBirthLayout)).getError());
     }
@@ -176,7 +164,7 @@ public class AccountTest {
         idleUntil(() -> items() == 22);
         list.scrollToPosition(0);
         click(R.id.redeemButton);
-        confirm();
+        confirm("Redeem $45.00 of referral earnings as credit?");
         idleUntil(() -> text(R.id.balanceTextView).equals("$0.00") && items() != 22);
         assertEquals(20, items());
         assertEquals("70.0", get("users", 1, "balance"));
@@ -185,7 +173,7 @@ public class AccountTest {
         type(R.id.fullNameEditText, "Anna Smith");
         type(R.id.paypalEmailEditText, "anna.pay@example.com");
         click(R.id.saveButton);
-        confirm();
+        confirm("Your payment details have been saved.");
         backendRule.backend.list("referralStatements").add(JsonParser.parseString(
                 "{id:90, userId:1, date:'2026-01-02', type:'earning', amount:25, status:'approved'}"));
         back(ReferEarnCashFragment.class);
@@ -214,7 +202,7 @@ public class AccountTest {
         var packs = (RecyclerView) v(R.id.packsRecyclerView);
         idleUntil(() -> text(R.id.balanceTextView).equals("$25.00") && packs.getChildCount() > 0);
         tap(packs.getChildAt(0).findViewById(R.id.buyButton));
-        assertEquals("The purchase was not completed. Your balance has not changed.", alert());
+        dialog("The purchase was not completed. Your balance has not changed.");
         assertEquals("25.0", get("users", 1, "balance"));
     }
 
@@ -257,7 +245,6 @@ public class AccountTest {
 
     private void sent(String balance) {
         idleUntil(() -> get("users", 1, "balance").equals(balance) && !(current(activity) instanceof SendBulkMessagesFragment));
-        assertEquals("Your message has been sent to 2 advisors.", alert());
-        getLatestDialog().dismiss();
+        dialog("Your message has been sent to 2 advisors.").dismiss();
     }
 }

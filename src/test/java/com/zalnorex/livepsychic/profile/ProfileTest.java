@@ -1,9 +1,11 @@
 package com.zalnorex.livepsychic.profile;
 
+import static com.zalnorex.livepsychic.AppDriver.dialog;
+import static com.zalnorex.livepsychic.AppDriver.row;
+import static com.zalnorex.livepsychic.AppDriver.text;
 import static com.zalnorex.livepsychic.BackendRule.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.shadows.ShadowDialog.getLatestDialog;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -65,10 +67,6 @@ public class ProfileTest {
         return current().getView().findViewById(id);
     }
 
-    private String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
     private JsonObject luna() {
         return backendRule.backend.byId("psychics", 101);
     }
@@ -82,11 +80,7 @@ public class ProfileTest {
     }
 
     private View item(int listId, int position) {
-        RecyclerView list = (RecyclerView) view(listId);
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
-        return holder.itemView;
+        return row((RecyclerView) view(listId), position);
     }
 
     private int count(int listId) {
@@ -113,12 +107,6 @@ public class ProfileTest {
 
     private MenuItem menuItem(int id) {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    private AlertDialog dialog(String message) {
-        idleUntil(() -> getLatestDialog() instanceof AlertDialog && getLatestDialog().isShowing()
-                && text(getLatestDialog().findViewById(android.R.id.message)).startsWith(message));
-        return (AlertDialog) getLatestDialog();
     }
 
     private void yes(String message) {
