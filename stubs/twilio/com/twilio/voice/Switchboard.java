@@ -35,8 +35,8 @@ import java.util.concurrent.TimeUnit;
  * <li>An access token is the backend's JWT; its payload's {@code grants.identity} (for example
  * "client1") is the caller, and an expired or unreadable token is refused (error 20101).</li>
  * <li>An outgoing call connects the caller to the provider ({@code onConnected}), then rings the
- * called party, who answers as {@link #setFarEnd} says: at once (the default), not until
- * {@link #answer()} (or no-answer after {@link #RING_TIMEOUT_SECONDS}), busy, or no answer.
+ * called party, who answers as {@link #setFarEnd} says: at once (the default), not at all (it
+ * rings until no-answer after {@link #RING_TIMEOUT_SECONDS}), busy, or no answer.
  * {@link #hangUp()} ends the call from the far end (a ringing call so declined is busy).</li>
  * <li>An incoming call is made with {@link #incomingCall}, which returns the pending
  * {@link CallInvite} a push would deliver; the host puts it in the intent that starts the call
@@ -76,7 +76,6 @@ public final class Switchboard {
         return thread;
     });
     private static final Map<String, Call> calls = new HashMap<>();
-    private static final Map<String, String> registrations = new HashMap<>();
     private static FarEnd farEnd = FarEnd.ANSWER;
     private static long clockOffsetMillis;
     private static Call current;
@@ -87,12 +86,6 @@ public final class Switchboard {
     /** How the party rings answers the outgoing calls placed from now on. */
     public static synchronized void setFarEnd(FarEnd mode) {
         farEnd = mode;
-    }
-
-    /** The party the latest outgoing call rings picks up. */
-    public static void answer() {
-        Call call = current();
-        provider.execute(() -> answerThere(call));
     }
 
     /**
@@ -124,11 +117,6 @@ public final class Switchboard {
         return new CallInvite(call);
     }
 
-    /** The push token the identity registered with, or null. */
-    public static synchronized String registration(String identity) {
-        return registrations.get(identity);
-    }
-
     /** Moves the provider's clock on, as if that many seconds had passed. */
     public static synchronized void advanceClock(long seconds) {
         clockOffsetMillis += seconds * 1000;
@@ -144,7 +132,7 @@ public final class Switchboard {
         }
     }
 
-    /** Drops every call and registration silently and answers at once again, with the real clock. */
+    /** Drops every call silently and answers at once again, with the real clock. */
     public static void reset() {
         try {
             provider.submit(() -> {
@@ -153,7 +141,6 @@ public final class Switchboard {
                         call.ended = true;
                     }
                     calls.clear();
-                    registrations.clear();
                     current = null;
                     farEnd = FarEnd.ANSWER;
                     clockOffsetMillis = 0;
@@ -221,9 +208,6 @@ public final class Switchboard {
                         : new RegistrationException(ERROR_GENERIC, "No push channel or token");
                 onMain(() -> listener.onError(error, accessToken, registrationToken));
                 return;
-            }
-            synchronized (Switchboard.class) {
-                registrations.put(identity, registrationToken);
             }
             onMain(() -> listener.onRegistered(accessToken, registrationToken));
         });
