@@ -10,10 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Endpoints of the voice and video calls (part of the backend replacement, stubs/backend): the
@@ -40,8 +36,6 @@ import javax.crypto.spec.SecretKeySpec;
  */
 final class CallEndpoints {
 
-    /** Signs the access tokens; the provider stand-in reads them without checking the signature. */
-    private static final String TOKEN_SECRET = "livepsychic-voice-signing-key";
     private static final int TOKEN_LIFETIME_SECONDS = 3600;
 
     private CallEndpoints() {
@@ -50,7 +44,7 @@ final class CallEndpoints {
     static void register(Backend backend) {
         backend.register("getTwilioAccessToken", fields -> {
             JsonObject user = backend.user(fields);
-            return Backend.ok(accessToken("client" + user.get("id").getAsInt(), fields.get("pushChannel")));
+            return Backend.ok(accessToken("client" + user.get("id").getAsInt()));
         });
         backend.register("twilioStatusCallback", fields -> statusCallback(backend, fields));
         backend.register("callStatus", fields -> {
@@ -107,32 +101,20 @@ final class CallEndpoints {
         });
     }
 
-    /** A signed JWT granting voice calls to the identity, as the provider's access tokens are. */
-    private static String accessToken(String identity, String pushChannel) {
-        long now = System.currentTimeMillis() / 1000;
-        JsonObject header = new JsonObject();
-        header.addProperty("alg", "HS256");
-        header.addProperty("typ", "JWT");
-        JsonObject voice = new JsonObject();
-        voice.addProperty("push_channel", pushChannel == null ? "FCM" : pushChannel);
+    /**
+     * A JWT-shaped token granting voice calls to the identity until it expires, holding only what
+     * the provider stand-in reads ("exp", "grants"."identity"); it is not signed, and its third part
+     * only stands where the signature would be.
+     */
+    private static String accessToken(String identity) {
         JsonObject grants = new JsonObject();
         grants.addProperty("identity", identity);
-        grants.add("voice", voice);
         JsonObject payload = new JsonObject();
-        payload.addProperty("jti", UUID.randomUUID().toString());
-        payload.addProperty("iat", now);
-        payload.addProperty("exp", now + TOKEN_LIFETIME_SECONDS);
+        payload.addProperty("exp", System.currentTimeMillis() / 1000 + TOKEN_LIFETIME_SECONDS);
         payload.add("grants", grants);
         Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
-        String unsigned = encoder.encodeToString(header.toString().getBytes(StandardCharsets.UTF_8)) + "."
-                + encoder.encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8));
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(TOKEN_SECRET.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            return unsigned + "." + encoder.encodeToString(mac.doFinal(unsigned.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return encoder.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + encoder.encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8)) + ".unsigned";
     }
 
     /** Records the change the provider reports and charges a completed call once. */
