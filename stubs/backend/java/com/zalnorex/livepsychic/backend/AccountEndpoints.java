@@ -1,5 +1,13 @@
 package com.zalnorex.livepsychic.backend;
 
+import static com.zalnorex.livepsychic.backend.Backend.PURCHASE_TOKEN_PREFIX;
+import static com.zalnorex.livepsychic.backend.Backend.bool;
+import static com.zalnorex.livepsychic.backend.Backend.integer;
+import static com.zalnorex.livepsychic.backend.Backend.money;
+import static com.zalnorex.livepsychic.backend.Backend.number;
+import static com.zalnorex.livepsychic.backend.Backend.round;
+import static com.zalnorex.livepsychic.backend.Backend.string;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -63,8 +71,6 @@ import java.util.regex.Pattern;
  */
 final class AccountEndpoints {
 
-    /** What the app store's billing (stubs/billing StoreBilling) issues for a paid purchase. */
-    private static final String PURCHASE_TOKEN_PREFIX = "test-purchase-";
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyy-MM-dd", Locale.US);
     private static final DateTimeFormatter MINUTE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm", Locale.US);
     private static final DateTimeFormatter BIRTH_DATE = DateTimeFormatter.ofPattern("dd/MM/uuuu", Locale.US)
@@ -744,39 +750,11 @@ final class AccountEndpoints {
         return user.get("id").getAsInt();
     }
 
-    private static String money(double amount) {
-        return String.format(Locale.US, "$%.2f", amount);
-    }
-
-    private static double round(double amount) {
-        return Math.round(amount * 1000) / 1000.0;
-    }
-
     private static String trimmed(String text) {
         return text == null ? null : text.trim();
     }
 
     private static boolean isEmpty(String text) {
         return text == null || text.isEmpty();
-    }
-
-    private static int integer(JsonObject object, String name) {
-        JsonElement value = object == null ? null : object.get(name);
-        return value == null || value.isJsonNull() ? 0 : (int) value.getAsDouble();
-    }
-
-    private static double number(JsonObject object, String name) {
-        JsonElement value = object == null ? null : object.get(name);
-        return value == null || value.isJsonNull() ? 0 : value.getAsDouble();
-    }
-
-    private static boolean bool(JsonObject object, String name) {
-        JsonElement value = object == null ? null : object.get(name);
-        return value != null && !value.isJsonNull() && value.getAsBoolean();
-    }
-
-    private static String string(JsonObject object, String name) {
-        JsonElement value = object == null ? null : object.get(name);
-        return value == null || value.isJsonNull() ? "" : value.getAsString();
     }
 }

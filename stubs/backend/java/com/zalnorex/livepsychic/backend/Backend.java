@@ -17,6 +17,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -31,6 +32,9 @@ import java.util.regex.Pattern;
  * Uploaded files are kept in memory and served from /files/NAME.
  */
 public class Backend implements Closeable {
+
+    /** What the app store's billing (stubs/billing StoreBilling) issues for a paid purchase. */
+    static final String PURCHASE_TOKEN_PREFIX = "test-purchase-";
 
     /**
      * One endpoint: reads the request's fields and the state, and returns the answer. A file part
@@ -141,6 +145,75 @@ public class Backend implements Closeable {
     public static int integer(Map<String, String> fields, String name) {
         String value = fields.get(name);
         return value == null || value.isEmpty() ? 0 : Integer.parseInt(value);
+    }
+
+    /** The member as a whole number (a number or numeric text); 0 when absent or not a number. */
+    static int integer(JsonObject object, String name) {
+        JsonElement value = object == null ? null : object.get(name);
+        if (value == null || !value.isJsonPrimitive()) {
+            return 0;
+        }
+        try {
+            return (int) Double.parseDouble(value.getAsString());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    static double number(JsonObject object, String name) {
+        JsonElement value = object == null ? null : object.get(name);
+        return value == null || value.isJsonNull() ? 0 : value.getAsDouble();
+    }
+
+    static boolean bool(JsonObject object, String name) {
+        JsonElement value = object == null ? null : object.get(name);
+        return value != null && !value.isJsonNull() && value.getAsBoolean();
+    }
+
+    /** The member as text; "" when absent or null. */
+    static String string(JsonObject object, String name) {
+        JsonElement value = object == null ? null : object.get(name);
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
+    }
+
+    /** The member as text; null when absent or not a single value. */
+    static String text(JsonObject object, String name) {
+        JsonElement value = object == null ? null : object.get(name);
+        return value == null || !value.isJsonPrimitive() ? null : value.getAsString();
+    }
+
+    static String money(double amount) {
+        return String.format(Locale.US, "$%.2f", amount);
+    }
+
+    /** To thousandths, as balances are kept. */
+    static double round(double amount) {
+        return Math.round(amount * 1000) / 1000.0;
+    }
+
+    /** To cents. */
+    static double cents(double amount) {
+        return Math.round(amount * 100) / 100.0;
+    }
+
+    /** The element of the named array of {"userId", "psychicId"} pairs for the two, or null. */
+    static JsonObject pair(Backend backend, String name, int userId, int psychicId) {
+        for (JsonElement element : backend.list(name)) {
+            JsonObject item = element.getAsJsonObject();
+            if (integer(item, "userId") == userId && integer(item, "psychicId") == psychicId) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** The session's user, who must be an advisor; HTTP 401 without a session, 403 for a client. */
+    static JsonObject advisor(Backend backend, Map<String, String> fields) {
+        JsonObject user = backend.user(fields);
+        if (!"operator".equals(string(user, "type"))) {
+            throw new HttpError(403, "Only advisors can do this.");
+        }
+        return user;
     }
 
     /** The named array of the state, made empty when the data file has none. */

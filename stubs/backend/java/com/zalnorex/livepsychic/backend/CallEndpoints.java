@@ -1,5 +1,11 @@
 package com.zalnorex.livepsychic.backend;
 
+import static com.zalnorex.livepsychic.backend.Backend.bool;
+import static com.zalnorex.livepsychic.backend.Backend.cents;
+import static com.zalnorex.livepsychic.backend.Backend.integer;
+import static com.zalnorex.livepsychic.backend.Backend.pair;
+import static com.zalnorex.livepsychic.backend.Backend.string;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -57,9 +63,9 @@ final class CallEndpoints {
             String field = fields.get("field");
             Map<String, Object> status = new LinkedHashMap<>();
             if ("call_status".equals(field)) {
-                status.put("callStatus", text(call, "status"));
+                status.put("callStatus", string(call, "status"));
             } else if ("dial_call_status".equals(field)) {
-                status.put("dialCallStatus", text(call, "dialCallStatus"));
+                status.put("dialCallStatus", string(call, "dialCallStatus"));
             } else {
                 return Backend.error("Unknown call status field " + field);
             }
@@ -83,7 +89,7 @@ final class CallEndpoints {
             JsonObject verification = verification(backend, backend.user(fields).get("id").getAsInt());
             Map<String, Object> status = new LinkedHashMap<>();
             for (String step : new String[]{"phoneVerified", "emailVerified", "identityVerified", "addressVerified"}) {
-                status.put(step, flag(verification, step));
+                status.put(step, bool(verification, step));
             }
             return Backend.ok(status);
         });
@@ -159,7 +165,7 @@ final class CallEndpoints {
             if (psychic != null && client != null) {
                 double rate = psychic.get("video".equals(call.get("type").getAsString()) ? "videoCallCost" : "callCost").getAsDouble();
                 double balance = client.get("balance").getAsDouble();
-                double cost = Math.min(balance, round((duration + 59) / 60 * rate));
+                double cost = Math.min(balance, cents((duration + 59) / 60 * rate));
                 client.addProperty("balance", Math.round((balance - cost) * 1000) / 1000.0);
                 call.addProperty("cost", cost);
             }
@@ -191,8 +197,8 @@ final class CallEndpoints {
         result.put("blocked", blocked);
         result.put("blockedMessage", blocked ? name + " does not take calls from you." : "");
         JsonObject verification = verification(backend, userId);
-        boolean verificationRequired = video && !(flag(verification, "phoneVerified") && flag(verification, "emailVerified")
-                && flag(verification, "identityVerified") && flag(verification, "addressVerified"));
+        boolean verificationRequired = video && !(bool(verification, "phoneVerified") && bool(verification, "emailVerified")
+                && bool(verification, "identityVerified") && bool(verification, "addressVerified"));
         result.put("verificationRequired", verificationRequired);
         result.put("verificationMessage", verificationRequired ? "Please verify your account to make video calls." : "");
         String error = "";
@@ -218,24 +224,13 @@ final class CallEndpoints {
         return null;
     }
 
-    /** The element of the named array that pairs the client with the advisor, or null. */
-    private static JsonObject pair(Backend backend, String name, int userId, int psychicId) {
-        for (JsonElement element : backend.list(name)) {
-            JsonObject item = element.getAsJsonObject();
-            if (number(item, "userId") == userId && number(item, "psychicId") == psychicId) {
-                return item;
-            }
-        }
-        return null;
-    }
-
     /** The profiles of the advisors the named array pairs with the client. */
     private static List<JsonObject> advisors(Backend backend, String name, int userId) {
         List<JsonObject> advisors = new ArrayList<>();
         for (JsonElement element : backend.list(name)) {
             JsonObject item = element.getAsJsonObject();
-            JsonObject psychic = backend.byId("psychics", number(item, "psychicId"));
-            if (number(item, "userId") == userId && psychic != null) {
+            JsonObject psychic = backend.byId("psychics", integer(item, "psychicId"));
+            if (integer(item, "userId") == userId && psychic != null) {
                 advisors.add(psychic);
             }
         }
@@ -244,23 +239,11 @@ final class CallEndpoints {
 
     private static JsonObject verification(Backend backend, int userId) {
         for (JsonElement element : backend.list("verifications")) {
-            if (number(element.getAsJsonObject(), "userId") == userId) {
+            if (integer(element.getAsJsonObject(), "userId") == userId) {
                 return element.getAsJsonObject();
             }
         }
         return null;
-    }
-
-    private static boolean flag(JsonObject object, String name) {
-        return object != null && object.has(name) && object.get(name).getAsBoolean();
-    }
-
-    private static int number(JsonObject object, String name) {
-        return object.has(name) ? object.get(name).getAsInt() : 0;
-    }
-
-    private static String text(JsonObject object, String name) {
-        return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsString() : "";
     }
 
     /** The user id of an identity such as "client:client12", or 0. */
@@ -271,9 +254,5 @@ final class CallEndpoints {
         } catch (NumberFormatException e) {
             return 0;
         }
-    }
-
-    private static double round(double amount) {
-        return Math.round(amount * 100) / 100.0;
     }
 }

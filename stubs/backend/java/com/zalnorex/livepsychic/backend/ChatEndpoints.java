@@ -1,5 +1,14 @@
 package com.zalnorex.livepsychic.backend;
 
+import static com.zalnorex.livepsychic.backend.Backend.advisor;
+import static com.zalnorex.livepsychic.backend.Backend.bool;
+import static com.zalnorex.livepsychic.backend.Backend.integer;
+import static com.zalnorex.livepsychic.backend.Backend.money;
+import static com.zalnorex.livepsychic.backend.Backend.number;
+import static com.zalnorex.livepsychic.backend.Backend.pair;
+import static com.zalnorex.livepsychic.backend.Backend.round;
+import static com.zalnorex.livepsychic.backend.Backend.text;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -99,7 +108,7 @@ final class ChatEndpoints {
                 JsonObject photo = element.getAsJsonObject();
                 Map<String, Object> item = new LinkedHashMap<>();
                 item.put("id", integer(photo, "id"));
-                item.put("name", string(photo, "name"));
+                item.put("name", text(photo, "name"));
                 item.put("thumbnailUrl", galleryUrl(backend, photo, true));
                 photos.add(item);
             }
@@ -134,7 +143,7 @@ final class ChatEndpoints {
         if (balance < cost) {
             throw new IllegalArgumentException(String.format(Locale.US,
                     "Your balance is too low to message %s (%s per message). Please buy credit.",
-                    string(psychic, "name"), money(cost)));
+                    text(psychic, "name"), money(cost)));
         }
         client.addProperty("balance", round(balance - cost));
         int clientId = client.get("id").getAsInt();
@@ -148,7 +157,7 @@ final class ChatEndpoints {
 
     private static Map<String, Object> sendQuestion(Backend backend, Map<String, String> fields) {
         JsonObject client = backend.user(fields);
-        if (!"user".equals(string(client, "type"))) {
+        if (!"user".equals(text(client, "type"))) {
             return Backend.error("Only clients can ask questions.");
         }
         String type = fields.getOrDefault("type", "text");
@@ -157,7 +166,7 @@ final class ChatEndpoints {
         if ("image".equals(type) && isEmpty(attachment) && !isEmpty(fields.get("imageId"))) {
             JsonObject photo = backend.byId("photoGallery", Backend.integer(fields, "imageId"));
             String name = fields.get("imageStyleKey");
-            if (photo == null || (!isEmpty(name) && !name.equals(string(photo, "name")))) {
+            if (photo == null || (!isEmpty(name) && !name.equals(text(photo, "name")))) {
                 return Backend.error("This photo is no longer in the gallery.");
             }
             attachment = galleryUrl(backend, photo, false);
@@ -200,7 +209,7 @@ final class ChatEndpoints {
             }
             List<JsonObject> waiting = waiting(backend, clientId, psychicId);
             if (waiting.isEmpty()) {
-                return Backend.error(string(client, "name") + " has no messages left. Send a free message instead.");
+                return Backend.error(text(client, "name") + " has no messages left. Send a free message instead.");
             }
             question = waiting.get(0);
         }
@@ -232,8 +241,8 @@ final class ChatEndpoints {
             case "emoji":
                 for (JsonElement element : backend.list("animatedEmoji")) {
                     JsonObject emoji = element.getAsJsonObject();
-                    if (message.equals(string(emoji, "code"))) {
-                        return backend.putFile("emoji-" + message + ".png", png(string(emoji, "color"), 128));
+                    if (message.equals(text(emoji, "code"))) {
+                        return backend.putFile("emoji-" + message + ".png", png(text(emoji, "color"), 128));
                     }
                 }
                 throw new IllegalArgumentException("This emoji has no animation.");
@@ -280,7 +289,7 @@ final class ChatEndpoints {
         int otherId = Backend.integer(fields, "userId");
         int clientId;
         int psychicId;
-        if ("operator".equals(string(user, "type"))) {
+        if ("operator".equals(text(user, "type"))) {
             psychicId = user.get("id").getAsInt();
             clientId = otherId;
             if (client(backend, clientId) == null) {
@@ -320,7 +329,7 @@ final class ChatEndpoints {
         List<JsonObject> messages = new ArrayList<>();
         for (JsonElement element : backend.list("messages")) {
             JsonObject message = element.getAsJsonObject();
-            String status = string(message, "status");
+            String status = text(message, "status");
             if (integer(message, "clientId") == clientId && integer(message, "psychicId") == psychicId
                     && !"deleted".equals(status) && !"refunded".equals(status)) {
                 messages.add(message);
@@ -334,7 +343,7 @@ final class ChatEndpoints {
     private static List<JsonObject> waiting(Backend backend, int clientId, int psychicId) {
         List<JsonObject> waiting = new ArrayList<>();
         for (JsonObject message : conversation(backend, clientId, psychicId)) {
-            if (QUESTION.equals(string(message, "kind")) && UNANSWERED.equals(string(message, "status"))) {
+            if (QUESTION.equals(text(message, "kind")) && UNANSWERED.equals(text(message, "status"))) {
                 waiting.add(message);
             }
         }
@@ -343,19 +352,19 @@ final class ChatEndpoints {
 
     /** A message as the app's ChatMessage reads it. */
     private static Map<String, Object> view(JsonObject message) {
-        String type = string(message, "type");
+        String type = text(message, "type");
         Map<String, Object> view = new LinkedHashMap<>();
         view.put("id", integer(message, "id"));
-        view.put("type", string(message, "kind"));
+        view.put("type", text(message, "kind"));
         view.put("read", bool(message, "read"));
-        view.put("sentTime", LocalDateTime.parse(string(message, "date"), STORED).format(SHOWN));
+        view.put("sentTime", LocalDateTime.parse(text(message, "date"), STORED).format(SHOWN));
         double cost = number(message, "cost");
         view.put("messageCost", cost > 0 ? money(cost) : null);
         view.put("advisorEarnings", cost > 0 ? money(number(message, "earnings")) : null);
-        view.put("messageText", "emoji".equals(type) ? "" : string(message, "message"));
-        view.put("mediaUrl", isEmpty(string(message, "attachment")) ? null : string(message, "attachment"));
+        view.put("messageText", "emoji".equals(type) ? "" : text(message, "message"));
+        view.put("mediaUrl", isEmpty(text(message, "attachment")) ? null : text(message, "attachment"));
         view.put("messageType", type);
-        view.put("status", string(message, "status"));
+        view.put("status", text(message, "status"));
         return view;
     }
 
@@ -371,7 +380,7 @@ final class ChatEndpoints {
             return Backend.error("Message not found.");
         }
         List<JsonObject> conversation = conversation(backend, integer(message, "clientId"), integer(message, "psychicId"));
-        if (!QUESTION.equals(string(message, "kind")) || !UNANSWERED.equals(string(message, "status"))
+        if (!QUESTION.equals(text(message, "kind")) || !UNANSWERED.equals(text(message, "status"))
                 || conversation.isEmpty() || conversation.get(conversation.size() - 1) != message) {
             return Backend.error("Only the last unanswered message can be deleted.");
         }
@@ -388,7 +397,7 @@ final class ChatEndpoints {
             }
             message.addProperty("status", "refunded");
             message.addProperty("refundReason", reason);
-            text = money(cost) + " was refunded to " + (client == null ? "the client" : string(client, "name")) + ".";
+            text = money(cost) + " was refunded to " + (client == null ? "the client" : text(client, "name")) + ".";
         }
         message.addProperty("closedAt", LocalDateTime.now().format(STORED));
         if (client != null) {
@@ -412,7 +421,7 @@ final class ChatEndpoints {
         boolean blocked = false;
         String blockedMessage = "";
         String refusal;
-        if ("operator".equals(string(user, "type"))) {
+        if ("operator".equals(text(user, "type"))) {
             JsonObject client = client(backend, otherId);
             refusal = client == null ? "Client not found." : refusalToAdvisor(backend, client, psychicOf(backend, user));
         } else {
@@ -420,19 +429,19 @@ final class ChatEndpoints {
             int userId = user.get("id").getAsInt();
             if (psychic == null) {
                 refusal = "Advisor not found.";
-            } else if (pair(backend, "blocks", userId, otherId)) {
+            } else if (pair(backend, "blocks", userId, otherId) != null) {
                 blocked = true;
-                blockedMessage = "You have blocked " + string(psychic, "name") + ". Unblock the advisor to send a message.";
+                blockedMessage = "You have blocked " + text(psychic, "name") + ". Unblock the advisor to send a message.";
                 refusal = blockedMessage;
-            } else if (pair(backend, "blockedClients", userId, otherId)) {
+            } else if (pair(backend, "blockedClients", userId, otherId) != null) {
                 blocked = true;
-                blockedMessage = string(psychic, "name") + " does not take messages from you.";
+                blockedMessage = text(psychic, "name") + " does not take messages from you.";
                 refusal = blockedMessage;
             } else {
                 refusal = refusalToClient(backend, user, psychic);
                 if (refusal == null && number(user, "balance") < number(psychic, "messageCost")) {
                     refusal = String.format(Locale.US, "Your balance is too low to message %s (%s per message). Please buy credit.",
-                            string(psychic, "name"), money(number(psychic, "messageCost")));
+                            text(psychic, "name"), money(number(psychic, "messageCost")));
                 }
             }
         }
@@ -445,25 +454,25 @@ final class ChatEndpoints {
 
     /** Why the client can't write to the advisor now, or null. */
     private static String refusalToClient(Backend backend, JsonObject client, JsonObject psychic) {
-        String name = string(psychic, "name");
+        String name = text(psychic, "name");
         int clientId = client.get("id").getAsInt();
         int psychicId = integer(psychic, "id");
-        if (!"user".equals(string(client, "type"))) {
+        if (!"user".equals(text(client, "type"))) {
             return "Only clients can ask questions.";
         }
-        if ("Inactive".equals(string(psychic, "status"))) {
+        if ("Inactive".equals(text(psychic, "status"))) {
             return name + " is no longer active.";
         }
-        if ("Away".equals(string(psychic, "status"))) {
+        if ("Away".equals(text(psychic, "status"))) {
             return name + " is away right now. Please try again later.";
         }
         if (bool(psychic, "chatDisabled")) {
             return name + " does not take messages.";
         }
-        if (pair(backend, "blocks", clientId, psychicId)) {
+        if (pair(backend, "blocks", clientId, psychicId) != null) {
             return "You have blocked " + name + ". Unblock the advisor to send a message.";
         }
-        if (pair(backend, "blockedClients", clientId, psychicId)) {
+        if (pair(backend, "blockedClients", clientId, psychicId) != null) {
             return name + " does not take messages from you.";
         }
         return null;
@@ -473,17 +482,17 @@ final class ChatEndpoints {
     private static String refusalToAdvisor(Backend backend, JsonObject client, JsonObject psychic) {
         int clientId = client.get("id").getAsInt();
         int psychicId = integer(psychic, "id");
-        if ("Inactive".equals(string(psychic, "status"))) {
+        if ("Inactive".equals(text(psychic, "status"))) {
             return "Your account is inactive.";
         }
         if (bool(psychic, "chatDisabled")) {
             return "Chat is disabled for your account.";
         }
-        if (pair(backend, "blockedClients", clientId, psychicId)) {
-            return "You have blocked " + string(client, "name") + ".";
+        if (pair(backend, "blockedClients", clientId, psychicId) != null) {
+            return "You have blocked " + text(client, "name") + ".";
         }
-        if (pair(backend, "blocks", clientId, psychicId)) {
-            return string(client, "name") + " has blocked you.";
+        if (pair(backend, "blocks", clientId, psychicId) != null) {
+            return text(client, "name") + " has blocked you.";
         }
         return null;
     }
@@ -492,7 +501,7 @@ final class ChatEndpoints {
 
     private static Map<String, Object> changeStatus(Backend backend, Map<String, String> fields) {
         JsonObject psychic = psychicOf(backend, advisor(backend, fields));
-        if ("Inactive".equals(string(psychic, "status"))) {
+        if ("Inactive".equals(text(psychic, "status"))) {
             return Backend.error("Your account is inactive.");
         }
         String chat = "online".equalsIgnoreCase(fields.get("chatStatus")) ? "online" : "offline";
@@ -512,14 +521,14 @@ final class ChatEndpoints {
 
     /** The advisor's status as the app's PsychicStatus reads it. */
     private static Map<String, Object> status(JsonObject psychic) {
-        String status = string(psychic, "status");
+        String status = text(psychic, "status");
         Map<String, Object> view = new LinkedHashMap<>();
         view.put("id", integer(psychic, "id"));
-        view.put("chatStatus", psychic.has("chatStatus") ? string(psychic, "chatStatus")
+        view.put("chatStatus", psychic.has("chatStatus") ? text(psychic, "chatStatus")
                 : "Online".equals(status) ? "online" : "offline");
-        view.put("phoneStatus", string(psychic, "phoneStatus"));
-        view.put("videoStatus", string(psychic, "videoStatus"));
-        view.put("liveChatStatus", string(psychic, "liveChatStatus"));
+        view.put("phoneStatus", text(psychic, "phoneStatus"));
+        view.put("videoStatus", text(psychic, "videoStatus"));
+        view.put("liveChatStatus", text(psychic, "liveChatStatus"));
         view.put("awayStatus", psychic.has("awayStatus") ? bool(psychic, "awayStatus") : "Away".equals(status));
         return view;
     }
@@ -530,14 +539,14 @@ final class ChatEndpoints {
         JsonObject user = backend.user(fields);
         int userId = user.get("id").getAsInt();
         JsonObject client = client(backend, Backend.integer(fields, "clientId"));
-        boolean advisor = "operator".equals(string(user, "type"));
+        boolean advisor = "operator".equals(text(user, "type"));
         if (client == null || (!advisor && client != user)) {
             return Backend.error("Client not found.");
         }
         int clientId = client.get("id").getAsInt();
         Map<String, Object> profile = new LinkedHashMap<>();
         profile.put("id", clientId);
-        profile.put("name", string(client, "name"));
+        profile.put("name", text(client, "name"));
         for (String field : new String[]{"avatarImage", "dateOfBirth", "gender", "country"}) {
             profile.put(field, profileField(backend, client, field));
         }
@@ -553,13 +562,13 @@ final class ChatEndpoints {
         if (advisor) {
             newCustomer = true;
             for (JsonObject message : conversation(backend, clientId, userId)) {
-                if (ANSWER.equals(string(message, "kind"))) {
+                if (ANSWER.equals(text(message, "kind"))) {
                     newCustomer = false;
                 }
             }
         }
         profile.put("newCustomer", newCustomer);
-        profile.put("newCustomerPromptMessage", newCustomer ? string(client, "name")
+        profile.put("newCustomerPromptMessage", newCustomer ? text(client, "name")
                 + " is a new customer: this is your first conversation. Welcome them and take extra care with your first answer." : "");
         return Backend.ok(profile);
     }
@@ -567,22 +576,13 @@ final class ChatEndpoints {
     /** A client's profile field: from their account, else from "clientProfiles"; "" when unknown. */
     private static String profileField(Backend backend, JsonObject client, String field) {
         if (client.has(field) && !client.get(field).isJsonNull()) {
-            return string(client, field);
+            return text(client, field);
         }
         JsonObject profile = backend.byId("clientProfiles", client.get("id").getAsInt());
-        return profile != null && profile.has(field) ? string(profile, field) : "";
+        return profile != null && profile.has(field) ? text(profile, field) : "";
     }
 
     // ---- Helpers ----
-
-    /** The session's advisor; HTTP 403 for a client. */
-    private static JsonObject advisor(Backend backend, Map<String, String> fields) {
-        JsonObject user = backend.user(fields);
-        if (!"operator".equals(string(user, "type"))) {
-            throw new Backend.HttpError(403, "Only advisors can do this.");
-        }
-        return user;
-    }
 
     private static JsonObject psychicOf(Backend backend, JsonObject advisor) {
         JsonObject psychic = backend.byId("psychics", advisor.get("id").getAsInt());
@@ -594,7 +594,7 @@ final class ChatEndpoints {
 
     private static JsonObject client(Backend backend, int id) {
         JsonObject user = backend.byId("users", id);
-        return user != null && "user".equals(string(user, "type")) ? user : null;
+        return user != null && "user".equals(text(user, "type")) ? user : null;
     }
 
     private static int chatRate(Backend backend, int psychicId) {
@@ -602,20 +602,10 @@ final class ChatEndpoints {
         return rates != null && rates.has("chatRate") ? integer(rates, "chatRate") : DEFAULT_CHAT_RATE;
     }
 
-    private static boolean pair(Backend backend, String list, int userId, int psychicId) {
-        for (JsonElement element : backend.list(list)) {
-            JsonObject item = element.getAsJsonObject();
-            if (integer(item, "userId") == userId && integer(item, "psychicId") == psychicId) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** The URL of a stock photo: its thumbnail or the photo that is sent. */
     private static String galleryUrl(Backend backend, JsonObject photo, boolean thumbnail) {
         int size = thumbnail ? 160 : 480;
-        return backend.putFile("gallery-" + integer(photo, "id") + "-" + size + ".png", png(string(photo, "color"), size));
+        return backend.putFile("gallery-" + integer(photo, "id") + "-" + size + ".png", png(text(photo, "color"), size));
     }
 
     /** A square PNG of one colour (#RRGGBB), standing in for a photo or an emoji animation. */
@@ -658,35 +648,7 @@ final class ChatEndpoints {
         out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array(), 0, 4);
     }
 
-    private static String money(double amount) {
-        return String.format(Locale.US, "$%.2f", amount);
-    }
-
-    private static double round(double amount) {
-        return Math.round(amount * 1000) / 1000.0;
-    }
-
     private static boolean isEmpty(String text) {
         return text == null || text.isEmpty();
-    }
-
-    private static int integer(JsonObject object, String name) {
-        JsonElement value = object.get(name);
-        return value == null || value.isJsonNull() ? 0 : (int) value.getAsDouble();
-    }
-
-    private static double number(JsonObject object, String name) {
-        JsonElement value = object.get(name);
-        return value == null || value.isJsonNull() ? 0 : value.getAsDouble();
-    }
-
-    private static boolean bool(JsonObject object, String name) {
-        JsonElement value = object.get(name);
-        return value != null && !value.isJsonNull() && value.getAsBoolean();
-    }
-
-    private static String string(JsonObject object, String name) {
-        JsonElement value = object.get(name);
-        return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 }

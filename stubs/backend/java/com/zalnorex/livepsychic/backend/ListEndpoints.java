@@ -1,5 +1,10 @@
 package com.zalnorex.livepsychic.backend;
 
+import static com.zalnorex.livepsychic.backend.Backend.bool;
+import static com.zalnorex.livepsychic.backend.Backend.integer;
+import static com.zalnorex.livepsychic.backend.Backend.number;
+import static com.zalnorex.livepsychic.backend.Backend.string;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -268,22 +273,6 @@ final class ListEndpoints {
         data.put("pageCount", Math.max(1, (all.size() + pageSize - 1) / pageSize));
         data.put("totalCount", all.size());
         return Backend.ok(data);
-    }
-
-    private static String string(JsonObject object, String name) {
-        return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsString() : "";
-    }
-
-    private static boolean bool(JsonObject object, String name) {
-        return object.has(name) && !object.get(name).isJsonNull() && object.get(name).getAsBoolean();
-    }
-
-    private static int integer(JsonObject object, String name) {
-        return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsInt() : 0;
-    }
-
-    private static double number(JsonObject object, String name) {
-        return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsDouble() : 0;
     }
 
     private static String lower(String text) {

@@ -1,5 +1,7 @@
 package com.zalnorex.livepsychic.backend;
 
+import static com.zalnorex.livepsychic.backend.Backend.cents;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -223,9 +225,5 @@ final class LiveEndpoints {
         }
         view.put("messages", messages);
         return view;
-    }
-
-    private static double cents(double amount) {
-        return Math.round(amount * 100) / 100.0;
     }
 }

@@ -1,5 +1,13 @@
 package com.zalnorex.livepsychic.backend;
 
+import static com.zalnorex.livepsychic.backend.Backend.PURCHASE_TOKEN_PREFIX;
+import static com.zalnorex.livepsychic.backend.Backend.integer;
+import static com.zalnorex.livepsychic.backend.Backend.money;
+import static com.zalnorex.livepsychic.backend.Backend.number;
+import static com.zalnorex.livepsychic.backend.Backend.pair;
+import static com.zalnorex.livepsychic.backend.Backend.round;
+import static com.zalnorex.livepsychic.backend.Backend.string;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -37,8 +45,6 @@ import java.util.Map;
 final class ProfileEndpoints {
 
     private static final DateTimeFormatter MINUTE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm", Locale.US);
-    /** What the app store's billing (stubs/billing StoreBilling) issues for a paid purchase. */
-    private static final String PURCHASE_TOKEN_PREFIX = "test-purchase-";
     private static final int MAX_TESTIMONIAL_LENGTH = 1000;
 
     private ProfileEndpoints() {
@@ -50,13 +56,13 @@ final class ProfileEndpoints {
         backend.register("checkIsFavourite", fields -> {
             int userId = backend.user(fields).get("id").getAsInt();
             Map<String, Object> data = new LinkedHashMap<>();
-            data.put("favourite", find(backend, "favourites", userId, Backend.integer(fields, "psychicId")) != null);
+            data.put("favourite", pair(backend, "favourites", userId, Backend.integer(fields, "psychicId")) != null);
             return Backend.ok(data);
         });
         backend.register("blockedAdvisorStatus", fields -> {
             int userId = backend.user(fields).get("id").getAsInt();
             Map<String, Object> data = new LinkedHashMap<>();
-            data.put("blocked", find(backend, "blocks", userId, Backend.integer(fields, "psychicId")) != null);
+            data.put("blocked", pair(backend, "blocks", userId, Backend.integer(fields, "psychicId")) != null);
             return Backend.ok(data);
         });
         backend.register("blockAdvisor", fields -> block(backend, fields, true));
@@ -83,10 +89,10 @@ final class ProfileEndpoints {
         }
         int userId = client.get("id").getAsInt();
         int psychicId = psychic.get("id").getAsInt();
-        if (find(backend, "favourites", userId, psychicId) != null) {
+        if (pair(backend, "favourites", userId, psychicId) != null) {
             return message(null, string(psychic, "name") + " is already in your favourites.");
         }
-        backend.list("favourites").add(pair(userId, psychicId));
+        backend.list("favourites").add(newPair(userId, psychicId));
         psychic.addProperty("favouriteCount", integer(psychic, "favouriteCount") + 1);
         return message(null, string(psychic, "name") + " has been added to your favourites.");
     }
@@ -97,7 +103,7 @@ final class ProfileEndpoints {
         if (psychic == null) {
             return Backend.error("Advisor not found");
         }
-        JsonObject favourite = find(backend, "favourites", client.get("id").getAsInt(), psychic.get("id").getAsInt());
+        JsonObject favourite = pair(backend, "favourites", client.get("id").getAsInt(), psychic.get("id").getAsInt());
         if (favourite == null) {
             return Backend.error(string(psychic, "name") + " is not in your favourites.");
         }
@@ -117,13 +123,13 @@ final class ProfileEndpoints {
         }
         int userId = client.get("id").getAsInt();
         int psychicId = psychic.get("id").getAsInt();
-        JsonObject existing = find(backend, "blocks", userId, psychicId);
+        JsonObject existing = pair(backend, "blocks", userId, psychicId);
         String name = string(psychic, "name");
         if (block) {
             if (existing != null) {
                 return Backend.error(name + " is already blocked.");
             }
-            backend.list("blocks").add(pair(userId, psychicId));
+            backend.list("blocks").add(newPair(userId, psychicId));
             return message(null, name + " has been blocked. You can unblock them from their profile.");
         }
         if (existing == null) {
@@ -378,18 +384,7 @@ final class ProfileEndpoints {
         return "user".equals(string(user, "type"));
     }
 
-    /** The element of the named array of {"userId", "psychicId"} pairs for the two, or null. */
-    private static JsonObject find(Backend backend, String name, int userId, int psychicId) {
-        for (JsonElement item : backend.list(name)) {
-            JsonObject element = item.getAsJsonObject();
-            if (integer(element, "userId") == userId && integer(element, "psychicId") == psychicId) {
-                return element;
-            }
-        }
-        return null;
-    }
-
-    private static JsonObject pair(int userId, int psychicId) {
+    private static JsonObject newPair(int userId, int psychicId) {
         JsonObject pair = new JsonObject();
         pair.addProperty("userId", userId);
         pair.addProperty("psychicId", psychicId);
@@ -400,25 +395,5 @@ final class ProfileEndpoints {
         Map<String, Object> answer = Backend.ok(data);
         answer.put("message", message);
         return answer;
-    }
-
-    private static String money(double amount) {
-        return String.format(Locale.US, "$%.2f", amount);
-    }
-
-    private static double round(double amount) {
-        return Math.round(amount * 1000) / 1000.0;
-    }
-
-    private static String string(JsonObject object, String name) {
-        return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsString() : "";
-    }
-
-    private static int integer(JsonObject object, String name) {
-        return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsInt() : 0;
-    }
-
-    private static double number(JsonObject object, String name) {
-        return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsDouble() : 0;
     }
 }

@@ -1,5 +1,8 @@
 package com.zalnorex.livepsychic.backend;
 
+import static com.zalnorex.livepsychic.backend.Backend.integer;
+import static com.zalnorex.livepsychic.backend.Backend.text;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -188,23 +191,5 @@ final class StartEndpoints {
         }
         String text = value.getAsString();
         return "true".equalsIgnoreCase(text) || "1".equals(text);
-    }
-
-    /** The field as a whole number (a number or numeric text); 0 when absent or not a number. */
-    private static int integer(JsonObject object, String name) {
-        JsonElement value = object.get(name);
-        if (value == null || !value.isJsonPrimitive()) {
-            return 0;
-        }
-        try {
-            return (int) Double.parseDouble(value.getAsString());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
-    private static String text(JsonObject object, String name) {
-        JsonElement value = object.get(name);
-        return value == null || !value.isJsonPrimitive() ? null : value.getAsString();
     }
 }

@@ -1,5 +1,12 @@
 package com.zalnorex.livepsychic.backend;
 
+import static com.zalnorex.livepsychic.backend.Backend.advisor;
+import static com.zalnorex.livepsychic.backend.Backend.bool;
+import static com.zalnorex.livepsychic.backend.Backend.integer;
+import static com.zalnorex.livepsychic.backend.Backend.money;
+import static com.zalnorex.livepsychic.backend.Backend.number;
+import static com.zalnorex.livepsychic.backend.Backend.text;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -237,7 +244,7 @@ final class ToolsEndpoints {
         }
         for (JsonElement element : backend.list("rankReservations")) {
             JsonObject reservation = element.getAsJsonObject();
-            if (!day.format(DAY).equals(string(reservation, "date"))) {
+            if (!day.format(DAY).equals(text(reservation, "date"))) {
                 continue;
             }
             if (integer(reservation, "psychicId") == psychicId) {
@@ -270,11 +277,11 @@ final class ToolsEndpoints {
         List<JsonObject> matching = new ArrayList<>();
         for (JsonElement element : backend.list("refundRequests")) {
             JsonObject request = element.getAsJsonObject();
-            if (integer(request, "psychicId") == id && "pending".equals(string(request, "status")) == open) {
+            if (integer(request, "psychicId") == id && "pending".equals(text(request, "status")) == open) {
                 matching.add(request);
             }
         }
-        matching.sort(Comparator.comparing((JsonObject r) -> string(r, "date"), Comparator.nullsLast(Comparator.reverseOrder()))
+        matching.sort(Comparator.comparing((JsonObject r) -> text(r, "date"), Comparator.nullsLast(Comparator.reverseOrder()))
                 .thenComparing(r -> -integer(r, "id")));
         List<Object> items = new ArrayList<>();
         for (JsonObject request : matching) {
@@ -283,10 +290,10 @@ final class ToolsEndpoints {
             item.put("clientName", userName(backend, integer(request, "clientId")));
             item.put("message", requestMessage(backend, request));
             item.put("amount", number(request, "amount"));
-            item.put("reason", string(request, "reason"));
-            item.put("status", string(request, "status"));
-            item.put("rejectReason", string(request, "rejectReason"));
-            item.put("date", string(request, "date"));
+            item.put("reason", text(request, "reason"));
+            item.put("status", text(request, "status"));
+            item.put("rejectReason", text(request, "rejectReason"));
+            item.put("date", text(request, "date"));
             items.add(item);
         }
         return page(items, fields, null);
@@ -310,7 +317,7 @@ final class ToolsEndpoints {
     private static JsonObject pendingRequest(Backend backend, Map<String, String> fields) {
         int id = advisor(backend, fields).get("id").getAsInt();
         JsonObject request = backend.byId("refundRequests", Backend.integer(fields, "requestId"));
-        if (request == null || integer(request, "psychicId") != id || !"pending".equals(string(request, "status"))) {
+        if (request == null || integer(request, "psychicId") != id || !"pending".equals(text(request, "status"))) {
             return null;
         }
         return request;
@@ -319,12 +326,12 @@ final class ToolsEndpoints {
     /** The request's message text, or the text of the chat message it names. */
     private static String requestMessage(Backend backend, JsonObject request) {
         if (request.has("message")) {
-            return string(request, "message");
+            return text(request, "message");
         }
         if (backend.state.has("messages") && request.has("messageId")) {
             JsonObject message = backend.byId("messages", integer(request, "messageId"));
             if (message != null) {
-                return message.has("message") ? string(message, "message") : string(message, "text");
+                return message.has("message") ? text(message, "message") : text(message, "text");
             }
         }
         return null;
@@ -341,7 +348,7 @@ final class ToolsEndpoints {
         int id = user.get("id").getAsInt();
         String status = Backend.integer(fields, "approved") == 1 ? "approved" : "pending";
         String sort = fields.getOrDefault("sort", "-most-recent");
-        Comparator<JsonObject> recent = Comparator.comparing((JsonObject t) -> string(t, "date"),
+        Comparator<JsonObject> recent = Comparator.comparing((JsonObject t) -> text(t, "date"),
                 Comparator.nullsLast(Comparator.reverseOrder())).thenComparing(t -> -integer(t, "id"));
         Comparator<JsonObject> order;
         if ("-most-recent".equals(sort)) {
@@ -358,10 +365,10 @@ final class ToolsEndpoints {
         for (JsonElement element : backend.list("serviceTestimonials")) {
             JsonObject testimonial = element.getAsJsonObject();
             if (integer(testimonial, ofAdvisor ? "psychicId" : "clientId") != id
-                    || !status.equals(string(testimonial, "status"))) {
+                    || !status.equals(text(testimonial, "status"))) {
                 continue;
             }
-            String searched = (userName(backend, integer(testimonial, "clientId")) + " " + string(testimonial, "text")
+            String searched = (userName(backend, integer(testimonial, "clientId")) + " " + text(testimonial, "text")
                     + " " + serviceTitle(backend, integer(testimonial, "serviceId"))).toLowerCase(Locale.US);
             if (query.isEmpty() || searched.contains(query)) {
                 matching.add(testimonial);
@@ -374,8 +381,8 @@ final class ToolsEndpoints {
             item.put("id", integer(testimonial, "id"));
             item.put("name", userName(backend, integer(testimonial, "clientId")));
             item.put("rating", number(testimonial, "rating"));
-            item.put("text", string(testimonial, "text"));
-            item.put("date", string(testimonial, "date"));
+            item.put("text", text(testimonial, "text"));
+            item.put("date", text(testimonial, "date"));
             item.put("serviceTitle", serviceTitle(backend, integer(testimonial, "serviceId")));
             items.add(item);
         }
@@ -400,13 +407,13 @@ final class ToolsEndpoints {
             backend.list("serviceTestimonials").remove(testimonial);
             return message(null, "Your testimonial has been deleted.");
         }
-        if (!"operator".equals(string(user, "type"))) {
+        if (!"operator".equals(text(user, "type"))) {
             return Backend.error("Only advisors moderate testimonials.");
         }
         if (testimonial == null || integer(testimonial, "psychicId") != id) {
             return Backend.error("Testimonial not found.");
         }
-        if (!"pending".equals(string(testimonial, "status"))) {
+        if (!"pending".equals(text(testimonial, "status"))) {
             return Backend.error("This testimonial has been moderated already.");
         }
         boolean approve = "approve".equals(action);
@@ -421,23 +428,23 @@ final class ToolsEndpoints {
         List<Object> timezones = new ArrayList<>();
         for (JsonElement element : backend.list("scheduleTimezones")) {
             Map<String, Object> timezone = new LinkedHashMap<>();
-            timezone.put("timezone", string(element.getAsJsonObject(), "timezone"));
-            timezone.put("name", string(element.getAsJsonObject(), "name"));
+            timezone.put("timezone", text(element.getAsJsonObject(), "timezone"));
+            timezone.put("name", text(element.getAsJsonObject(), "name"));
             timezones.add(timezone);
         }
         List<String> frequencies = new ArrayList<>();
         for (JsonElement element : backend.list("scheduleFrequencies")) {
-            frequencies.add(string(element.getAsJsonObject(), "name"));
+            frequencies.add(text(element.getAsJsonObject(), "name"));
         }
         // The default is the timezone of the advisor's latest schedule, else the first one offered.
         String timezone = null;
         for (JsonElement element : backend.list("statusSchedules")) {
             if (integer(element.getAsJsonObject(), "psychicId") == advisor.get("id").getAsInt()) {
-                timezone = string(element.getAsJsonObject(), "timezone");
+                timezone = text(element.getAsJsonObject(), "timezone");
             }
         }
         if (timezone == null && !timezones.isEmpty()) {
-            timezone = string(backend.list("scheduleTimezones").get(0).getAsJsonObject(), "timezone");
+            timezone = text(backend.list("scheduleTimezones").get(0).getAsJsonObject(), "timezone");
         }
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("timezone", timezone);
@@ -521,7 +528,7 @@ final class ToolsEndpoints {
 
     private static boolean offered(Backend backend, String list, String field, String value) {
         for (JsonElement element : backend.list(list)) {
-            if (value.equals(string(element.getAsJsonObject(), field))) {
+            if (value.equals(text(element.getAsJsonObject(), field))) {
                 return true;
             }
         }
@@ -530,25 +537,16 @@ final class ToolsEndpoints {
 
     // ---- Helpers ----
 
-    /** The session's user, who must be an advisor; HTTP 401 without a session. */
-    private static JsonObject advisor(Backend backend, Map<String, String> fields) {
-        JsonObject user = backend.user(fields);
-        if (!"operator".equals(string(user, "type"))) {
-            throw new NotAdvisor();
-        }
-        return user;
-    }
-
-    /** A client asked for an advisor's tool: answered as a refusal (see register). */
-    private static final class NotAdvisor extends RuntimeException {
-    }
-
+    /** A client asking for an advisor's tool (HTTP 403 from Backend.advisor) is answered with a refusal. */
     private static void register(Backend backend, String name, Backend.Endpoint endpoint) {
         backend.register(name, fields -> {
             try {
                 return endpoint.handle(fields);
-            } catch (NotAdvisor e) {
-                return Backend.error("Only advisors can do this.");
+            } catch (Backend.HttpError e) {
+                if (e.status != 403) {
+                    throw e;
+                }
+                return Backend.error(e.getMessage());
             }
         });
     }
@@ -579,16 +577,12 @@ final class ToolsEndpoints {
 
     private static String userName(Backend backend, int id) {
         JsonObject user = backend.byId("users", id);
-        return user == null ? "" : string(user, "name");
+        return user == null ? "" : text(user, "name");
     }
 
     private static String serviceTitle(Backend backend, int id) {
         JsonObject service = backend.byId("services", id);
-        return service == null ? "" : string(service, "title");
-    }
-
-    private static String money(double amount) {
-        return String.format(Locale.US, "$%.2f", amount);
+        return service == null ? "" : text(service, "title");
     }
 
     private static double decimal(Map<String, String> fields, String name) {
@@ -597,25 +591,5 @@ final class ToolsEndpoints {
         } catch (NumberFormatException e) {
             return -1;
         }
-    }
-
-    private static String string(JsonObject object, String name) {
-        JsonElement value = object == null ? null : object.get(name);
-        return value == null || value.isJsonNull() ? null : value.getAsString();
-    }
-
-    private static boolean bool(JsonObject object, String name) {
-        JsonElement value = object == null ? null : object.get(name);
-        return value != null && !value.isJsonNull() && value.getAsBoolean();
-    }
-
-    private static int integer(JsonObject object, String name) {
-        JsonElement value = object == null ? null : object.get(name);
-        return value == null || value.isJsonNull() ? 0 : value.getAsInt();
-    }
-
-    private static double number(JsonObject object, String name) {
-        JsonElement value = object == null ? null : object.get(name);
-        return value == null || value.isJsonNull() ? 0 : value.getAsDouble();
     }
 }
