@@ -111,6 +111,8 @@ public class StartTest {
         submitLogin(activity, "ben@example.com", "secret2");
         idleUntil(() -> state("favourites").contains("{\"userId\":2,\"psychicId\":" + psychicId + "}"));
         assertTrue(current(activity) == profile);
+        assertTrue(ShadowDialog.getShownDialogs().stream().map(d -> (TextView) d.findViewById(android.R.id.message))
+                .noneMatch(text -> text != null && text.getText().toString().contains("401")));
     }
 
     @Test

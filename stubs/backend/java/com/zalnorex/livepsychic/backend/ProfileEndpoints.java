@@ -25,7 +25,8 @@ import java.util.Map;
  * Endpoints of the advisor profile (part of the backend replacement, stubs/backend): favourites,
  * blocks, testimonials (read, sorted and paged; written), the bonus a client gives an advisor, the
  * amounts offered for bonuses and rates, an advisor's services to buy and their purchase, and a
- * client's refund request.
+ * client's refund request. checkIsFavourite and blockedAdvisorStatus answer a logged-out visitor
+ * (no access token) with neither.
  *
  * State kept:
  * - "favourites" ({"userId", "psychicId"}); the advisor's "favouriteCount" in "psychics" follows.
@@ -54,15 +55,13 @@ final class ProfileEndpoints {
         backend.register("addFavorite", fields -> addFavorite(backend, fields));
         backend.register("removeFavorite", fields -> removeFavorite(backend, fields));
         backend.register("checkIsFavourite", fields -> {
-            int userId = backend.user(fields).get("id").getAsInt();
             Map<String, Object> data = new LinkedHashMap<>();
-            data.put("favourite", pair(backend, "favourites", userId, Backend.integer(fields, "psychicId")) != null);
+            data.put("favourite", paired(backend, fields, "favourites"));
             return Backend.ok(data);
         });
         backend.register("blockedAdvisorStatus", fields -> {
-            int userId = backend.user(fields).get("id").getAsInt();
             Map<String, Object> data = new LinkedHashMap<>();
-            data.put("blocked", pair(backend, "blocks", userId, Backend.integer(fields, "psychicId")) != null);
+            data.put("blocked", paired(backend, fields, "blocks"));
             return Backend.ok(data);
         });
         backend.register("blockAdvisor", fields -> block(backend, fields, true));
@@ -77,6 +76,19 @@ final class ProfileEndpoints {
     }
 
     // ---- Favourites and blocks ----
+
+    /**
+     * Whether the session's user has the advisor in the named array; false without an access token
+     * (the profile asks for logged-out visitors too). A token that is sent must belong to a session.
+     */
+    private static boolean paired(Backend backend, Map<String, String> fields, String name) {
+        String token = fields.get("accessToken");
+        if (token == null || token.isEmpty()) {
+            return false;
+        }
+        int userId = backend.user(fields).get("id").getAsInt();
+        return pair(backend, name, userId, Backend.integer(fields, "psychicId")) != null;
+    }
 
     private static Map<String, Object> addFavorite(Backend backend, Map<String, String> fields) {
         JsonObject client = backend.user(fields);
