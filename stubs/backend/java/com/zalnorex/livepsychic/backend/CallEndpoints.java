@@ -1,5 +1,11 @@
 package com.zalnorex.livepsychic.backend;
 
+import static com.zalnorex.livepsychic.backend.Backend.bool;
+import static com.zalnorex.livepsychic.backend.Backend.cents;
+import static com.zalnorex.livepsychic.backend.Backend.integer;
+import static com.zalnorex.livepsychic.backend.Backend.pair;
+import static com.zalnorex.livepsychic.backend.Backend.string;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -10,10 +16,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Endpoints of the voice and video calls (part of the backend replacement, stubs/backend): the
@@ -40,8 +42,6 @@ import javax.crypto.spec.SecretKeySpec;
  */
 final class CallEndpoints {
 
-    /** Signs the access tokens; the provider stand-in reads them without checking the signature. */
-    private static final String TOKEN_SECRET = "livepsychic-voice-signing-key";
     private static final int TOKEN_LIFETIME_SECONDS = 3600;
 
     private CallEndpoints() {
@@ -50,7 +50,7 @@ final class CallEndpoints {
     static void register(Backend backend) {
         backend.register("getTwilioAccessToken", fields -> {
             JsonObject user = backend.user(fields);
-            return Backend.ok(accessToken("client" + user.get("id").getAsInt(), fields.get("pushChannel")));
+            return Backend.ok(accessToken("client" + user.get("id").getAsInt()));
         });
         backend.register("twilioStatusCallback", fields -> statusCallback(backend, fields));
         backend.register("callStatus", fields -> {
@@ -63,9 +63,9 @@ final class CallEndpoints {
             String field = fields.get("field");
             Map<String, Object> status = new LinkedHashMap<>();
             if ("call_status".equals(field)) {
-                status.put("callStatus", text(call, "status"));
+                status.put("callStatus", string(call, "status"));
             } else if ("dial_call_status".equals(field)) {
-                status.put("dialCallStatus", text(call, "dialCallStatus"));
+                status.put("dialCallStatus", string(call, "dialCallStatus"));
             } else {
                 return Backend.error("Unknown call status field " + field);
             }
@@ -89,7 +89,7 @@ final class CallEndpoints {
             JsonObject verification = verification(backend, backend.user(fields).get("id").getAsInt());
             Map<String, Object> status = new LinkedHashMap<>();
             for (String step : new String[]{"phoneVerified", "emailVerified", "identityVerified", "addressVerified"}) {
-                status.put(step, flag(verification, step));
+                status.put(step, bool(verification, step));
             }
             return Backend.ok(status);
         });
@@ -107,32 +107,20 @@ final class CallEndpoints {
         });
     }
 
-    /** A signed JWT granting voice calls to the identity, as the provider's access tokens are. */
-    private static String accessToken(String identity, String pushChannel) {
-        long now = System.currentTimeMillis() / 1000;
-        JsonObject header = new JsonObject();
-        header.addProperty("alg", "HS256");
-        header.addProperty("typ", "JWT");
-        JsonObject voice = new JsonObject();
-        voice.addProperty("push_channel", pushChannel == null ? "FCM" : pushChannel);
+    /**
+     * A JWT-shaped token granting voice calls to the identity until it expires, holding only what
+     * the provider stand-in reads ("exp", "grants"."identity"); it is not signed, and its third part
+     * only stands where the signature would be.
+     */
+    private static String accessToken(String identity) {
         JsonObject grants = new JsonObject();
         grants.addProperty("identity", identity);
-        grants.add("voice", voice);
         JsonObject payload = new JsonObject();
-        payload.addProperty("jti", UUID.randomUUID().toString());
-        payload.addProperty("iat", now);
-        payload.addProperty("exp", now + TOKEN_LIFETIME_SECONDS);
+        payload.addProperty("exp", System.currentTimeMillis() / 1000 + TOKEN_LIFETIME_SECONDS);
         payload.add("grants", grants);
         Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
-        String unsigned = encoder.encodeToString(header.toString().getBytes(StandardCharsets.UTF_8)) + "."
-                + encoder.encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8));
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(TOKEN_SECRET.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            return unsigned + "." + encoder.encodeToString(mac.doFinal(unsigned.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return encoder.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + encoder.encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8)) + ".unsigned";
     }
 
     /** Records the change the provider reports and charges a completed call once. */
@@ -177,7 +165,7 @@ final class CallEndpoints {
             if (psychic != null && client != null) {
                 double rate = psychic.get("video".equals(call.get("type").getAsString()) ? "videoCallCost" : "callCost").getAsDouble();
                 double balance = client.get("balance").getAsDouble();
-                double cost = Math.min(balance, round((duration + 59) / 60 * rate));
+                double cost = Math.min(balance, cents((duration + 59) / 60 * rate));
                 client.addProperty("balance", Math.round((balance - cost) * 1000) / 1000.0);
                 call.addProperty("cost", cost);
             }
@@ -209,8 +197,8 @@ final class CallEndpoints {
         result.put("blocked", blocked);
         result.put("blockedMessage", blocked ? name + " does not take calls from you." : "");
         JsonObject verification = verification(backend, userId);
-        boolean verificationRequired = video && !(flag(verification, "phoneVerified") && flag(verification, "emailVerified")
-                && flag(verification, "identityVerified") && flag(verification, "addressVerified"));
+        boolean verificationRequired = video && !(bool(verification, "phoneVerified") && bool(verification, "emailVerified")
+                && bool(verification, "identityVerified") && bool(verification, "addressVerified"));
         result.put("verificationRequired", verificationRequired);
         result.put("verificationMessage", verificationRequired ? "Please verify your account to make video calls." : "");
         String error = "";
@@ -236,24 +224,13 @@ final class CallEndpoints {
         return null;
     }
 
-    /** The element of the named array that pairs the client with the advisor, or null. */
-    private static JsonObject pair(Backend backend, String name, int userId, int psychicId) {
-        for (JsonElement element : backend.list(name)) {
-            JsonObject item = element.getAsJsonObject();
-            if (number(item, "userId") == userId && number(item, "psychicId") == psychicId) {
-                return item;
-            }
-        }
-        return null;
-    }
-
     /** The profiles of the advisors the named array pairs with the client. */
     private static List<JsonObject> advisors(Backend backend, String name, int userId) {
         List<JsonObject> advisors = new ArrayList<>();
         for (JsonElement element : backend.list(name)) {
             JsonObject item = element.getAsJsonObject();
-            JsonObject psychic = backend.byId("psychics", number(item, "psychicId"));
-            if (number(item, "userId") == userId && psychic != null) {
+            JsonObject psychic = backend.byId("psychics", integer(item, "psychicId"));
+            if (integer(item, "userId") == userId && psychic != null) {
                 advisors.add(psychic);
             }
         }
@@ -262,23 +239,11 @@ final class CallEndpoints {
 
     private static JsonObject verification(Backend backend, int userId) {
         for (JsonElement element : backend.list("verifications")) {
-            if (number(element.getAsJsonObject(), "userId") == userId) {
+            if (integer(element.getAsJsonObject(), "userId") == userId) {
                 return element.getAsJsonObject();
             }
         }
         return null;
-    }
-
-    private static boolean flag(JsonObject object, String name) {
-        return object != null && object.has(name) && object.get(name).getAsBoolean();
-    }
-
-    private static int number(JsonObject object, String name) {
-        return object.has(name) ? object.get(name).getAsInt() : 0;
-    }
-
-    private static String text(JsonObject object, String name) {
-        return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsString() : "";
     }
 
     /** The user id of an identity such as "client:client12", or 0. */
@@ -289,9 +254,5 @@ final class CallEndpoints {
         } catch (NumberFormatException e) {
             return 0;
         }
-    }
-
-    private static double round(double amount) {
-        return Math.round(amount * 100) / 100.0;
     }
 }

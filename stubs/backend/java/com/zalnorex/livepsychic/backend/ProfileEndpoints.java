@@ -1,5 +1,13 @@
 package com.zalnorex.livepsychic.backend;
 
+import static com.zalnorex.livepsychic.backend.Backend.PURCHASE_TOKEN_PREFIX;
+import static com.zalnorex.livepsychic.backend.Backend.integer;
+import static com.zalnorex.livepsychic.backend.Backend.money;
+import static com.zalnorex.livepsychic.backend.Backend.number;
+import static com.zalnorex.livepsychic.backend.Backend.pair;
+import static com.zalnorex.livepsychic.backend.Backend.round;
+import static com.zalnorex.livepsychic.backend.Backend.string;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -17,7 +25,8 @@ import java.util.Map;
  * Endpoints of the advisor profile (part of the backend replacement, stubs/backend): favourites,
  * blocks, testimonials (read, sorted and paged; written), the bonus a client gives an advisor, the
  * amounts offered for bonuses and rates, an advisor's services to buy and their purchase, and a
- * client's refund request.
+ * client's refund request. checkIsFavourite and blockedAdvisorStatus answer a logged-out visitor
+ * (no access token) with neither.
  *
  * State kept:
  * - "favourites" ({"userId", "psychicId"}); the advisor's "favouriteCount" in "psychics" follows.
@@ -37,8 +46,6 @@ import java.util.Map;
 final class ProfileEndpoints {
 
     private static final DateTimeFormatter MINUTE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm", Locale.US);
-    /** What the app store's billing (stubs/billing StoreBilling) issues for a paid purchase. */
-    private static final String PURCHASE_TOKEN_PREFIX = "test-purchase-";
     private static final int MAX_TESTIMONIAL_LENGTH = 1000;
 
     private ProfileEndpoints() {
@@ -48,15 +55,13 @@ final class ProfileEndpoints {
         backend.register("addFavorite", fields -> addFavorite(backend, fields));
         backend.register("removeFavorite", fields -> removeFavorite(backend, fields));
         backend.register("checkIsFavourite", fields -> {
-            int userId = backend.user(fields).get("id").getAsInt();
             Map<String, Object> data = new LinkedHashMap<>();
-            data.put("favourite", find(backend, "favourites", userId, Backend.integer(fields, "psychicId")) != null);
+            data.put("favourite", paired(backend, fields, "favourites"));
             return Backend.ok(data);
         });
         backend.register("blockedAdvisorStatus", fields -> {
-            int userId = backend.user(fields).get("id").getAsInt();
             Map<String, Object> data = new LinkedHashMap<>();
-            data.put("blocked", find(backend, "blocks", userId, Backend.integer(fields, "psychicId")) != null);
+            data.put("blocked", paired(backend, fields, "blocks"));
             return Backend.ok(data);
         });
         backend.register("blockAdvisor", fields -> block(backend, fields, true));
@@ -72,6 +77,19 @@ final class ProfileEndpoints {
 
     // ---- Favourites and blocks ----
 
+    /**
+     * Whether the session's user has the advisor in the named array; false without an access token
+     * (the profile asks for logged-out visitors too). A token that is sent must belong to a session.
+     */
+    private static boolean paired(Backend backend, Map<String, String> fields, String name) {
+        String token = fields.get("accessToken");
+        if (token == null || token.isEmpty()) {
+            return false;
+        }
+        int userId = backend.user(fields).get("id").getAsInt();
+        return pair(backend, name, userId, Backend.integer(fields, "psychicId")) != null;
+    }
+
     private static Map<String, Object> addFavorite(Backend backend, Map<String, String> fields) {
         JsonObject client = backend.user(fields);
         JsonObject psychic = backend.byId("psychics", Backend.integer(fields, "psychicId"));
@@ -83,10 +101,10 @@ final class ProfileEndpoints {
         }
         int userId = client.get("id").getAsInt();
         int psychicId = psychic.get("id").getAsInt();
-        if (find(backend, "favourites", userId, psychicId) != null) {
+        if (pair(backend, "favourites", userId, psychicId) != null) {
             return message(null, string(psychic, "name") + " is already in your favourites.");
         }
-        backend.list("favourites").add(pair(userId, psychicId));
+        backend.list("favourites").add(newPair(userId, psychicId));
         psychic.addProperty("favouriteCount", integer(psychic, "favouriteCount") + 1);
         return message(null, string(psychic, "name") + " has been added to your favourites.");
     }
@@ -97,7 +115,7 @@ final class ProfileEndpoints {
         if (psychic == null) {
             return Backend.error("Advisor not found");
         }
-        JsonObject favourite = find(backend, "favourites", client.get("id").getAsInt(), psychic.get("id").getAsInt());
+        JsonObject favourite = pair(backend, "favourites", client.get("id").getAsInt(), psychic.get("id").getAsInt());
         if (favourite == null) {
             return Backend.error(string(psychic, "name") + " is not in your favourites.");
         }
@@ -117,13 +135,13 @@ final class ProfileEndpoints {
         }
         int userId = client.get("id").getAsInt();
         int psychicId = psychic.get("id").getAsInt();
-        JsonObject existing = find(backend, "blocks", userId, psychicId);
+        JsonObject existing = pair(backend, "blocks", userId, psychicId);
         String name = string(psychic, "name");
         if (block) {
             if (existing != null) {
                 return Backend.error(name + " is already blocked.");
             }
-            backend.list("blocks").add(pair(userId, psychicId));
+            backend.list("blocks").add(newPair(userId, psychicId));
             return message(null, name + " has been blocked. You can unblock them from their profile.");
         }
         if (existing == null) {
@@ -378,18 +396,7 @@ final class ProfileEndpoints {
         return "user".equals(string(user, "type"));
     }
 
-    /** The element of the named array of {"userId", "psychicId"} pairs for the two, or null. */
-    private static JsonObject find(Backend backend, String name, int userId, int psychicId) {
-        for (JsonElement item : backend.list(name)) {
-            JsonObject element = item.getAsJsonObject();
-            if (integer(element, "userId") == userId && integer(element, "psychicId") == psychicId) {
-                return element;
-            }
-        }
-        return null;
-    }
-
-    private static JsonObject pair(int userId, int psychicId) {
+    private static JsonObject newPair(int userId, int psychicId) {
         JsonObject pair = new JsonObject();
         pair.addProperty("userId", userId);
         pair.addProperty("psychicId", psychicId);
@@ -400,25 +407,5 @@ final class ProfileEndpoints {
         Map<String, Object> answer = Backend.ok(data);
         answer.put("message", message);
         return answer;
-    }
-
-    private static String money(double amount) {
-        return String.format(Locale.US, "$%.2f", amount);
-    }
-
-    private static double round(double amount) {
-        return Math.round(amount * 1000) / 1000.0;
-    }
-
-    private static String string(JsonObject object, String name) {
-        return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsString() : "";
-    }
-
-    private static int integer(JsonObject object, String name) {
-        return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsInt() : 0;
-    }
-
-    private static double number(JsonObject object, String name) {
-        return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsDouble() : 0;
     }
 }
