@@ -146,7 +146,8 @@ public class AccountTest {
     @Test
     public void referAndEarnSharesPagesRedeemsAndCashesOut() {
         login("anna@example.com", R.id.navReferEarn, ReferEarnCashFragment.class);
-        idleUntil(() -> text(R.id.balanceTextView).equals("$45.00") && ((RecyclerView) v(R.id.recyclerView)).getAdapter() != null);
+        idleUntil(() -> text(R.id.balanceTextView).equals("$45.00") && ((RecyclerView) v(R.id.recyclerView)).getAdapter() != null
+                && !text(R.id.referralInfoTextView).isEmpty());
         click(R.id.shareButton);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertTrue(share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT).endsWith("/r/ANNA1"));
@@ -156,7 +157,9 @@ public class AccountTest {
         assertTrue(((MaterialDialog) getLatestDialog()).getContentView().getText().toString().startsWith("1. Only new"));
 
         tap(((TabHost) v(R.id.earningsTabHost)).getTabWidget().getChildAt(2));
+        // One filter change at a time: each starts a load, and a scroll pages on only when none runs.
         ((Spinner) v(R.id.yearFilterSpinner)).setSelection(2025 - 2018);
+        idleUntil(() -> !((SwipeRefreshLayout) v(R.id.swipeRefreshLayout)).isRefreshing());
         ((Spinner) v(R.id.monthFilterSpinner)).setSelection(3);
         idleUntil(() -> items() == 20 && !((SwipeRefreshLayout) v(R.id.swipeRefreshLayout)).isRefreshing());
         var list = (RecyclerView) v(R.id.recyclerView);
