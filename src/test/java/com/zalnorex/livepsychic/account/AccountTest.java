@@ -12,11 +12,11 @@ import android.Manifest;
 import android.app.*;
 import android.content.*;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.afollestad.materialdialogs.*;
 import com.google.android.material.navigation.NavigationView;
@@ -90,6 +90,16 @@ public class AccountTest {
         return ((RecyclerView) v(R.id.recyclerView)).getAdapter().getItemCount();
     }
 
+    /**
+     * Runs the main looper until every request the app has started is answered and handled: each runs on
+     * its own Rx new thread, which ends once the answer is handed to the main looper (or the request is
+     * cancelled).
+     */
+    private void loaded() {
+        idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("RxNewThreadScheduler-")));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the started screen, tapping the view at the child path, until it answers. */
     private void answer(Class<? extends Activity> type, int... path) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -157,11 +167,14 @@ public class AccountTest {
         assertTrue(((MaterialDialog) getLatestDialog()).getContentView().getText().toString().startsWith("1. Only new"));
 
         tap(((TabHost) v(R.id.earningsTabHost)).getTabWidget().getChildAt(2));
-        // One filter change at a time: each starts a load, and a scroll pages on only when none runs.
-        ((Spinner) v(R.id.yearFilterSpinner)).setSelection(2025 - 2018);
-        idleUntil(() -> !((SwipeRefreshLayout) v(R.id.swipeRefreshLayout)).isRefreshing());
-        ((Spinner) v(R.id.monthFilterSpinner)).setSelection(3);
-        idleUntil(() -> items() == 20 && !((SwipeRefreshLayout) v(R.id.swipeRefreshLayout)).isRefreshing());
+        // Each filter change starts one load (the two-argument setSelection notifies once, as a device does)
+        // only once every load before it has answered, the screen's own opening loads among them.
+        loaded();
+        ((Spinner) v(R.id.yearFilterSpinner)).setSelection(2025 - 2018, false);
+        loaded();
+        ((Spinner) v(R.id.monthFilterSpinner)).setSelection(3, false);
+        loaded();
+        assertEquals(20, items());
         var list = (RecyclerView) v(R.id.recyclerView);
         list.scrollToPosition(19);
         idleUntil(() -> items() == 22);

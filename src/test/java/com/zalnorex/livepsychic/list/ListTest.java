@@ -141,9 +141,9 @@ public class ListTest {
         expectNames(LUNA, MYSTIC, SAGE);
         Spinner spinner = (Spinner) view(R.id.specializationSpinner);
         assertEquals("Love", spinner.getSelectedItem());
-        spinner.setSelection(2);
+        spinner.setSelection(2, false);
         expectNames(ORION, SAGE);
-        spinner.setSelection(5);
+        spinner.setSelection(5, false);
         expectNames(activity.getString(R.string.no_psychics_found));
     }
 

@@ -144,7 +144,7 @@ public class ToolsTest {
     public void rankReservationTakesTheDate() {
         open(R.id.navRankAvailability);
         idleUntil(() -> text(R.id.nextDateTextView).equals(day(3)));
-        ((Spinner) activity.findViewById(R.id.rankSpinner)).setSelection(1);
+        ((Spinner) activity.findViewById(R.id.rankSpinner)).setSelection(1, false);
         idleUntil(() -> text(R.id.nextDateTextView).equals(day(2)));
 
         click(R.id.reserveButton);
@@ -182,7 +182,7 @@ public class ToolsTest {
         String[] firstBySort = {"Clear", "The spread", "Interesting"};
         RecyclerView approved = list(R.id.recyclerView, 3);
         for (int i = 2; i >= 0; i--) {
-            ((Spinner) activity.findViewById(R.id.testimonialFilterSpinner)).setSelection(i);
+            ((Spinner) activity.findViewById(R.id.testimonialFilterSpinner)).setSelection(i, false);
             String first = firstBySort[i];
             idleUntil(() -> text(shown(approved, 0), R.id.testimonialTextView).startsWith(first));
         }
