@@ -52,4 +52,13 @@ public class BackendRule extends ExternalResource {
             }
         }
     }
+
+    /**
+     * Runs the main looper until every request the app has started is answered and handled: each runs on
+     * its own Rx new thread, which ends once its answer is handed to the main looper (or it is cancelled).
+     */
+    public static void idleUntilAnswered() {
+        idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("RxNewThreadScheduler-")));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

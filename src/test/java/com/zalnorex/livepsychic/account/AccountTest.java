@@ -4,6 +4,7 @@ import static com.zalnorex.livepsychic.AppDriver.current;
 import static com.zalnorex.livepsychic.AppDriver.dialog;
 import static com.zalnorex.livepsychic.AppDriver.tap;
 import static com.zalnorex.livepsychic.BackendRule.idleUntil;
+import static com.zalnorex.livepsychic.BackendRule.idleUntilAnswered;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowDialog.getLatestDialog;
@@ -12,7 +13,6 @@ import android.Manifest;
 import android.app.*;
 import android.content.*;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 
@@ -90,16 +90,6 @@ public class AccountTest {
         return ((RecyclerView) v(R.id.recyclerView)).getAdapter().getItemCount();
     }
 
-    /**
-     * Runs the main looper until every request the app has started is answered and handled: each runs on
-     * its own Rx new thread, which ends once the answer is handed to the main looper (or the request is
-     * cancelled).
-     */
-    private void loaded() {
-        idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("RxNewThreadScheduler-")));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Runs the started screen, tapping the view at the child path, until it answers. */
     private void answer(Class<? extends Activity> type, int... path) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -169,11 +159,11 @@ public class AccountTest {
         tap(((TabHost) v(R.id.earningsTabHost)).getTabWidget().getChildAt(2));
         // Each filter change starts one load (the two-argument setSelection notifies once, as a device does)
         // only once every load before it has answered, the screen's own opening loads among them.
-        loaded();
+        idleUntilAnswered();
         ((Spinner) v(R.id.yearFilterSpinner)).setSelection(2025 - 2018, false);
-        loaded();
+        idleUntilAnswered();
         ((Spinner) v(R.id.monthFilterSpinner)).setSelection(3, false);
-        loaded();
+        idleUntilAnswered();
         assertEquals(20, items());
         var list = (RecyclerView) v(R.id.recyclerView);
         list.scrollToPosition(19);

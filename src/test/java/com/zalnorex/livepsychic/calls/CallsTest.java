@@ -76,6 +76,7 @@ public class CallsTest {
         assertTrue(audio.isMicrophoneMute() && audio.isSpeakerphoneOn());
         assertEquals(View.VISIBLE, call.findViewById(R.id.speakerLabelTextView).getVisibility());
 
+        Switchboard.flush(); // the far end answers after "Connected" shows: talk time starts there
         Switchboard.advanceClock(90);
         click(call, R.id.call_action_fab);
         idleUntil(() -> "Call ended".equals(text(call, R.id.callStatusTextView)) && "$19.020".equals(text(call, R.id.balanceTextView)));

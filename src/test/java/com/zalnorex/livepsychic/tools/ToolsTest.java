@@ -3,6 +3,7 @@ package com.zalnorex.livepsychic.tools;
 import static com.zalnorex.livepsychic.AppDriver.dialog;
 import static com.zalnorex.livepsychic.AppDriver.tap;
 import static com.zalnorex.livepsychic.BackendRule.idleUntil;
+import static com.zalnorex.livepsychic.BackendRule.idleUntilAnswered;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,6 +145,7 @@ public class ToolsTest {
     public void rankReservationTakesTheDate() {
         open(R.id.navRankAvailability);
         idleUntil(() -> text(R.id.nextDateTextView).equals(day(3)));
+        idleUntilAnswered();
         ((Spinner) activity.findViewById(R.id.rankSpinner)).setSelection(1, false);
         idleUntil(() -> text(R.id.nextDateTextView).equals(day(2)));
 
@@ -182,6 +184,7 @@ public class ToolsTest {
         String[] firstBySort = {"Clear", "The spread", "Interesting"};
         RecyclerView approved = list(R.id.recyclerView, 3);
         for (int i = 2; i >= 0; i--) {
+            idleUntilAnswered();
             ((Spinner) activity.findViewById(R.id.testimonialFilterSpinner)).setSelection(i, false);
             String first = firstBySort[i];
             idleUntil(() -> text(shown(approved, 0), R.id.testimonialTextView).startsWith(first));
