@@ -7,6 +7,7 @@ import static com.zalnorex.livepsychic.AppDriver.row;
 import static com.zalnorex.livepsychic.AppDriver.submitLogin;
 import static com.zalnorex.livepsychic.AppDriver.text;
 import static com.zalnorex.livepsychic.BackendRule.idleUntil;
+import static com.zalnorex.livepsychic.BackendRule.idleUntilAnswered;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,6 +72,7 @@ public class StartTest {
         assertArrayEquals(Arrays.copyOf(items, 5), visibleItems(activity));
 
         AppDriver.login(activity, "luna@example.com", "advisor1");
+        idleUntilAnswered(); // the badges the login itself loads, before the counts below exist
         JsonParser.parseString("{referralStatements:[{id:1,userId:101}],serviceTestimonials:[{id:1,psychicId:101,status:pending},"
                 + "{id:2,psychicId:101,status:pending},{id:3,psychicId:101,status:approved}],refundRequests:[{id:1,psychicId:101},"
                 + "{id:2,psychicId:101},{id:3,psychicId:101},{id:4,psychicId:101,status:refunded}]}").getAsJsonObject()
