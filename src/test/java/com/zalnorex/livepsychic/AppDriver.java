@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -64,6 +65,15 @@ public final class AppDriver {
 
     public static UserPreferences preferences() {
         return ((App) RuntimeEnvironment.getApplication()).getAppComponent().userPreferences();
+    }
+
+    /**
+     * Picks the spinner's item as a device delivers it, once every request started so far is answered: one
+     * listener call on the next looper turn (Robolectric's one-argument setSelection calls the listener twice).
+     */
+    public static void select(Spinner spinner, int position) {
+        BackendRule.idleUntilAnswered();
+        spinner.setSelection(position, false);
     }
 
     /** Clicks and runs the main looper: ButterKnife takes one click per looper turn, dialogs answer through it. */

@@ -157,12 +157,9 @@ public class AccountTest {
         assertTrue(((MaterialDialog) getLatestDialog()).getContentView().getText().toString().startsWith("1. Only new"));
 
         tap(((TabHost) v(R.id.earningsTabHost)).getTabWidget().getChildAt(2));
-        // Each filter change starts one load (the two-argument setSelection notifies once, as a device does)
-        // only once every load before it has answered, the screen's own opening loads among them.
-        idleUntilAnswered();
-        ((Spinner) v(R.id.yearFilterSpinner)).setSelection(2025 - 2018, false);
-        idleUntilAnswered();
-        ((Spinner) v(R.id.monthFilterSpinner)).setSelection(3, false);
+        // Each filter change starts one load, after the screen's own opening loads; the last is answered before the rows count.
+        AppDriver.select((Spinner) v(R.id.yearFilterSpinner), 2025 - 2018);
+        AppDriver.select((Spinner) v(R.id.monthFilterSpinner), 3);
         idleUntilAnswered();
         assertEquals(20, items());
         var list = (RecyclerView) v(R.id.recyclerView);

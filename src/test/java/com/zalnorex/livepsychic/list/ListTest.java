@@ -3,7 +3,6 @@ package com.zalnorex.livepsychic.list;
 import static com.zalnorex.livepsychic.AppDriver.row;
 import static com.zalnorex.livepsychic.AppDriver.text;
 import static com.zalnorex.livepsychic.BackendRule.idleUntil;
-import static com.zalnorex.livepsychic.BackendRule.idleUntilAnswered;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,11 +141,9 @@ public class ListTest {
         expectNames(LUNA, MYSTIC, SAGE);
         Spinner spinner = (Spinner) view(R.id.specializationSpinner);
         assertEquals("Love", spinner.getSelectedItem());
-        idleUntilAnswered();
-        spinner.setSelection(2, false);
+        AppDriver.select(spinner, 2);
         expectNames(ORION, SAGE);
-        idleUntilAnswered();
-        spinner.setSelection(5, false);
+        AppDriver.select(spinner, 5);
         expectNames(activity.getString(R.string.no_psychics_found));
     }
 

@@ -4,7 +4,6 @@ import static com.zalnorex.livepsychic.AppDriver.dialog;
 import static com.zalnorex.livepsychic.AppDriver.row;
 import static com.zalnorex.livepsychic.AppDriver.text;
 import static com.zalnorex.livepsychic.BackendRule.idleUntil;
-import static com.zalnorex.livepsychic.BackendRule.idleUntilAnswered;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,8 +158,7 @@ public class ProfileTest {
         TextView label = testimonialsTab();
         idleUntil(() -> settled() && count(R.id.recyclerView) == 20 && "25 Testimonials".equals(text(label)));
 
-        idleUntilAnswered();
-        ((Spinner) view(R.id.testimonialFilterSpinner)).setSelection(2, false);
+        AppDriver.select((Spinner) view(R.id.testimonialFilterSpinner), 2);
         idleUntil(() -> settled() && count(R.id.recyclerView) == 20 && testimonials().startsWith("1.0"));
     }
 

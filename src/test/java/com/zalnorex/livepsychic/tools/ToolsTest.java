@@ -3,7 +3,6 @@ package com.zalnorex.livepsychic.tools;
 import static com.zalnorex.livepsychic.AppDriver.dialog;
 import static com.zalnorex.livepsychic.AppDriver.tap;
 import static com.zalnorex.livepsychic.BackendRule.idleUntil;
-import static com.zalnorex.livepsychic.BackendRule.idleUntilAnswered;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -145,8 +143,7 @@ public class ToolsTest {
     public void rankReservationTakesTheDate() {
         open(R.id.navRankAvailability);
         idleUntil(() -> text(R.id.nextDateTextView).equals(day(3)));
-        idleUntilAnswered();
-        ((Spinner) activity.findViewById(R.id.rankSpinner)).setSelection(1, false);
+        AppDriver.select(activity.findViewById(R.id.rankSpinner), 1);
         idleUntil(() -> text(R.id.nextDateTextView).equals(day(2)));
 
         click(R.id.reserveButton);
@@ -184,8 +181,7 @@ public class ToolsTest {
         String[] firstBySort = {"Clear", "The spread", "Interesting"};
         RecyclerView approved = list(R.id.recyclerView, 3);
         for (int i = 2; i >= 0; i--) {
-            idleUntilAnswered();
-            ((Spinner) activity.findViewById(R.id.testimonialFilterSpinner)).setSelection(i, false);
+            AppDriver.select(activity.findViewById(R.id.testimonialFilterSpinner), i);
             String first = firstBySort[i];
             idleUntil(() -> text(shown(approved, 0), R.id.testimonialTextView).startsWith(first));
         }
