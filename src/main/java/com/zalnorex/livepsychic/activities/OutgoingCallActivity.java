@@ -251,8 +251,8 @@ public class OutgoingCallActivity extends BaseActivity {
     /**
      * Fetches the Twilio access token, then the psychic profile (startCall false), which in turn
      * fetches the balance. doOnCompleted runs even when the response reports failure, but not on
-     * error, so an error stops the chain. The call button appears only after a successful token
-     * response.
+     * error, so an error stops the chain and is shown. The call button appears only after a
+     * successful token response.
      */
     private void startGCMRegistration() {
         apiClient.getTwilioAccessToken(API_KEY, 10, userPreferences.restoreAccessToken(), "FCM")
@@ -269,9 +269,7 @@ public class OutgoingCallActivity extends BaseActivity {
                 }
             }
 
-        }, e -> {
-
-        });
+        }, e -> handleErrorResponse(callRelativeLayout, e));
     }
 
     /**
@@ -475,8 +473,7 @@ public class OutgoingCallActivity extends BaseActivity {
                             setCallConnected();
                         }
                     }
-                }, e -> {
-                }));
+                }, e -> handleErrorResponse(callRelativeLayout, e)));
     }
 
     private void resetCallUI() {
@@ -776,9 +773,9 @@ public class OutgoingCallActivity extends BaseActivity {
 
 
     /**
-     * With startCall false, the balance is fetched afterwards and its completion dismisses the
-     * dialog. With startCall true, handlePsychicProfileResponse dismisses it and decides whether
-     * to dial.
+     * With startCall false, the balance is fetched afterwards, once a profile is loaded, and its
+     * completion dismisses the dialog. With startCall true, handlePsychicProfileResponse dismisses
+     * it and decides whether to dial. A response that reports failure dismisses it in either case.
      */
     private void getPsychicProfile(boolean startCall) {
         progressDialog.show();
@@ -786,7 +783,7 @@ public class OutgoingCallActivity extends BaseActivity {
                 getPsychicId())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread()).doOnCompleted(() -> {
-                    if (!startCall)
+                    if (!startCall && psychicProfile != null)
                         getUserProfile();
                 }).subscribe(response ->
                         handlePsychicProfileResponse(response, startCall), e -> {
@@ -841,6 +838,8 @@ public class OutgoingCallActivity extends BaseActivity {
                     showMessageOK("Advisor " + psychicProfile.getPhoneStatus(), "Advisor is " + psychicProfile.getPhoneStatus().toLowerCase() + ". Please try later or try other advisor.");
 
             }
+        } else {
+            progressDialog.dismiss();
         }
     }
 

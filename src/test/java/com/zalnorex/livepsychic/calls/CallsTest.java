@@ -68,6 +68,12 @@ public class CallsTest {
         Intent intent = callFromProfile(101, R.id.callNowLinearLayout);
         assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
         Activity call = loadedCall(intent, "$25.000");
+        JsonObject luna = backendRule.backend.byId("psychics", 101);
+        backendRule.backend.list("psychics").remove(luna); // the profile refresh before dialling fails
+        click(call, R.id.call_action_fab);
+        BackendRule.idleUntilAnswered();
+        assertFalse(((CallActivity) call).progressDialog.isShowing());
+        backendRule.backend.list("psychics").add(luna);
         click(call, R.id.call_action_fab);
         idleUntil(() -> "Connected".equals(text(call, R.id.callStatusTextView)));
         AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
