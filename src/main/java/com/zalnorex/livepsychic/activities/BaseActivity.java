@@ -331,8 +331,8 @@ public abstract class BaseActivity extends AppCompatActivity implements OnFragme
                         return false;
                     }
                 }
-                // The values themselves must also be equal.
-                if (!Objects.equals(val1, val2)) {
+                // Other values themselves must also be equal.
+                else if (!Objects.equals(val1, val2)) {
                     return false;
                 }
             }

@@ -151,6 +151,9 @@ public class IncomingCallActivity extends BaseActivity {
     private void registerReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_INCOMING_CALL);
+        // onResume runs this on every resume, so an earlier registration is dropped first and each
+        // broadcast is handled once.
+        LocalBroadcastManager.getInstance(App.getContext()).unregisterReceiver(voiceBroadcastReceiver);
         LocalBroadcastManager.getInstance(App.getContext()).registerReceiver(
                 voiceBroadcastReceiver, intentFilter);
 
