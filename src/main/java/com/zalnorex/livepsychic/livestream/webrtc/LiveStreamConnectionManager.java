@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -49,13 +51,13 @@ public class LiveStreamConnectionManager {
      */
     private static final LiveStreamConnectionManager instance = new LiveStreamConnectionManager();
     private MediaConstraints pcConstraints;
-    private final Map<Integer, WebSocketClient> webSocketClientMap = new HashMap();
-    private final Map<Integer, PeerConnection> peerConnectionMap = new HashMap();
-    private final Map<Integer, VideoTrack> videoTrackMap = new HashMap();
-    private final Map<Integer, AudioTrack> audioTrackMap = new HashMap();
-    private final Map<Integer, Boolean> streamEndedMap = new HashMap();
-    private final Map<Integer, Boolean> enabledAudioMap = new HashMap();
-    private final List<RemoteStreamListener> remoteStreamListeners = new ArrayList();
+    private final Map<Integer, WebSocketClient> webSocketClientMap = new ConcurrentHashMap();
+    private final Map<Integer, PeerConnection> peerConnectionMap = new ConcurrentHashMap();
+    private final Map<Integer, VideoTrack> videoTrackMap = new ConcurrentHashMap();
+    private final Map<Integer, AudioTrack> audioTrackMap = new ConcurrentHashMap();
+    private final Map<Integer, Boolean> streamEndedMap = new ConcurrentHashMap();
+    private final Map<Integer, Boolean> enabledAudioMap = new ConcurrentHashMap();
+    private final List<RemoteStreamListener> remoteStreamListeners = new CopyOnWriteArrayList();
     /**
      * While false, disconnect skips onDisconnected for listeners. Only disconnectAllConnection
      * lowers it, and it raises it again before returning.
@@ -302,9 +304,12 @@ public class LiveStreamConnectionManager {
 
                 @Override
                 public void onClose(int i, String str, boolean z) {
-                    // disconnect closes the socket, which can call back here. The second call
-                    // finds the maps already emptied or emptying.
-                    LiveStreamConnectionManager.this.disconnect(psychicId);
+                    // disconnect and disconnectAllConnection close the socket, which calls back
+                    // here. Only the socket still stored for the id ends the stream, so a late
+                    // close of a dropped socket does not end a newer connection.
+                    if (LiveStreamConnectionManager.this.webSocketClientMap.get(Integer.valueOf(psychicId)) == this) {
+                        LiveStreamConnectionManager.this.disconnect(psychicId);
+                    }
                 }
 
                 @Override
@@ -421,6 +426,10 @@ public class LiveStreamConnectionManager {
                     @Override
                     public void onCreateSuccess(SessionDescription sessionDescription) {
                         super.onCreateSuccess(sessionDescription);
+                        // disconnect may have removed the connection while the offer was created.
+                        if (!LiveStreamConnectionManager.this.peerConnectionMap.containsKey(Integer.valueOf(psychicId))) {
+                            return;
+                        }
                         ((PeerConnection) LiveStreamConnectionManager.this.peerConnectionMap.get(Integer.valueOf(psychicId))).setLocalDescription(new CustomSdpObserver("localSetLocal"), sessionDescription);
                         LiveStreamConnectionManager.this.sendOfferSdp(sessionDescription, psychicId);
                     }
@@ -571,8 +580,8 @@ public class LiveStreamConnectionManager {
     }
 
     public void disconnectAllConnection() {
-        // Cleared listeners mean onClose callbacks from the closes below notify no one. Callers
-        // must register listeners again after this.
+        // onClose callbacks from the closes below find their sockets no longer stored and notify
+        // no one. Callers must register listeners again after this.
         this.triggerDisconnectEvent = false;
         if (this.webSocketClientMap.size() > 0) {
             for (WebSocketClient webSocketClient : this.webSocketClientMap.values()) {
@@ -582,11 +591,13 @@ public class LiveStreamConnectionManager {
             }
         }
         if (this.peerConnectionMap.size() > 0) {
+            // The task disposes a copy, since the map is cleared below before it runs.
+            Map<Integer, PeerConnection> peerConnections = new HashMap(this.peerConnectionMap);
             getExecutor().execute(() -> {
-                for (Integer num : this.peerConnectionMap.keySet()) {
-                    if (this.peerConnectionMap.get(num) != null) {
+                for (Integer num : peerConnections.keySet()) {
+                    if (peerConnections.get(num) != null) {
                         try {
-                            this.peerConnectionMap.get(num).dispose();
+                            peerConnections.get(num).dispose();
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
                         }
@@ -619,10 +630,13 @@ public class LiveStreamConnectionManager {
     }
 
     public void addRemoteStreamListener(RemoteStreamListener remoteStreamListener) {
-        // Null is ignored. Duplicates are kept and each copy is notified. There is no removal
-        // except disconnectAllConnection.
+        // Null is ignored. Duplicates are kept and each copy is notified until removed.
         if (remoteStreamListener != null) {
             this.remoteStreamListeners.add(remoteStreamListener);
         }
+    }
+
+    public void removeRemoteStreamListener(RemoteStreamListener remoteStreamListener) {
+        this.remoteStreamListeners.remove(remoteStreamListener);
     }
 }
