@@ -45,6 +45,7 @@ public class LiveStreamViewer extends LinearLayout {
     private int psychicId = 0;
     private boolean isAttached = false;
     private boolean showCaptain = true;
+    private LiveStreamConnectionManager.RemoteStreamListener remoteStreamListener;
 
     public LiveStreamViewer(Context context) {
         super(context);
@@ -58,6 +59,7 @@ public class LiveStreamViewer extends LinearLayout {
 
     public LiveStreamViewer(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        init();
     }
 
     private void init() {
@@ -80,12 +82,14 @@ public class LiveStreamViewer extends LinearLayout {
             LiveStreamConnectionManager.getInstance().preConnect(this.psychicId, localClientId, userPreferences);
         }
 
-        // Each call registers another listener.
-        LiveStreamConnectionManager.getInstance().addRemoteStreamListener(new LiveStreamConnectionManager.RemoteStreamListener() {
+        // One listener per view: a repeat call replaces the earlier one, and onDetachedFromWindow
+        // removes it.
+        LiveStreamConnectionManager.getInstance().removeRemoteStreamListener(remoteStreamListener);
+        remoteStreamListener = new LiveStreamConnectionManager.RemoteStreamListener() {
             @Override
             public void onGotRemoteStream(@NonNull VideoTrack videoTrack, int psychicId) {
                 // The field is read when the event arrives, so events for other psychics are
-                // ignored and earlier listeners follow a later id.
+                // ignored.
                 if (psychicId == LiveStreamViewer.this.psychicId) {
                     showVideoTrack(videoTrack);
                 }
@@ -113,7 +117,8 @@ public class LiveStreamViewer extends LinearLayout {
             @Override
             public void onReceivedPublicMessageList(List<LiveStreamingChatMessage> messageList, int psychicId) {
             }
-        });
+        };
+        LiveStreamConnectionManager.getInstance().addRemoteStreamListener(remoteStreamListener);
 
         // A track from an earlier connection is shown at once; otherwise the spinner stays until
         // onGotRemoteStream.
@@ -133,6 +138,12 @@ public class LiveStreamViewer extends LinearLayout {
         }
 
         isAttached = true;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        LiveStreamConnectionManager.getInstance().removeRemoteStreamListener(remoteStreamListener);
+        super.onDetachedFromWindow();
     }
 
     private void updateViewCount(int count) {

@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
+import net.yslibrary.android.keyboardvisibilityevent.Unregistrar;
 
 import org.webrtc.VideoTrack;
 
@@ -172,6 +173,7 @@ public class LiveStreamViewerFragment extends BaseFragment implements LiveStream
     private int mPsychicId = 0;
     private PsychicProfile psychicProfile;
     private ValidateBalanceResult validateResponse;
+    private Unregistrar keyboardUnregistrar;
 
     /**
      * Set once this fragment is registered as a remote stream listener.
@@ -260,7 +262,7 @@ public class LiveStreamViewerFragment extends BaseFragment implements LiveStream
         // With the keyboard open, the chat list wraps its content and the action buttons are
         // hidden to make room. With it closed, the list is fixed at 230dp. The ABOVE rule is added
         // again because each branch builds new params.
-        KeyboardVisibilityEvent.setEventListener(
+        keyboardUnregistrar = KeyboardVisibilityEvent.registerEventListener(
                 getActivity(),
                 isOpen -> {
                     RelativeLayout.LayoutParams params;
@@ -327,6 +329,8 @@ public class LiveStreamViewerFragment extends BaseFragment implements LiveStream
         // The stream for this psychic is closed with the view. The next onViewCreated and onResume
         // connect again through showPsychicProfile.
         LiveStreamConnectionManager.getInstance().disconnect(mPsychicId);
+        // The keyboard listener holds this view's layouts; onViewCreated registers a new one.
+        keyboardUnregistrar.unregister();
         super.onDestroyView();
     }
 
@@ -337,6 +341,8 @@ public class LiveStreamViewerFragment extends BaseFragment implements LiveStream
         toggleLiveStreamingView(false);
         toggleBottomBar(false);
         audioManager.setSpeakerphoneOn(false);
+        // The shared manager would otherwise keep this fragment as a listener.
+        LiveStreamConnectionManager.getInstance().removeRemoteStreamListener(this);
         super.onDestroy();
     }
 
