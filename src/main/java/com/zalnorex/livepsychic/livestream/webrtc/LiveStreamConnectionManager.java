@@ -412,7 +412,12 @@ public class LiveStreamConnectionManager {
                     }
                 }
             };
-            this.peerConnectionMap.put(Integer.valueOf(psychicId), createPeerConnection(customPeerConnectionObserver));
+            PeerConnection peerConnection = createPeerConnection(customPeerConnectionObserver);
+            // The concurrent map holds no null: a connection that could not be created is left
+            // out, and generateOffer then skips the id as it skipped a null one.
+            if (peerConnection != null) {
+                this.peerConnectionMap.put(Integer.valueOf(psychicId), peerConnection);
+            }
             // generateOffer queues a second task, which runs only after this one has stored the
             // peer connection it looks up.
             generateOffer(psychicId);
@@ -601,7 +606,8 @@ public class LiveStreamConnectionManager {
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
                         }
-                        this.peerConnectionMap.remove(num);
+                        // Only if still stored: a connection made for the id since then stays.
+                        this.peerConnectionMap.remove(num, peerConnections.get(num));
                     }
                 }
             });
