@@ -344,12 +344,15 @@ public class PsychicRatesFragment extends BaseFragment {
                         // On success the screen is rebuilt from the rates the server returns.
                         handlePsychicRateResponse(response.getData());
                         showMessageOK(getString(R.string.rate_updated), getString(R.string.rate_updated_msg), null);
+                    } else {
+                        handleErrorResponse(response);
                     }
                 },
                 (Throwable e) -> {
-                    // Only the dialog is dismissed here, because doOnCompleted does not run on
+                    // The dialog is dismissed here too, because doOnCompleted does not run on
                     // error.
                     progressDialog.dismiss();
+                    handleErrorResponse(e);
         }));
     }
 

@@ -93,6 +93,11 @@ public class RankCheckAvailabilityFragment extends BaseFragment {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Spinner position 0 gives rank 1 and position 2 gives rank 3.
                 currentRank = i+1;
+                // The date shown belongs to the previous rank, so it is hidden and can't be
+                // reserved until this rank's check succeeds.
+                nextAvailability = null;
+                availabilityTextView.setVisibility(View.GONE);
+                availabilityCardView.setVisibility(View.GONE);
                 checkAvailability();
             }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -27,6 +28,7 @@ import com.zalnorex.livepsychic.AppDriver;
 import com.zalnorex.livepsychic.BackendRule;
 import com.zalnorex.livepsychic.R;
 import com.zalnorex.livepsychic.activities.PsychicActivity;
+import com.zalnorex.livepsychic.backend.Backend;
 import com.zalnorex.livepsychic.api.model.schedules.StatusSchedule;
 import com.zalnorex.livepsychic.fragments.schedules.PsychicCreateScheduleFragment;
 import com.zalnorex.livepsychic.shared.App;
@@ -89,6 +91,13 @@ public class ToolsTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
     }
 
+    /** Makes the backend answer the endpoint with a server error. */
+    private void serverError(String endpoint) {
+        backendRule.backend.register(endpoint, fields -> {
+            throw new Backend.HttpError(500, "Down");
+        });
+    }
+
     private void click(int id) {
         tap(activity.findViewById(id));
     }
@@ -137,6 +146,10 @@ public class ToolsTest {
         assertEquals("2.49", stored("psychics", 101, "messageCost"));
         assertEquals(2.49, ((App) RuntimeEnvironment.getApplication()).getAppComponent().apiClient()
                 .getPsychicProfile("key", 10, 101).toBlocking().first().getData().getMessageCost(), 0);
+
+        serverError("changeCost");
+        click(R.id.changeRateButton);
+        dialog("HTTP 500");
     }
 
     @Test
@@ -152,6 +165,14 @@ public class ToolsTest {
         assertEquals("{\"id\":4,\"psychicId\":101,\"rank\":2,\"date\":\"" + day(2) + "\"}",
                 backendRule.backend.byId("rankReservations", 4).toString());
         idleUntil(() -> text(R.id.nextDateTextView).equals(day(3)));
+
+        serverError("nextAvailability");
+        AppDriver.select(activity.findViewById(R.id.rankSpinner), 2);
+        BackendRule.idleUntilAnswered();
+        assertEquals(View.GONE, activity.findViewById(R.id.availabilityCardView).getVisibility());
+        int shown = ShadowDialog.getShownDialogs().size();
+        click(R.id.reserveButton);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
@@ -200,6 +221,19 @@ public class ToolsTest {
         dialog("The testimonial has been rejected.");
         assertEquals("rejected", stored("serviceTestimonials", 4, "status"));
         idleUntil(() -> moderate.findViewById(R.id.tabsCountText).getVisibility() == View.GONE);
+
+        for (int id = 100; id < 122; id++) {
+            JsonObject copy = backendRule.backend.byId("serviceTestimonials", 4).deepCopy();
+            copy.addProperty("id", id);
+            copy.addProperty("status", "pending");
+            backendRule.backend.list("serviceTestimonials").add(copy);
+        }
+        tap(tab(R.id.myTestimonialsTabHost, 0));
+        tap(moderate);
+        list(R.id.pendingRecyclerView, 20).scrollToPosition(19);
+        list(R.id.pendingRecyclerView, 22).scrollToPosition(0);
+        tap(shown(list(R.id.pendingRecyclerView, 22), 0).findViewById(R.id.approveButton));
+        list(R.id.pendingRecyclerView, 20);
     }
 
     @Test
@@ -227,6 +261,10 @@ public class ToolsTest {
         ((TextView) activity.findViewById(R.id.detailsTextView)).setText("Mornings");
         click(R.id.timezoneTextView);
         pickFromPopup("London");
+        for (Lifecycle.State state : new Lifecycle.State[]{Lifecycle.State.STARTED, Lifecycle.State.RESUMED}) {
+            activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(AppDriver.current(activity), state).commitNow();
+        }
+        BackendRule.idleUntilAnswered();
         click(R.id.frequencyTextView);
         pickFromPopup("Weekdays");
         for (int[] time : new int[][]{{R.id.startTimeTextView, 8, 0}, {R.id.endTimeTextView, 10, 30}}) {
@@ -255,5 +293,9 @@ public class ToolsTest {
         answerYes();
         dialog("Schedule deleted.");
         assertNull(stored("statusSchedules", 2, "details"));
+
+        serverError("getScheduleOptions");
+        AppDriver.open(activity, PsychicCreateScheduleFragment.newInstance(null));
+        dialog("HTTP 500");
     }
 }

@@ -358,8 +358,8 @@ public class PsychicCreateScheduleFragment extends BaseFragment {
                         StatusOptions statusOptionsResponse = baseResponseResponse.getData();
 
                         // In edit mode the schedule's own timezone is kept. Only a new schedule
-                        // takes the server's default.
-                        if (mSchedule == null && !Strings.isNullOrEmpty(statusOptionsResponse.getTimezone())) {
+                        // with no timezone chosen yet takes the server's default.
+                        if (mSchedule == null && timezone == null && !Strings.isNullOrEmpty(statusOptionsResponse.getTimezone())) {
                             this.timezone = statusOptionsResponse.getTimezone();
                         }
 
@@ -375,6 +375,7 @@ public class PsychicCreateScheduleFragment extends BaseFragment {
 
                     }
                 }, throwable -> {
+                    handleErrorResponse(throwable);
                 }));
 
     }

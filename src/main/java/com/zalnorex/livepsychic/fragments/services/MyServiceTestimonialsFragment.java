@@ -602,6 +602,7 @@ public class MyServiceTestimonialsFragment extends BaseFragment {
                                         // pending list from the server.
                                         pendingDataSource.remove(position);
                                         pendingAdapter.notifyDataSetChanged();
+                                        pendingCurrentPage = 1;
                                         fetchPendingTestimonials();
                                         // An approved testimonial moves to tab 0, so that list is
                                         // reloaded from page 1.
