@@ -252,8 +252,9 @@ public class PsychicRefundRequestFragment extends BaseFragment {
         mSubscriptionList.add(apiClient.getOperatorRequests("API_KEY_PLACEHOLDER", 10, userPreferences.restoreAccessToken(), currentPage, pageSize).compose(bindToLifecycle()).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).doOnCompleted(() -> {
             swipeRefreshLayout.setRefreshing(false);
             // doOnCompleted does not run on error. The error handler below therefore clears the
-            // spinner itself, and a failed load leaves the badge unread.
-            if (!isMarkAsRead) {
+            // spinner itself. The adapter exists only once a load has succeeded, so a failed or
+            // unsuccessful load leaves the badge unread.
+            if (!isMarkAsRead && adapter != null) {
                 isMarkAsRead = true;
                 markBadgeAsRead("refund_requests_count", () -> {
                     getPsychicActivity().updateBadges();
@@ -369,9 +370,9 @@ public class PsychicRefundRequestFragment extends BaseFragment {
                                 .doOnCompleted(progressDialog::dismiss)
                                 .subscribe(response -> {
                                     if (response.getSuccess()) {
-                                        // The size is checked again because a refresh may have
-                                        // shortened the list while the call was running.
-                                        if (dataSource.size() > position) {
+                                        // The row is checked again because a refresh may have
+                                        // replaced the list while the call was running.
+                                        if (dataSource.size() > position && dataSource.get(position).getRequestId() == request.getRequestId()) {
                                             dataSource.remove(position);
                                         }
                                         if (adapter != null) {

@@ -152,7 +152,7 @@ public class RankCheckAvailabilityFragment extends BaseFragment {
                                         showCloseAlert(getString(R.string.error), rankReserveResponse.getErrorMessage());
                                     }
                                 }, throwable -> {
-
+                                    handleErrorResponse(throwable);
                                 });
                         mSubscriptionList.add(subscription);
 

@@ -329,6 +329,7 @@ public class SendBulkMessagesFragment extends BaseFragment {
                             attemptSend(captionText.getText().toString(), "image", multiPartImage, null, null);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            showCloseAlert(null, e.getMessage());
                         }
                     })
                     .onNegative((dialog, which) -> dialog.dismiss())
@@ -386,6 +387,7 @@ public class SendBulkMessagesFragment extends BaseFragment {
                     }, throwable -> {
                         sendButton.setEnabled(true);
                         progressDialog.dismiss();
+                        handleErrorResponse(throwable);
                     });
             mSubscriptionList.add(sendSubscription);
         }
@@ -568,7 +570,8 @@ public class SendBulkMessagesFragment extends BaseFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_PERMISSION) {
+        if (requestCode == REQUEST_PERMISSION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             showOptionDialog();
         }
     }

@@ -469,9 +469,11 @@ public class MyServiceTestimonialsFragment extends BaseFragment {
                                     moderationInfo = model.getData().getModerationInfo();
                                 }
                             } else {
+                                currentPage = Math.max(1, currentPage - 1);
                                 handleErrorResponse(model);
                             }
                         }, e -> {
+                            currentPage = Math.max(1, currentPage - 1);
                             swipeRefreshLayout.setRefreshing(false);
                             handleErrorResponse(e);
                         }));
@@ -538,9 +540,11 @@ public class MyServiceTestimonialsFragment extends BaseFragment {
                                     }
                                 }
                             } else {
+                                pendingCurrentPage = Math.max(1, pendingCurrentPage - 1);
                                 handleErrorResponse(model);
                             }
                         }, e -> {
+                            pendingCurrentPage = Math.max(1, pendingCurrentPage - 1);
                             pendingSwipeRefreshLayout.setRefreshing(false);
                             handleErrorResponse(e);
                         }));
