@@ -378,7 +378,7 @@ public class PsychicProfileFragment extends BaseFragment  {
                                 } else {
                                     showFlashMessage(response.getErrorMessage());
                                 }
-                            });
+                            }, this::handleErrorResponse);
                 } else {
                     // After logging in, the account is checked again. Only user accounts add the
                     // favourite, and the menu is updated only if it already exists.
@@ -396,7 +396,7 @@ public class PsychicProfileFragment extends BaseFragment  {
                                                 showFlashMessage(response.getMessage());
                                             }
                                         }
-                                    });
+                                    }, this::handleErrorResponse);
                         }
                     });
                 }
@@ -413,7 +413,7 @@ public class PsychicProfileFragment extends BaseFragment  {
                                 favoriteMenu.findItem(R.id.menuUnlike).setVisible(false);
                                 showFlashMessage(response.getMessage());
                             }
-                        });
+                        }, this::handleErrorResponse);
                 break;
         }
 

@@ -26,6 +26,7 @@ import com.zalnorex.livepsychic.AppDriver;
 import com.zalnorex.livepsychic.BackendRule;
 import com.zalnorex.livepsychic.R;
 import com.zalnorex.livepsychic.activities.*;
+import com.zalnorex.livepsychic.backend.Backend;
 import com.zalnorex.livepsychic.billing.StoreBilling;
 import com.zalnorex.livepsychic.fragments.*;
 import com.zalnorex.livepsychic.fragments.services.ServiceInAppFragment;
@@ -175,6 +176,14 @@ public class ProfileTest {
         dialog("Luna Starweaver has been added to your favourites.");
         assertTrue(has("favourites"));
         assertEquals(80, luna().get("favouriteCount").getAsInt());
+
+        for (String request : new String[]{"removeFavorite", "addFavorite"}) {
+            backendRule.backend.register(request, fields -> { throw new Backend.HttpError(500, "Down"); });
+        }
+        profile.onOptionsItemSelected(menuItem(R.id.menuUnlike));
+        dialog("HTTP 500").dismiss();
+        profile.onOptionsItemSelected(menuItem(R.id.menuLike));
+        dialog("HTTP 500");
     }
 
     @Test
