@@ -21,18 +21,27 @@ import com.zalnorex.livepsychic.shared.UserPreferences;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Drives the app as a person would: starts it, logs in through the login screen, opens screens. */
 public final class AppDriver {
 
+    private static ActivityController<PsychicActivity> started;
+
     private AppDriver() {
     }
 
     public static PsychicActivity start() {
-        PsychicActivity activity = Robolectric.buildActivity(PsychicActivity.class).setup().get();
+        started = Robolectric.buildActivity(PsychicActivity.class).setup();
+        PsychicActivity activity = started.get();
         idleUntil(() -> current(activity) != null);
         return activity;
+    }
+
+    /** Sends the last started app to the background and brings it back, as switching to another app does. */
+    public static void leaveAndReturn() {
+        started.pause().stop().restart().resume();
     }
 
     /** Logs in through LoginFragment, as the navigation's login item does. */

@@ -513,13 +513,13 @@ public class BaseFragment extends AppRxFragment implements OnFragmentInteraction
     }
 
     public void validatePhoneCall(int psychicId, boolean callOnly) {
-        // The dialog is shown before the request starts; if the subscription is cleared in
-        // onPause, neither doOnCompleted nor the error handler runs to dismiss it.
+        // The dialog is shown before the request starts and dismissed when the subscription ends:
+        // on completion, on error, or when onPause clears it.
         progressDialog.show();
         if (callOnly) {
             // Checks run in a fixed order: blocked advisor, blocked user, validation message, and
             // only when none applies is the voice call started.
-            mSubscriptionList.add(apiClient.phoneCallValidation("YOUR_APP_TOKEN", 10, userPreferences.restoreAccessToken(), psychicId, 1).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).doOnCompleted(progressDialog::dismiss).subscribe(response -> {
+            mSubscriptionList.add(apiClient.phoneCallValidation("YOUR_APP_TOKEN", 10, userPreferences.restoreAccessToken(), psychicId, 1).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).doOnUnsubscribe(progressDialog::dismiss).subscribe(response -> {
                         if (response.getSuccess()) {
                             if (response.getData().isBlockedAdvisor()) {
                                 showBlockedAdvisorsDialog(response.getData().getBlockedAdvisorMessage());
@@ -539,7 +539,7 @@ public class BaseFragment extends AppRxFragment implements OnFragmentInteraction
         } else {
             // Same order as the voice path, with a verification check placed before the validation
             // message.
-            mSubscriptionList.add(apiClient.videoCallValidation("YOUR_APP_TOKEN", 10, userPreferences.restoreAccessToken(), psychicId, 1).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).doOnCompleted(progressDialog::dismiss).subscribe(response -> {
+            mSubscriptionList.add(apiClient.videoCallValidation("YOUR_APP_TOKEN", 10, userPreferences.restoreAccessToken(), psychicId, 1).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).doOnUnsubscribe(progressDialog::dismiss).subscribe(response -> {
                         if (response.getSuccess()) {
                             if (response.getData().isBlockedAdvisor()) {
                                 showBlockedAdvisorsDialog(response.getData().getBlockedAdvisorMessage());

@@ -225,6 +225,11 @@ public class ProfileTest {
     public void chatCallVideoAndLiveChat() {
         openAsAnna();
         view(R.id.callNowLinearLayout).performClick();
+        AppDriver.leaveAndReturn();
+        idleUntil(this::loaded);
+        BackendRule.idleUntilAnswered();
+        assertFalse(profile.progressDialog.isShowing());
+        view(R.id.callNowLinearLayout).performClick();
         assertEquals(".activities.CallActivity voice", started("CALL_TYPE"));
         view(R.id.videoCallNowLinearLayout).performClick();
         assertEquals(".activities.CallActivity video", started("CALL_TYPE"));
