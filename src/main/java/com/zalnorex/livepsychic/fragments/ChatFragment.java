@@ -1717,8 +1717,10 @@ public class ChatFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // This is paired with the unregister in onDestroy. Refreshes pushed by the broadcast
-        // reload the current window through getExchangeMessage.
+        // This is paired with the unregister in onDestroy; the registration of an earlier start is
+        // dropped first, so each broadcast reloads once. Refreshes pushed by the broadcast reload
+        // the current window through getExchangeMessage.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
         LocalBroadcastManager.getInstance(getActivity())
                 .registerReceiver(mMessageReceiver, new IntentFilter(REFRESH_MESSAGE_ACTION));
     }

@@ -25,6 +25,7 @@ import com.google.gson.*;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.zalnorex.livepsychic.*;
 import com.zalnorex.livepsychic.activities.*;
+import com.zalnorex.livepsychic.backend.Backend;
 import com.zalnorex.livepsychic.fragments.*;
 
 import org.junit.*;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.*;
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -130,10 +133,17 @@ public class ChatTest {
         ((RecyclerView) view(R.id.recyclerView)).scrollToPosition(0);
         idleUntil(() -> chat.dataSource.size() == 30);
         assertEquals(4, (int) chat.dataSource.get(0).getId());
+        AppDriver.leaveAndReturn();
+        BackendRule.idleUntilAnswered();
+        AtomicInteger loads = new AtomicInteger();
+        Backend.Endpoint list = ((Map<String, Backend.Endpoint>) getField(backendRule.backend, "endpoints")).get("getChatMessageList");
+        backendRule.backend.register("getChatMessageList", fields -> { loads.incrementAndGet(); return list.handle(fields); });
         backendRule.backend.list("messages").add(state("messages", 33).deepCopy());
         state("messages", 33).addProperty("id", 99);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(ChatFragment.REFRESH_MESSAGE_ACTION).putExtra("sender_id", "103"));
         idleUntil(() -> chat.dataSource.size() == 31);
+        BackendRule.idleUntilAnswered();
+        assertEquals(1, loads.get());
     }
 
     @Test
