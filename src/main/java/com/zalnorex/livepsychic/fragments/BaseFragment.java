@@ -210,11 +210,11 @@ public class BaseFragment extends AppRxFragment implements OnFragmentInteraction
             currentAlertDialog = builder.create();
             currentAlertDialog.show();
             if (removeMessageAfter3Seconds) {
-                // After 3000 ms this dismisses whatever currentAlertDialog holds at that moment,
-                // which can be a dialog opened after this one.
+                // After 3000 ms this dismisses this dialog, even when another was opened since.
+                Dialog dialog = currentAlertDialog;
                 new Handler().postDelayed(() -> {
-                    if (currentAlertDialog != null && currentAlertDialog.isShowing()) {
-                        currentAlertDialog.dismiss();
+                    if (dialog.isShowing()) {
+                        dialog.dismiss();
                     }
                 }, 3000);
             }
@@ -388,7 +388,7 @@ public class BaseFragment extends AppRxFragment implements OnFragmentInteraction
                         getPsychicActivity().navigationRunnable = okListener;
                     }
                     navigateToFragment(LoginFragment.newInstance(), true, LoginFragment.TAG);
-                }).setNegativeButton(R.string.cancel, null).create().setCancelable(false);
+                }).setNegativeButton(R.string.cancel, null).setCancelable(false);
         builder1.show();
 
     }
