@@ -1389,10 +1389,10 @@ public class ChatFragment extends BaseFragment {
                                 // format of the picked image.
                                 cropBitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
                                 byte[] byteArray = bytes.toByteArray();
-                                FileOutputStream fos = new FileOutputStream(photoFile);
-                                fos.write(byteArray);
-                                fos.flush();
-                                fos.close();
+                                try (FileOutputStream fos = new FileOutputStream(photoFile)) {
+                                    fos.write(byteArray);
+                                    fos.flush();
+                                }
 
                                 String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.
                                         fromFile(photoFile).toString());
@@ -1411,6 +1411,7 @@ public class ChatFragment extends BaseFragment {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            showMessageOK(e.getMessage(), null);
                         }
                     })
                     .onNegative((dialog12, which) -> dialog12.dismiss())
