@@ -502,7 +502,7 @@ public class PsychicProfileFragment extends BaseFragment  {
      */
     private void getPsychicProfile() {
         // Content stays hidden while loading. It is shown again only at the end of a successful
-        // handlePsychicProfileResponse, so a failed response leaves it hidden.
+        // handlePsychicProfileResponse, so a failed response leaves it hidden and shows its error.
         profileWrapperLinearLayout.setVisibility(View.GONE);
         profileSwipeRefreshLayout.setRefreshing(true);
         mSubscriptionList.add(
@@ -790,6 +790,8 @@ public class PsychicProfileFragment extends BaseFragment  {
 
 
             profileWrapperLinearLayout.setVisibility(View.VISIBLE);
+        } else {
+            handleErrorResponse(response);
         }
     }
 
