@@ -212,7 +212,7 @@ public class ReferEarnCashFragment extends BaseFragment {
                 if (mLinearLayoutManager.findLastVisibleItemPosition() == dataSource.size() - 1 &&
                         currentPage < pageCount && !swipeRefreshLayout.isRefreshing()) {
                     // The counter moves ahead before the request; getStatements then replaces it
-                    // with the page the server returns.
+                    // with the page the server returns, or moves it back when the request fails.
                     currentPage++;
                     getStatements();
                 }
@@ -699,6 +699,10 @@ public class ReferEarnCashFragment extends BaseFragment {
                         currentPage = response.getData().getCurrentPage();
                     }
                 }, throwable -> {
+                    // Every other caller asks for page 1, so only a failed next page steps back.
+                    if (currentPage > 1) {
+                        currentPage--;
+                    }
                     handleErrorResponse(throwable);
                     swipeRefreshLayout.setRefreshing(false);
                 }));
