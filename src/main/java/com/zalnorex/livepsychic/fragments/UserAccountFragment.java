@@ -37,7 +37,6 @@ import com.mobsandgeeks.saripaar.annotation.Email;
 import com.mobsandgeeks.saripaar.annotation.NotEmpty;
 import com.zalnorex.livepsychic.R;
 import com.zalnorex.livepsychic.api.model.UserProfile;
-import com.zalnorex.livepsychic.util.Utils;
 import com.zalnorex.livepsychic.view.FixedHoloDatePickerDialog;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
@@ -49,7 +48,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -158,11 +156,13 @@ public class UserAccountFragment extends BaseFragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnCompleted(() -> swipeRefreshLayout.setRefreshing(false))
                 .subscribe(userProfileResponse -> {
-                    // On an unsuccessful response nothing is bound. On first load rootLayout stays
-                    // hidden until a refresh succeeds.
+                    // On an unsuccessful response nothing is bound and its error is shown. On first
+                    // load rootLayout stays hidden until a refresh succeeds.
                     if (userProfileResponse.isSuccess()) {
                         userProfile = userProfileResponse.getData();
                         handleUserProfile(userProfile);
+                    } else {
+                        handleErrorResponse(userProfileResponse);
                     }
                 }, e -> {
                     handleErrorResponse(e);
@@ -352,7 +352,9 @@ public class UserAccountFragment extends BaseFragment {
                 Glide.with(UserAccountFragment.this)
                         .load(R.drawable.ic_user_placeholder)
                         .into(userPhotoImageView);
-                // Only the flag is changed here; picking a new photo later sets it back to "0".
+                // The picked photo is dropped with the flag; picking a new photo later sets the
+                // flag back to "0".
+                photoFile = null;
                 deleteAvatar = "1";
             });
         } else {
@@ -386,8 +388,10 @@ public class UserAccountFragment extends BaseFragment {
                     // monthOfYear is zero-based, as Calendar expects. The time of day stays at the
                     // current time.
                     chosenDate.set(year, monthOfYear, dayOfMonth);
-                    // Only accept users older than 18 years
-                    if (Utils.getDateDiff(chosenDate.getTime(), new Date(), TimeUnit.DAYS) > 18 * 365) {
+                    // Only accept users at least 18 calendar years old, leap days included
+                    Calendar adultDate = Calendar.getInstance();
+                    adultDate.add(Calendar.YEAR, -18);
+                    if (!chosenDate.after(adultDate)) {
                         myCalendar.set(year, monthOfYear, dayOfMonth);
                         dateOfBirth = date.format(myCalendar.getTime());
                         dateOfBirthTextView.setText(showFormat.format(myCalendar.getTime()));
@@ -451,7 +455,7 @@ public class UserAccountFragment extends BaseFragment {
                 photoFile = new File(resultUri.getPath());
                 Glide.with(this).load(photoFile).into(userPhotoImageView);
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                result.getError();
+                showMessageOK(result.getError().getMessage(), null);
             }
         }
     }
