@@ -1389,10 +1389,10 @@ public class ChatFragment extends BaseFragment {
                                 // format of the picked image.
                                 cropBitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
                                 byte[] byteArray = bytes.toByteArray();
-                                FileOutputStream fos = new FileOutputStream(photoFile);
-                                fos.write(byteArray);
-                                fos.flush();
-                                fos.close();
+                                try (FileOutputStream fos = new FileOutputStream(photoFile)) {
+                                    fos.write(byteArray);
+                                    fos.flush();
+                                }
 
                                 String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.
                                         fromFile(photoFile).toString());
@@ -1411,6 +1411,7 @@ public class ChatFragment extends BaseFragment {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            showMessageOK(e.getMessage(), null);
                         }
                     })
                     .onNegative((dialog12, which) -> dialog12.dismiss())
@@ -1717,8 +1718,10 @@ public class ChatFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // This is paired with the unregister in onDestroy. Refreshes pushed by the broadcast
-        // reload the current window through getExchangeMessage.
+        // This is paired with the unregister in onDestroy; the registration of an earlier start is
+        // dropped first, so each broadcast reloads once. Refreshes pushed by the broadcast reload
+        // the current window through getExchangeMessage.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
         LocalBroadcastManager.getInstance(getActivity())
                 .registerReceiver(mMessageReceiver, new IntentFilter(REFRESH_MESSAGE_ACTION));
     }

@@ -378,7 +378,7 @@ public class PsychicProfileFragment extends BaseFragment  {
                                 } else {
                                     showFlashMessage(response.getErrorMessage());
                                 }
-                            });
+                            }, this::handleErrorResponse);
                 } else {
                     // After logging in, the account is checked again. Only user accounts add the
                     // favourite, and the menu is updated only if it already exists.
@@ -396,7 +396,7 @@ public class PsychicProfileFragment extends BaseFragment  {
                                                 showFlashMessage(response.getMessage());
                                             }
                                         }
-                                    });
+                                    }, this::handleErrorResponse);
                         }
                     });
                 }
@@ -413,7 +413,7 @@ public class PsychicProfileFragment extends BaseFragment  {
                                 favoriteMenu.findItem(R.id.menuUnlike).setVisible(false);
                                 showFlashMessage(response.getMessage());
                             }
-                        });
+                        }, this::handleErrorResponse);
                 break;
         }
 
@@ -502,7 +502,7 @@ public class PsychicProfileFragment extends BaseFragment  {
      */
     private void getPsychicProfile() {
         // Content stays hidden while loading. It is shown again only at the end of a successful
-        // handlePsychicProfileResponse, so a failed response leaves it hidden.
+        // handlePsychicProfileResponse, so a failed response leaves it hidden and shows its error.
         profileWrapperLinearLayout.setVisibility(View.GONE);
         profileSwipeRefreshLayout.setRefreshing(true);
         mSubscriptionList.add(
@@ -790,6 +790,8 @@ public class PsychicProfileFragment extends BaseFragment  {
 
 
             profileWrapperLinearLayout.setVisibility(View.VISIBLE);
+        } else {
+            handleErrorResponse(response);
         }
     }
 
