@@ -21,8 +21,8 @@ public class RecyclerViewEmptySupport extends RecyclerView {
 
     /**
      * Shows emptyView and hides this list when the adapter has zero items, and the reverse
-     * otherwise. Only full changes and removals are handled here; other notifications leave
-     * visibility as it is.
+     * otherwise. Only full changes, insertions and removals are handled here; other notifications
+     * leave visibility as it is.
      */
     final private AdapterDataObserver emptyObserver = new AdapterDataObserver() {
         @Override
@@ -41,6 +41,11 @@ public class RecyclerViewEmptySupport extends RecyclerView {
                             setVisibility(View.VISIBLE);
                 }
             }
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            onChanged();
         }
 
         @Override
@@ -74,6 +79,10 @@ public class RecyclerViewEmptySupport extends RecyclerView {
 
     @Override
     public void setAdapter(Adapter adapter) {
+        // The observer leaves the adapter it watched, so it is registered once, on the new one.
+        if (getAdapter() != null) {
+            getAdapter().unregisterAdapterDataObserver(emptyObserver);
+        }
         super.setAdapter(adapter);
         // The empty views are looked up only once, and only when the parent is a LinearLayout,
         // because they are siblings of this list. Later calls keep the views found first.

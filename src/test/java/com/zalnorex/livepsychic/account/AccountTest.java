@@ -27,6 +27,8 @@ import com.zalnorex.livepsychic.AppDriver;
 import com.zalnorex.livepsychic.BackendRule;
 import com.zalnorex.livepsychic.R;
 import com.zalnorex.livepsychic.activities.*;
+import com.zalnorex.livepsychic.adapters.ReferralStatementAdapter;
+import com.zalnorex.livepsychic.api.model.ReferralStatement;
 import com.zalnorex.livepsychic.api.model.bulkmessage.BulkMessageValidation;
 import com.zalnorex.livepsychic.fragments.*;
 import com.zalnorex.livepsychic.fragments.bulkmessage.SendBulkMessagesFragment;
@@ -38,6 +40,7 @@ import org.robolectric.*;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -171,6 +174,14 @@ public class AccountTest {
         idleUntil(() -> text(R.id.balanceTextView).equals("$0.00") && items() != 22);
         assertEquals(20, items());
         assertEquals("70.0", get("users", 1, "balance"));
+        // The list takes its adapter a second time, then shows a line added to an emptied statement.
+        list.setAdapter(list.getAdapter());
+        var statements = new ArrayList<ReferralStatement>();
+        ((ReferralStatementAdapter) list.getAdapter()).setDataSource(statements);
+        assertEquals(View.GONE, list.getVisibility());
+        statements.add(new ReferralStatement());
+        list.getAdapter().notifyItemInserted(0);
+        assertEquals(View.VISIBLE, list.getVisibility());
         click(R.id.paymentDetailsButton);
         shows(ClientPaymentDetailsFragment.class);
         type(R.id.fullNameEditText, "Anna Smith");
