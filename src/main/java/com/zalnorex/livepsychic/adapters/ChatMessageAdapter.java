@@ -178,6 +178,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             holder.attachmentImageView.setVisibility(View.GONE);
             holder.emojiImageView.setVisibility(View.GONE);
             holder.bubbleLinearLayout.setVisibility(View.VISIBLE);
+            holder.messageTextView.setVisibility(View.VISIBLE);
+            holder.audioPlayerView.setVisibility(View.GONE);
 
             // Media is shown only when the URL and type are both set and the type is one of these
             // three. Anything else is shown as plain text.

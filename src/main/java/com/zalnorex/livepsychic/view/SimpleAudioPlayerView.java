@@ -339,8 +339,13 @@ public class SimpleAudioPlayerView extends LinearLayout {
     }
 
     private void initPlayer() {
-        // Each call replaces mMediaPlayer. Call stop() or release() first so the previous player
-        // is freed.
+        // Each call replaces mMediaPlayer and frees the previous player, paused first so the saved
+        // volume is given back.
+        if (null != mMediaPlayer) {
+            pause();
+            mMediaPlayer.release();
+        }
+        mediaIsPrepared = false;
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mMediaPlayer.setOnCompletionListener(mOnCompletion);
@@ -402,8 +407,8 @@ public class SimpleAudioPlayerView extends LinearLayout {
     }
 
     public void release() {
-        // stop() already releases the player. Clearing the field keeps later calls from reaching
-        // the released instance.
+        // stop() already releases the player and clears the field, so later calls never reach the
+        // released instance.
         stop();
         mMediaPlayer = null;
     }
@@ -414,9 +419,13 @@ public class SimpleAudioPlayerView extends LinearLayout {
      */
     public void stop(){
         if (mMediaPlayer != null) {
+            // Playing audio is paused first, so the saved volume is given back.
+            pause();
             mMediaPlayer.stop();
             mMediaPlayer.reset();
             mMediaPlayer.release();
+            mMediaPlayer = null;
+            mediaIsPrepared = false;
         }
     }
 

@@ -12,6 +12,7 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 import android.app.*;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.*;
@@ -25,7 +26,9 @@ import com.google.gson.*;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.zalnorex.livepsychic.*;
 import com.zalnorex.livepsychic.activities.*;
+import com.zalnorex.livepsychic.adapters.ChatMessageAdapter;
 import com.zalnorex.livepsychic.fragments.*;
+import com.zalnorex.livepsychic.view.SimpleAudioPlayerView;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -233,8 +236,28 @@ public class ChatTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stored("attachment")), new ShadowMediaPlayer.MediaInfo(4000, 0));
         View player = last(R.id.audioPlayerView);
         shadowOf(Looper.getMainLooper()).idle();
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         tap(player.findViewById(R.id.play));
         assertEquals(View.VISIBLE, player.findViewById(R.id.pause).getVisibility());
+        ((SimpleAudioPlayerView) player).stop();
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        tap(player.findViewById(R.id.play));
+        assertEquals(View.GONE, player.findViewById(R.id.pause).getVisibility());
+
+        // One row rebound: to the voice message again (play waits while it loads), then to an emoji with text.
+        send("\uD83D\uDD2E");
+        RecyclerView list = view(R.id.recyclerView);
+        ChatMessageAdapter adapter = (ChatMessageAdapter) list.getAdapter();
+        ChatMessageAdapter.ChatMessageViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(3));
+        adapter.bindViewHolder(holder, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        adapter.bindViewHolder(holder, 3);
+        holder.itemView.findViewById(R.id.play).performClick();
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.pause).getVisibility());
+        adapter.bindViewHolder(holder, 4);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.audioPlayerView).getVisibility());
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.messageTextView).getVisibility());
     }
 
     @Test
