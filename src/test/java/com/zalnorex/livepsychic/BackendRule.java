@@ -34,6 +34,13 @@ public class BackendRule extends ExternalResource {
         backend.close();
     }
 
+    /** Makes the backend answer the endpoint with a server error. */
+    public void serverError(String endpoint) {
+        backend.register(endpoint, fields -> {
+            throw new Backend.HttpError(500, "Down");
+        });
+    }
+
     /** Runs the main looper until the condition holds, while the app's requests go on in the background. */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;

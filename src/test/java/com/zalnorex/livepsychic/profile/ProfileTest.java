@@ -26,7 +26,6 @@ import com.zalnorex.livepsychic.AppDriver;
 import com.zalnorex.livepsychic.BackendRule;
 import com.zalnorex.livepsychic.R;
 import com.zalnorex.livepsychic.activities.*;
-import com.zalnorex.livepsychic.backend.Backend;
 import com.zalnorex.livepsychic.billing.StoreBilling;
 import com.zalnorex.livepsychic.fragments.*;
 import com.zalnorex.livepsychic.fragments.services.ServiceInAppFragment;
@@ -178,7 +177,7 @@ public class ProfileTest {
         assertEquals(80, luna().get("favouriteCount").getAsInt());
 
         for (String request : new String[]{"removeFavorite", "addFavorite"}) {
-            backendRule.backend.register(request, fields -> { throw new Backend.HttpError(500, "Down"); });
+            backendRule.serverError(request);
         }
         profile.onOptionsItemSelected(menuItem(R.id.menuUnlike));
         dialog("HTTP 500").dismiss();

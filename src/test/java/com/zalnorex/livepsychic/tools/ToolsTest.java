@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -28,7 +27,6 @@ import com.zalnorex.livepsychic.AppDriver;
 import com.zalnorex.livepsychic.BackendRule;
 import com.zalnorex.livepsychic.R;
 import com.zalnorex.livepsychic.activities.PsychicActivity;
-import com.zalnorex.livepsychic.backend.Backend;
 import com.zalnorex.livepsychic.api.model.schedules.StatusSchedule;
 import com.zalnorex.livepsychic.fragments.schedules.PsychicCreateScheduleFragment;
 import com.zalnorex.livepsychic.shared.App;
@@ -91,13 +89,6 @@ public class ToolsTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
     }
 
-    /** Makes the backend answer the endpoint with a server error. */
-    private void serverError(String endpoint) {
-        backendRule.backend.register(endpoint, fields -> {
-            throw new Backend.HttpError(500, "Down");
-        });
-    }
-
     private void click(int id) {
         tap(activity.findViewById(id));
     }
@@ -147,7 +138,7 @@ public class ToolsTest {
         assertEquals(2.49, ((App) RuntimeEnvironment.getApplication()).getAppComponent().apiClient()
                 .getPsychicProfile("key", 10, 101).toBlocking().first().getData().getMessageCost(), 0);
 
-        serverError("changeCost");
+        backendRule.serverError("changeCost");
         click(R.id.changeRateButton);
         dialog("HTTP 500");
     }
@@ -166,7 +157,7 @@ public class ToolsTest {
                 backendRule.backend.byId("rankReservations", 4).toString());
         idleUntil(() -> text(R.id.nextDateTextView).equals(day(3)));
 
-        serverError("nextAvailability");
+        backendRule.serverError("nextAvailability");
         AppDriver.select(activity.findViewById(R.id.rankSpinner), 2);
         BackendRule.idleUntilAnswered();
         assertEquals(View.GONE, activity.findViewById(R.id.availabilityCardView).getVisibility());
@@ -261,9 +252,7 @@ public class ToolsTest {
         ((TextView) activity.findViewById(R.id.detailsTextView)).setText("Mornings");
         click(R.id.timezoneTextView);
         pickFromPopup("London");
-        for (Lifecycle.State state : new Lifecycle.State[]{Lifecycle.State.STARTED, Lifecycle.State.RESUMED}) {
-            activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(AppDriver.current(activity), state).commitNow();
-        }
+        AppDriver.leaveAndReturn();
         BackendRule.idleUntilAnswered();
         click(R.id.frequencyTextView);
         pickFromPopup("Weekdays");
@@ -294,7 +283,7 @@ public class ToolsTest {
         dialog("Schedule deleted.");
         assertNull(stored("statusSchedules", 2, "details"));
 
-        serverError("getScheduleOptions");
+        backendRule.serverError("getScheduleOptions");
         AppDriver.open(activity, PsychicCreateScheduleFragment.newInstance(null));
         dialog("HTTP 500");
     }
