@@ -51,13 +51,13 @@ public class LiveStreamConnectionManager {
      */
     private static final LiveStreamConnectionManager instance = new LiveStreamConnectionManager();
     private MediaConstraints pcConstraints;
-    private final Map<Integer, WebSocketClient> webSocketClientMap = new ConcurrentHashMap();
-    private final Map<Integer, PeerConnection> peerConnectionMap = new ConcurrentHashMap();
-    private final Map<Integer, VideoTrack> videoTrackMap = new ConcurrentHashMap();
-    private final Map<Integer, AudioTrack> audioTrackMap = new ConcurrentHashMap();
-    private final Map<Integer, Boolean> streamEndedMap = new ConcurrentHashMap();
-    private final Map<Integer, Boolean> enabledAudioMap = new ConcurrentHashMap();
-    private final List<RemoteStreamListener> remoteStreamListeners = new CopyOnWriteArrayList();
+    private final Map<Integer, WebSocketClient> webSocketClientMap = new ConcurrentHashMap<>();
+    private final Map<Integer, PeerConnection> peerConnectionMap = new ConcurrentHashMap<>();
+    private final Map<Integer, VideoTrack> videoTrackMap = new ConcurrentHashMap<>();
+    private final Map<Integer, AudioTrack> audioTrackMap = new ConcurrentHashMap<>();
+    private final Map<Integer, Boolean> streamEndedMap = new ConcurrentHashMap<>();
+    private final Map<Integer, Boolean> enabledAudioMap = new ConcurrentHashMap<>();
+    private final List<RemoteStreamListener> remoteStreamListeners = new CopyOnWriteArrayList<>();
     /**
      * While false, disconnect skips onDisconnected for listeners. Only disconnectAllConnection
      * lowers it, and it raises it again before returning.
@@ -71,15 +71,15 @@ public class LiveStreamConnectionManager {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public interface RemoteStreamListener {
-        void onDisconnected(int i);
+        void onDisconnected(int psychicId);
 
-        void onGotRemoteStream(VideoTrack videoTrack, int i);
+        void onGotRemoteStream(VideoTrack videoTrack, int psychicId);
 
-        void onNewPublicMessage(LiveStreamingChatMessage liveStreamingChatMessage, int i);
+        void onNewPublicMessage(LiveStreamingChatMessage message, int psychicId);
 
-        void onReceivedPublicMessageList(List<LiveStreamingChatMessage> list, int i);
+        void onReceivedPublicMessageList(List<LiveStreamingChatMessage> messages, int psychicId);
 
-        void onViewCountChanged(int i, int i2);
+        void onViewCountChanged(int viewCount, int psychicId);
     }
 
     public void destroyConnectFactory() {
@@ -97,32 +97,32 @@ public class LiveStreamConnectionManager {
     }
 
     public PeerConnection.RTCConfiguration getRtcConfiguration() {
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").createIceServer());
-        arrayList.add(PeerConnection.IceServer.builder("stun:stun1.l.google.com:19302").createIceServer());
-        arrayList.add(PeerConnection.IceServer.builder("stun:stun2.l.google.com:19302").createIceServer());
-        arrayList.add(PeerConnection.IceServer.builder("stun:stun3.l.google.com:19302").createIceServer());
-        arrayList.add(PeerConnection.IceServer.builder("stun:stun4.l.google.com:19302").createIceServer());
-        arrayList.add(PeerConnection.IceServer.builder("stun:stun.ekiga.net").createIceServer());
-        arrayList.add(PeerConnection.IceServer.builder("stun:stun.ideasip.com").createIceServer());
-        arrayList.add(PeerConnection.IceServer.builder("stun:stun.schlund.de").createIceServer());
-        arrayList.add(PeerConnection.IceServer.builder("stun:stun.stunprotocol.org:3478").createIceServer());
-        arrayList.add(PeerConnection.IceServer.builder("stun:stun.voiparound.com").createIceServer());
-        arrayList.add(PeerConnection.IceServer.builder("stun:stun.voipbuster.com").createIceServer());
-        arrayList.add(PeerConnection.IceServer.builder("stun:stun.voipstunt.com").createIceServer());
-        arrayList.add(PeerConnection.IceServer.builder("stun:stun.voxgratia.org").createIceServer());
+        List<PeerConnection.IceServer> iceServers = new ArrayList<>();
+        iceServers.add(PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").createIceServer());
+        iceServers.add(PeerConnection.IceServer.builder("stun:stun1.l.google.com:19302").createIceServer());
+        iceServers.add(PeerConnection.IceServer.builder("stun:stun2.l.google.com:19302").createIceServer());
+        iceServers.add(PeerConnection.IceServer.builder("stun:stun3.l.google.com:19302").createIceServer());
+        iceServers.add(PeerConnection.IceServer.builder("stun:stun4.l.google.com:19302").createIceServer());
+        iceServers.add(PeerConnection.IceServer.builder("stun:stun.ekiga.net").createIceServer());
+        iceServers.add(PeerConnection.IceServer.builder("stun:stun.ideasip.com").createIceServer());
+        iceServers.add(PeerConnection.IceServer.builder("stun:stun.schlund.de").createIceServer());
+        iceServers.add(PeerConnection.IceServer.builder("stun:stun.stunprotocol.org:3478").createIceServer());
+        iceServers.add(PeerConnection.IceServer.builder("stun:stun.voiparound.com").createIceServer());
+        iceServers.add(PeerConnection.IceServer.builder("stun:stun.voipbuster.com").createIceServer());
+        iceServers.add(PeerConnection.IceServer.builder("stun:stun.voipstunt.com").createIceServer());
+        iceServers.add(PeerConnection.IceServer.builder("stun:stun.voxgratia.org").createIceServer());
         // A new configuration on each call. TCP candidates are off, so only UDP is gathered.
         // MAXBUNDLE with RTCP mux REQUIRE puts all media and RTCP on one transport. A pool size of
         // 0 means gathering starts only at setLocalDescription.
-        PeerConnection.RTCConfiguration rTCConfiguration = new PeerConnection.RTCConfiguration(arrayList);
-        rTCConfiguration.iceTransportsType = PeerConnection.IceTransportsType.ALL;
-        rTCConfiguration.tcpCandidatePolicy = PeerConnection.TcpCandidatePolicy.DISABLED;
-        rTCConfiguration.bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE;
-        rTCConfiguration.rtcpMuxPolicy = PeerConnection.RtcpMuxPolicy.REQUIRE;
-        rTCConfiguration.iceCandidatePoolSize = 0;
-        rTCConfiguration.continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY;
-        rTCConfiguration.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
-        return rTCConfiguration;
+        PeerConnection.RTCConfiguration rtcConfiguration = new PeerConnection.RTCConfiguration(iceServers);
+        rtcConfiguration.iceTransportsType = PeerConnection.IceTransportsType.ALL;
+        rtcConfiguration.tcpCandidatePolicy = PeerConnection.TcpCandidatePolicy.DISABLED;
+        rtcConfiguration.bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE;
+        rtcConfiguration.rtcpMuxPolicy = PeerConnection.RtcpMuxPolicy.REQUIRE;
+        rtcConfiguration.iceCandidatePoolSize = 0;
+        rtcConfiguration.continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY;
+        rtcConfiguration.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
+        return rtcConfiguration;
     }
 
     public PeerConnectionFactory getPeerConnectionFactory() {
@@ -169,14 +169,14 @@ public class LiveStreamConnectionManager {
         this.androidId = androidId;
         // One socket per psychic. A repeat call only refreshes androidId, even while the earlier
         // socket is still opening.
-        if (this.webSocketClientMap.containsKey(Integer.valueOf(psychicId))) {
+        if (this.webSocketClientMap.containsKey(psychicId)) {
             return;
         }
         try {
             // Only a logged-in user sends a stored token. Anyone else gets an empty token
             // parameter.
-            String restoreAccessToken = userPreferences.isUser() ? userPreferences.restoreAccessToken() : "";
-            URI uri = new URI(String.format(signalingUrl() + "?psychicId=%d&user-access-token=%s", Integer.valueOf(psychicId), restoreAccessToken));
+            String accessToken = userPreferences.isUser() ? userPreferences.restoreAccessToken() : "";
+            URI uri = new URI(String.format(signalingUrl() + "?psychicId=%d&user-access-token=%s", psychicId, accessToken));
             WebSocketClient webSocketClient = new WebSocketClient(uri) {
                 @Override
                 public void onOpen(ServerHandshake serverHandshake) {
@@ -186,113 +186,50 @@ public class LiveStreamConnectionManager {
                 }
 
                 @Override
-                public void onMessage(String str) {
-                    char c;
+                public void onMessage(String message) {
                     try {
-                        JSONObject jSONObject = new JSONObject(str);
-                        String string = jSONObject.getString("id");
-                        switch (string.hashCode()) {
-                            case -2040366989:
-                                if (string.equals("viewerResponse")) {
-                                    c = 0;
-                                    break;
-                                }
-                                c = '\uffff';
-                                break;
-                            case -1291105480:
-                                if (string.equals("iceCandidate")) {
-                                    c = 4;
-                                    break;
-                                }
-                                c = '\uffff';
-                                break;
-                            case 96784904:
-                                if (string.equals("error")) {
-                                    c = 2;
-                                    break;
-                                }
-                                c = '\uffff';
-                                break;
-                            case 119719747:
-                                if (string.equals("readyToView")) {
-                                    c = 1;
-                                    break;
-                                }
-                                c = '\uffff';
-                                break;
-                            case 240603932:
-                                if (string.equals("publicMessageList")) {
-                                    c = 6;
-                                    break;
-                                }
-                                c = '\uffff';
-                                break;
-                            case 306919326:
-                                if (string.equals("newPublicMessage")) {
-                                    c = 5;
-                                    break;
-                                }
-                                c = '\uffff';
-                                break;
-                            case 729582324:
-                                if (string.equals("stopCommunication")) {
-                                    c = 3;
-                                    break;
-                                }
-                                c = '\uffff';
-                                break;
-                            case 1586489834:
-                                if (string.equals("viewCountChanged")) {
-                                    c = 7;
-                                    break;
-                                }
-                                c = '\uffff';
-                                break;
-                            default:
-                                c = '\uffff';
-                                break;
-                        }
-                        switch (c) {
-                            case 0:
-                                String string2 = jSONObject.getString("response");
+                        JSONObject json = new JSONObject(message);
+                        switch (json.getString("id")) {
+                            case "viewerResponse":
+                                String response = json.getString("response");
                                 // Anything but "accepted" (any case), including a missing value,
                                 // ends the session. On acceptance the sdpAnswer is applied as the
                                 // remote ANSWER to the offer sent in sendOfferSdp.
-                                if (Strings.isNullOrEmpty(string2) || !string2.equalsIgnoreCase("accepted")) {
+                                if (Strings.isNullOrEmpty(response) || !response.equalsIgnoreCase("accepted")) {
                                     LiveStreamConnectionManager.this.disconnect(psychicId);
                                     return;
                                 } else {
-                                    LiveStreamConnectionManager.this.onRemoteDescription(new SessionDescription(SessionDescription.Type.ANSWER, jSONObject.getString("sdpAnswer")), psychicId);
+                                    LiveStreamConnectionManager.this.onRemoteDescription(new SessionDescription(SessionDescription.Type.ANSWER, json.getString("sdpAnswer")), psychicId);
                                     return;
                                 }
-                            case 1:
+                            case "readyToView":
                                 // The server drives the handshake: readyToView creates the peer
                                 // connection and sends the "viewer" offer, and viewerResponse then
                                 // completes it.
                                 LiveStreamConnectionManager.this.startView(psychicId);
                                 return;
-                            case 2:
-                            case 3:
+                            case "error":
+                            case "stopCommunication":
                                 LiveStreamConnectionManager.this.disconnect(psychicId);
                                 return;
-                            case 4:
-                                JSONObject jSONObject2 = jSONObject.getJSONObject("candidate");
-                                LiveStreamConnectionManager.this.onRemoteIceCandidate(new IceCandidate(jSONObject2.getString("sdpMid"), jSONObject2.getInt("sdpMLineIndex"), jSONObject2.getString("candidate")), psychicId);
+                            case "iceCandidate":
+                                JSONObject candidate = json.getJSONObject("candidate");
+                                LiveStreamConnectionManager.this.onRemoteIceCandidate(new IceCandidate(candidate.getString("sdpMid"), candidate.getInt("sdpMLineIndex"), candidate.getString("candidate")), psychicId);
                                 return;
-                            case 5:
-                                LiveStreamConnectionManager.this.onNewPublicMessage(new LiveStreamingChatMessage(jSONObject.getJSONObject("message")), psychicId);
+                            case "newPublicMessage":
+                                LiveStreamConnectionManager.this.onNewPublicMessage(new LiveStreamingChatMessage(json.getJSONObject("message")), psychicId);
                                 return;
-                            case 6:
-                                ArrayList arrayList = new ArrayList();
-                                JSONArray jSONArray = jSONObject.getJSONArray("items");
+                            case "publicMessageList":
+                                List<LiveStreamingChatMessage> messages = new ArrayList<>();
+                                JSONArray items = json.getJSONArray("items");
                                 // An empty items array still delivers an empty list to listeners.
-                                for (int i = 0; i < jSONArray.length(); i++) {
-                                    arrayList.add(new LiveStreamingChatMessage(jSONArray.getJSONObject(i)));
+                                for (int i = 0; i < items.length(); i++) {
+                                    messages.add(new LiveStreamingChatMessage(items.getJSONObject(i)));
                                 }
-                                LiveStreamConnectionManager.this.onReceivedPublicMessageList(arrayList, psychicId);
+                                LiveStreamConnectionManager.this.onReceivedPublicMessageList(messages, psychicId);
                                 return;
-                            case 7:
-                                LiveStreamConnectionManager.this.onViewCountChanged(jSONObject.getInt("viewCount"), psychicId);
+                            case "viewCountChanged":
+                                LiveStreamConnectionManager.this.onViewCountChanged(json.getInt("viewCount"), psychicId);
                                 return;
                             default:
                                 return;
@@ -303,11 +240,11 @@ public class LiveStreamConnectionManager {
                 }
 
                 @Override
-                public void onClose(int i, String str, boolean z) {
+                public void onClose(int code, String reason, boolean remote) {
                     // disconnect and disconnectAllConnection close the socket, which calls back
                     // here. Only the socket still stored for the id ends the stream, so a late
                     // close of a dropped socket does not end a newer connection.
-                    if (LiveStreamConnectionManager.this.webSocketClientMap.get(Integer.valueOf(psychicId)) == this) {
+                    if (LiveStreamConnectionManager.this.webSocketClientMap.get(psychicId) == this) {
                         LiveStreamConnectionManager.this.disconnect(psychicId);
                     }
                 }
@@ -321,35 +258,35 @@ public class LiveStreamConnectionManager {
             webSocketClient.connect();
             // Stored only after connect() starts, which runs asynchronously. Until onOpen fires,
             // sendMessage drops anything sent for this id.
-            this.webSocketClientMap.put(Integer.valueOf(psychicId), webSocketClient);
+            this.webSocketClientMap.put(psychicId, webSocketClient);
         } catch (URISyntaxException unused) {
             // A URI that cannot be built is treated as an ended stream and listeners are notified.
             disconnect(psychicId);
         }
     }
 
-    private void onViewCountChanged(int i, int i2) {
+    private void onViewCountChanged(int viewCount, int psychicId) {
         // The fan-out methods run on the socket's callback thread, so listeners must switch to the
         // UI thread themselves. Null entries are skipped.
         for (RemoteStreamListener remoteStreamListener : this.remoteStreamListeners) {
             if (remoteStreamListener != null) {
-                remoteStreamListener.onViewCountChanged(i, i2);
+                remoteStreamListener.onViewCountChanged(viewCount, psychicId);
             }
         }
     }
 
-    private void onNewPublicMessage(LiveStreamingChatMessage liveStreamingChatMessage, int i) {
+    private void onNewPublicMessage(LiveStreamingChatMessage message, int psychicId) {
         for (RemoteStreamListener remoteStreamListener : this.remoteStreamListeners) {
             if (remoteStreamListener != null) {
-                remoteStreamListener.onNewPublicMessage(liveStreamingChatMessage, i);
+                remoteStreamListener.onNewPublicMessage(message, psychicId);
             }
         }
     }
 
-    private void onReceivedPublicMessageList(List<LiveStreamingChatMessage> list, int i) {
+    private void onReceivedPublicMessageList(List<LiveStreamingChatMessage> messages, int psychicId) {
         for (RemoteStreamListener remoteStreamListener : this.remoteStreamListeners) {
             if (remoteStreamListener != null) {
-                remoteStreamListener.onReceivedPublicMessageList(list, i);
+                remoteStreamListener.onReceivedPublicMessageList(messages, psychicId);
             }
         }
     }
@@ -358,7 +295,7 @@ public class LiveStreamConnectionManager {
         Log.d(TAG, "disconnect: " + psychicId);
         // Marked before listeners run, so isDisconnected already reads true inside onDisconnected.
         // The mark stays until disconnectAllConnection; preConnect never clears it.
-        this.streamEndedMap.put(Integer.valueOf(psychicId), true);
+        this.streamEndedMap.put(psychicId, true);
         if (this.remoteStreamListeners.size() > 0 && this.triggerDisconnectEvent) {
             for (RemoteStreamListener remoteStreamListener : this.remoteStreamListeners) {
                 if (remoteStreamListener != null) {
@@ -371,20 +308,20 @@ public class LiveStreamConnectionManager {
         // repeated call skips work already done, but listeners still hear onDisconnected on every
         // call.
         getExecutor().execute(() -> {
-            if (this.peerConnectionMap.containsKey(Integer.valueOf(psychicId)) && this.peerConnectionMap.get(Integer.valueOf(psychicId)) != null) {
+            if (this.peerConnectionMap.containsKey(psychicId) && this.peerConnectionMap.get(psychicId) != null) {
                 try {
-                    this.peerConnectionMap.get(Integer.valueOf(psychicId)).dispose();
+                    this.peerConnectionMap.get(psychicId).dispose();
                 } catch (IllegalStateException unused) {
                 }
-                this.peerConnectionMap.remove(Integer.valueOf(psychicId));
-                this.videoTrackMap.remove(Integer.valueOf(psychicId));
-                this.audioTrackMap.remove(Integer.valueOf(psychicId));
+                this.peerConnectionMap.remove(psychicId);
+                this.videoTrackMap.remove(psychicId);
+                this.audioTrackMap.remove(psychicId);
             }
-            if (this.webSocketClientMap.containsKey(Integer.valueOf(psychicId)) && this.webSocketClientMap.get(Integer.valueOf(psychicId)) != null) {
-                if (this.webSocketClientMap.get(Integer.valueOf(psychicId)).isOpen()) {
-                    this.webSocketClientMap.get(Integer.valueOf(psychicId)).close();
+            if (this.webSocketClientMap.containsKey(psychicId) && this.webSocketClientMap.get(psychicId) != null) {
+                if (this.webSocketClientMap.get(psychicId).isOpen()) {
+                    this.webSocketClientMap.get(psychicId).close();
                 }
-                this.webSocketClientMap.remove(Integer.valueOf(psychicId));
+                this.webSocketClientMap.remove(psychicId);
             }
         });
     }
@@ -416,7 +353,7 @@ public class LiveStreamConnectionManager {
             // The concurrent map holds no null: a connection that could not be created is left
             // out, and generateOffer then skips the id as it skipped a null one.
             if (peerConnection != null) {
-                this.peerConnectionMap.put(Integer.valueOf(psychicId), peerConnection);
+                this.peerConnectionMap.put(psychicId, peerConnection);
             }
             // generateOffer queues a second task, which runs only after this one has stored the
             // peer connection it looks up.
@@ -426,16 +363,16 @@ public class LiveStreamConnectionManager {
 
     private void generateOffer(final int psychicId) {
         getExecutor().execute(() -> {
-            if (this.peerConnectionMap.containsKey(Integer.valueOf(psychicId)) && this.peerConnectionMap.get(Integer.valueOf(psychicId)) != null) {
-                this.peerConnectionMap.get(Integer.valueOf(psychicId)).createOffer(new CustomSdpObserver("localCreateOffer") {
+            if (this.peerConnectionMap.containsKey(psychicId) && this.peerConnectionMap.get(psychicId) != null) {
+                this.peerConnectionMap.get(psychicId).createOffer(new CustomSdpObserver("localCreateOffer") {
                     @Override
                     public void onCreateSuccess(SessionDescription sessionDescription) {
                         super.onCreateSuccess(sessionDescription);
                         // disconnect may have removed the connection while the offer was created.
-                        if (!LiveStreamConnectionManager.this.peerConnectionMap.containsKey(Integer.valueOf(psychicId))) {
+                        if (!LiveStreamConnectionManager.this.peerConnectionMap.containsKey(psychicId)) {
                             return;
                         }
-                        ((PeerConnection) LiveStreamConnectionManager.this.peerConnectionMap.get(Integer.valueOf(psychicId))).setLocalDescription(new CustomSdpObserver("localSetLocal"), sessionDescription);
+                        LiveStreamConnectionManager.this.peerConnectionMap.get(psychicId).setLocalDescription(new CustomSdpObserver("localSetLocal"), sessionDescription);
                         LiveStreamConnectionManager.this.sendOfferSdp(sessionDescription, psychicId);
                     }
                 }, getInstance().getSdpConstraints());
@@ -448,12 +385,12 @@ public class LiveStreamConnectionManager {
         // first video and audio tracks are kept.
         if (mediaStream.videoTracks.size() >= 1) {
             VideoTrack videoTrack = mediaStream.videoTracks.get(0);
-            this.videoTrackMap.put(Integer.valueOf(psychicId), videoTrack);
+            this.videoTrackMap.put(psychicId, videoTrack);
             if (mediaStream.audioTracks.size() >= 1) {
                 AudioTrack audioTrack = mediaStream.audioTracks.get(0);
                 // Enabled explicitly so isAudioEnabled reports true for a received track.
                 audioTrack.setEnabled(true);
-                this.audioTrackMap.put(Integer.valueOf(psychicId), audioTrack);
+                this.audioTrackMap.put(psychicId, audioTrack);
             }
             for (RemoteStreamListener remoteStreamListener : this.remoteStreamListeners) {
                 if (remoteStreamListener != null) {
@@ -467,43 +404,43 @@ public class LiveStreamConnectionManager {
         // Remote candidates and the answer are applied on the UI thread, not the executor. If no
         // peer connection is stored for the id yet, the item is dropped.
         RxScheduler.runOnUi(o -> {
-            if (this.peerConnectionMap.containsKey(Integer.valueOf(psychicId)) && this.peerConnectionMap.get(Integer.valueOf(psychicId)) != null) {
-                this.peerConnectionMap.get(Integer.valueOf(psychicId)).addIceCandidate(iceCandidate);
+            if (this.peerConnectionMap.containsKey(psychicId) && this.peerConnectionMap.get(psychicId) != null) {
+                this.peerConnectionMap.get(psychicId).addIceCandidate(iceCandidate);
             }
         });
     }
 
     private void onRemoteDescription(final SessionDescription sessionDescription, final int psychicId) {
         RxScheduler.runOnUi(o -> {
-            if (this.peerConnectionMap.containsKey(Integer.valueOf(psychicId)) && this.peerConnectionMap.get(Integer.valueOf(psychicId)) != null) {
-                this.peerConnectionMap.get(Integer.valueOf(psychicId)).setRemoteDescription(new CustomSdpObserver("remoteSdp"), sessionDescription);
+            if (this.peerConnectionMap.containsKey(psychicId) && this.peerConnectionMap.get(psychicId) != null) {
+                this.peerConnectionMap.get(psychicId).setRemoteDescription(new CustomSdpObserver("remoteSdp"), sessionDescription);
             }
         });
     }
 
-    private void sendLocalIceCandidate(IceCandidate iceCandidate, int i) {
+    private void sendLocalIceCandidate(IceCandidate iceCandidate, int psychicId) {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("id", "onIceCandidate");
-            JSONObject jSONObject2 = new JSONObject();
-            jSONObject2.put("candidate", iceCandidate.sdp);
-            jSONObject2.put("sdpMid", iceCandidate.sdpMid);
+            JSONObject message = new JSONObject();
+            message.put("id", "onIceCandidate");
+            JSONObject candidate = new JSONObject();
+            candidate.put("candidate", iceCandidate.sdp);
+            candidate.put("sdpMid", iceCandidate.sdpMid);
             // sdpMLineIndex goes out as a number, and the server's iceCandidate messages are read
             // back the same way.
-            jSONObject2.put("sdpMLineIndex", iceCandidate.sdpMLineIndex);
-            jSONObject.put("candidate", jSONObject2);
-            sendMessage(jSONObject.toString(), i);
+            candidate.put("sdpMLineIndex", iceCandidate.sdpMLineIndex);
+            message.put("candidate", candidate);
+            sendMessage(message.toString(), psychicId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void sendOfferSdp(SessionDescription sessionDescription, int i) {
+    private void sendOfferSdp(SessionDescription sessionDescription, int psychicId) {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("id", "viewer");
-            jSONObject.put("sdpOffer", sessionDescription.description);
-            sendMessage(jSONObject.toString(), i);
+            JSONObject message = new JSONObject();
+            message.put("id", "viewer");
+            message.put("sdpOffer", sessionDescription.description);
+            sendMessage(message.toString(), psychicId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -511,27 +448,27 @@ public class LiveStreamConnectionManager {
 
     private void sendTrackingInfo(int psychicId) {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("id", "tracking");
-            jSONObject.put("source", "Android");
-            JSONObject jSONObject2 = new JSONObject();
-            jSONObject2.put("device_id", this.androidId);
-            jSONObject2.put("device_name", Build.BRAND);
-            jSONObject2.put("device_model", Build.MODEL);
-            jSONObject2.put("app_version_name", "19.4");
-            jSONObject2.put("app_version_code", 179);
-            jSONObject.put("userAgent", jSONObject2.toString());
-            sendMessage(jSONObject.toString(), psychicId);
+            JSONObject message = new JSONObject();
+            message.put("id", "tracking");
+            message.put("source", "Android");
+            JSONObject userAgent = new JSONObject();
+            userAgent.put("device_id", this.androidId);
+            userAgent.put("device_name", Build.BRAND);
+            userAgent.put("device_model", Build.MODEL);
+            userAgent.put("app_version_name", "19.4");
+            userAgent.put("app_version_code", 179);
+            message.put("userAgent", userAgent.toString());
+            sendMessage(message.toString(), psychicId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void sendMessage(String str, int i) {
+    private void sendMessage(String message, int psychicId) {
         // Silently drops the message when the id has no socket or the socket is not open yet or
         // any more.
-        if (this.webSocketClientMap.containsKey(Integer.valueOf(i)) && this.webSocketClientMap.get(Integer.valueOf(i)) != null && this.webSocketClientMap.get(Integer.valueOf(i)).isOpen()) {
-            this.webSocketClientMap.get(Integer.valueOf(i)).send(str);
+        if (this.webSocketClientMap.containsKey(psychicId) && this.webSocketClientMap.get(psychicId) != null && this.webSocketClientMap.get(psychicId).isOpen()) {
+            this.webSocketClientMap.get(psychicId).send(message);
         }
     }
 
@@ -541,23 +478,23 @@ public class LiveStreamConnectionManager {
      */
     public void reloadData(int psychicId) {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("id", "getPublicMessageList");
-            sendMessage(jSONObject.toString(), psychicId);
-            JSONObject jSONObject2 = new JSONObject();
-            jSONObject2.put("id", "updateViewCount");
-            sendMessage(jSONObject2.toString(), psychicId);
+            JSONObject messageListRequest = new JSONObject();
+            messageListRequest.put("id", "getPublicMessageList");
+            sendMessage(messageListRequest.toString(), psychicId);
+            JSONObject viewCountRequest = new JSONObject();
+            viewCountRequest.put("id", "updateViewCount");
+            sendMessage(viewCountRequest.toString(), psychicId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    public void sendNewPublicMessage(String str, int psychicId) {
+    public void sendNewPublicMessage(String text, int psychicId) {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("id", "sendPublicMessage");
-            jSONObject.put("message", str);
-            sendMessage(jSONObject.toString(), psychicId);
+            JSONObject message = new JSONObject();
+            message.put("id", "sendPublicMessage");
+            message.put("message", text);
+            sendMessage(message.toString(), psychicId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -566,18 +503,18 @@ public class LiveStreamConnectionManager {
     public boolean isConnecting(int psychicId) {
         // True from the moment preConnect stores the socket until disconnect's queued task removes
         // it, so it can still be true briefly after disconnect.
-        return this.webSocketClientMap.containsKey(Integer.valueOf(psychicId));
+        return this.webSocketClientMap.containsKey(psychicId);
     }
 
     public void updateSignalingAccessToken(int psychicId, String newAccessToken) {
         // Requires a socket entry for the id. If the socket is not open, sendMessage drops the
         // token update.
-        if (this.webSocketClientMap.containsKey(Integer.valueOf(psychicId))) {
+        if (this.webSocketClientMap.containsKey(psychicId)) {
             try {
-                JSONObject jSONObject = new JSONObject();
-                jSONObject.put("id", "updateAccessToken");
-                jSONObject.put("userAccessToken", newAccessToken);
-                sendMessage(jSONObject.toString(), psychicId);
+                JSONObject message = new JSONObject();
+                message.put("id", "updateAccessToken");
+                message.put("userAccessToken", newAccessToken);
+                sendMessage(message.toString(), psychicId);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -597,17 +534,17 @@ public class LiveStreamConnectionManager {
         }
         if (this.peerConnectionMap.size() > 0) {
             // The task disposes a copy, since the map is cleared below before it runs.
-            Map<Integer, PeerConnection> peerConnections = new HashMap(this.peerConnectionMap);
+            Map<Integer, PeerConnection> peerConnections = new HashMap<>(this.peerConnectionMap);
             getExecutor().execute(() -> {
-                for (Integer num : peerConnections.keySet()) {
-                    if (peerConnections.get(num) != null) {
+                for (Integer psychicId : peerConnections.keySet()) {
+                    if (peerConnections.get(psychicId) != null) {
                         try {
-                            peerConnections.get(num).dispose();
+                            peerConnections.get(psychicId).dispose();
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
                         }
                         // Only if still stored: a connection made for the id since then stays.
-                        this.peerConnectionMap.remove(num, peerConnections.get(num));
+                        this.peerConnectionMap.remove(psychicId, peerConnections.get(psychicId));
                     }
                 }
             });
@@ -623,16 +560,16 @@ public class LiveStreamConnectionManager {
         this.streamEndedMap.clear();
     }
 
-    public VideoTrack getVideoTrack(int i) {
-        return this.videoTrackMap.get(Integer.valueOf(i));
+    public VideoTrack getVideoTrack(int psychicId) {
+        return this.videoTrackMap.get(psychicId);
     }
 
-    public boolean isAudioEnabled(int i) {
-        return this.audioTrackMap.containsKey(Integer.valueOf(i)) && this.audioTrackMap.get(Integer.valueOf(i)) != null && this.audioTrackMap.get(Integer.valueOf(i)).enabled();
+    public boolean isAudioEnabled(int psychicId) {
+        return this.audioTrackMap.containsKey(psychicId) && this.audioTrackMap.get(psychicId) != null && this.audioTrackMap.get(psychicId).enabled();
     }
 
-    public boolean isDisconnected(int i) {
-        return this.streamEndedMap.containsKey(Integer.valueOf(i));
+    public boolean isDisconnected(int psychicId) {
+        return this.streamEndedMap.containsKey(psychicId);
     }
 
     public void addRemoteStreamListener(RemoteStreamListener remoteStreamListener) {
