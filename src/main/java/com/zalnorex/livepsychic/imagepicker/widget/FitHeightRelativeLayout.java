@@ -23,7 +23,7 @@ public class FitHeightRelativeLayout extends RelativeLayout {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AspectRatioView, 0, 0);
         try {
             // Only this constructor reads the ratio; the others leave it at 0.
-            aspectRatio = typedArray.getFloat(0, 0);
+            aspectRatio = typedArray.getFloat(R.styleable.AspectRatioView_aspectRatio, 0);
         } finally {
             typedArray.recycle();
         }

@@ -24,7 +24,7 @@ public class FitWidthImageView extends AppCompatImageView {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AspectRatioView, 0, 0);
         try {
             // Missing attribute yields 0, which turns the resizing off.
-            aspectRatio = typedArray.getFloat(0, (float) 0);
+            aspectRatio = typedArray.getFloat(R.styleable.AspectRatioView_aspectRatio, 0);
         } finally {
             typedArray.recycle();
         }
@@ -41,7 +41,7 @@ public class FitWidthImageView extends AppCompatImageView {
         if (aspectRatio > 0.0f) {
             int newWidth = MeasureSpec.getSize(w);
             // Width 1080 with ratio 1.5 gives 720; rounding keeps the height within half a pixel.
-            int newHeight = Math.round(((float) MeasureSpec.getSize(w)) / aspectRatio);
+            int newHeight = Math.round(MeasureSpec.getSize(w) / aspectRatio);
             super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
             return;
         }
