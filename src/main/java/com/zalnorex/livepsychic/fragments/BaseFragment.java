@@ -147,11 +147,11 @@ public class BaseFragment extends AppRxFragment implements OnFragmentInteraction
         }
     }
 
-    public void goToProfilePage(int UserId) {
+    public void goToProfilePage(int userId) {
         if (userPreferences.isUser()) {
-            navigateToFragment(PsychicProfileFragment.newInstance(UserId, 0), true, PsychicProfileFragment.TAG);
+            navigateToFragment(PsychicProfileFragment.newInstance(userId, 0), true, PsychicProfileFragment.TAG);
         } else {
-            navigateToFragment(ClientProfileFragment.newInstance(UserId), true, ClientProfileFragment.TAG);
+            navigateToFragment(ClientProfileFragment.newInstance(userId), true, ClientProfileFragment.TAG);
         }
     }
 
@@ -589,8 +589,7 @@ public class BaseFragment extends AppRxFragment implements OnFragmentInteraction
         String imageFileName = "JPEG_" + timeStamp + "_";
         // The app-specific external Pictures directory needs no storage permission to write.
         File storageDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        File image = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return image;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
     /**
@@ -836,11 +835,11 @@ public class BaseFragment extends AppRxFragment implements OnFragmentInteraction
             actionBar.getCustomView().setLayoutParams(layoutParams);
             View view = actionBar.getCustomView();
             if (view != null) {
-                CircleImageView userProfileImage = (CircleImageView) view.findViewById(R.id.userPhotoImageView);
+                CircleImageView userProfileImage = view.findViewById(R.id.userPhotoImageView);
                 if (userProfileImage != null) {
                     Glide.with(getActivity()).load(userImage).into(userProfileImage);
                 }
-                TextView userNameTextView = (TextView) view.findViewById(R.id.userNameTextView);
+                TextView userNameTextView = view.findViewById(R.id.userNameTextView);
                 if (userNameTextView != null) {
                     userNameTextView.setText(userName);
                 }
@@ -893,7 +892,7 @@ public class BaseFragment extends AppRxFragment implements OnFragmentInteraction
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             // From API 30 the URL opens only in a default non-browser app; if there is none,
             // ActivityNotFoundException sends it to a Custom Tab instead.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 intent.setFlags(
                         Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_REQUIRE_NON_BROWSER
