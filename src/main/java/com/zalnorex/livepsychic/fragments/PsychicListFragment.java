@@ -201,7 +201,7 @@ public class PsychicListFragment extends BaseFragment {
 
         if (optionsMenu.findItem(R.id.menuFilter) != null) {
             // The filter is usable only on tab 0; alpha 130 of 255 dims the icon on other tabs.
-            optionsMenu.findItem(R.id.menuFilter).setEnabled(selectTabIndex == 0 ? true : false);
+            optionsMenu.findItem(R.id.menuFilter).setEnabled(selectTabIndex == 0);
             optionsMenu.findItem(R.id.menuFilter).getIcon().setAlpha(selectTabIndex == 0 ? 255 : 130);
         }
     }
@@ -424,7 +424,7 @@ public class PsychicListFragment extends BaseFragment {
             selectTabIndex = psychicTabHost.getCurrentTab();
 
             if (optionsMenu != null && optionsMenu.findItem(R.id.menuFilter) != null) {
-                optionsMenu.findItem(R.id.menuFilter).setEnabled(selectTabIndex == 0 ? true : false);
+                optionsMenu.findItem(R.id.menuFilter).setEnabled(selectTabIndex == 0);
                 optionsMenu.findItem(R.id.menuFilter).getIcon().setAlpha(selectTabIndex == 0 ? 255 : 130);
             }
 
@@ -529,7 +529,7 @@ public class PsychicListFragment extends BaseFragment {
                 psychicsSubscription.unsubscribe();
             }
             mSubscriptionList.add(psychicsSubscription =
-                    apiClient.getPsychics("YOUR_API_KEY", 10, "", sort, hideOffline, specializationStr, currentPage, pageSize, userPreferences.restoreAccessToken(), psychicTabHost.getCurrentTab() == 1 ? true : false)
+                    apiClient.getPsychics("YOUR_API_KEY", 10, "", sort, hideOffline, specializationStr, currentPage, pageSize, userPreferences.restoreAccessToken(), psychicTabHost.getCurrentTab() == 1)
                             .compose(bindToLifecycle())
                             .subscribeOn(Schedulers.newThread())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -599,12 +599,8 @@ public class PsychicListFragment extends BaseFragment {
             return;
         }
 
-        /**
-         * get android id
-         */
-        String androidID = androidId;
         mSubscriptionList.add(
-                apiClient.getFreeCreditSettings("YOUR_API_KEY", 10, userPreferences.restoreAccessToken(), androidID)
+                apiClient.getFreeCreditSettings("YOUR_API_KEY", 10, userPreferences.restoreAccessToken(), androidId)
                         .compose(bindToLifecycle())
                         .subscribeOn(Schedulers.newThread())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -670,10 +666,10 @@ public class PsychicListFragment extends BaseFragment {
                                 // without duplicates.
                                 SpecializationDataTable.deleteAll(SpecializationDataTable.class);
 
-                                for (Specialization spl : response.getData()) {
+                                for (Specialization specialization : response.getData()) {
                                     SpecializationDataTable spec = new SpecializationDataTable();
-                                    spec.setTitle(spl.getTitle());
-                                    spec.setSpecializationId(spl.getId());
+                                    spec.setTitle(specialization.getTitle());
+                                    spec.setSpecializationId(specialization.getId());
                                     spec.save();
                                 }
                                 initSpec();
@@ -694,8 +690,8 @@ public class PsychicListFragment extends BaseFragment {
         if (!presets.isEmpty() && specializationSpinner.getAdapter() == null) {
 
             List<String> presetTitles = new ArrayList<>();
-            for (SpecializationDataTable spcl : presets) {
-                presetTitles.add(spcl.getTitle());
+            for (SpecializationDataTable preset : presets) {
+                presetTitles.add(preset.getTitle());
             }
 
             ArrayAdapter<String> specializationsAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, presetTitles);
@@ -705,15 +701,15 @@ public class PsychicListFragment extends BaseFragment {
     }
 
     private void setupTab(final String title, final int contentID) {
-        View tabview = createTabView(title);
-        TabHost.TabSpec spec = psychicTabHost.newTabSpec(title).setIndicator(tabview);
+        View tabView = createTabView(title);
+        TabHost.TabSpec spec = psychicTabHost.newTabSpec(title).setIndicator(tabView);
         spec.setContent(contentID);
         psychicTabHost.addTab(spec);
     }
 
     private void activeTab(int tabIndex) {
         for (int i = 0; i < psychicTabHost.getTabWidget().getTabCount(); i++) {
-            TextView tv = (TextView) psychicTabHost.getTabWidget().getChildAt(i).findViewById(R.id.tabsText);
+            TextView tv = psychicTabHost.getTabWidget().getChildAt(i).findViewById(R.id.tabsText);
             if (i == tabIndex) {
 
                 tv.setAlpha(1f);
@@ -725,7 +721,7 @@ public class PsychicListFragment extends BaseFragment {
 
     private View createTabView(final String text) {
         View view = mLayoutInflater.inflate(R.layout.tabs_bg, null);
-        TextView tv = (TextView) view.findViewById(R.id.tabsText);
+        TextView tv = view.findViewById(R.id.tabsText);
         tv.setText(text);
         return view;
     }
