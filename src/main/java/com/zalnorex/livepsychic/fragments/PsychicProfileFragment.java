@@ -255,14 +255,14 @@ public class PsychicProfileFragment extends BaseFragment  {
         setupTab(getString(R.string.testimonials), R.id.tab2);
         psychicTabHost.getTabWidget().setDividerDrawable(R.drawable.tab_divider);
         psychicTabHost.setOnTabChangedListener(tabId -> {
-            TextView tv1 = psychicTabHost.getTabWidget().getChildAt(0).findViewById(R.id.tabsText);
-            TextView tv2 = psychicTabHost.getTabWidget().getChildAt(1).findViewById(R.id.tabsText);
+            TextView profileTabText = psychicTabHost.getTabWidget().getChildAt(0).findViewById(R.id.tabsText);
+            TextView testimonialsTabText = psychicTabHost.getTabWidget().getChildAt(1).findViewById(R.id.tabsText);
             if (psychicTabHost.getCurrentTab() == 0) {
-                tv1.setAlpha(1.0f);
-                tv2.setAlpha(0.7f);
+                profileTabText.setAlpha(1.0f);
+                testimonialsTabText.setAlpha(0.7f);
             } else {
-                tv2.setAlpha(1.0f);
-                tv1.setAlpha(0.7f);
+                testimonialsTabText.setAlpha(1.0f);
+                profileTabText.setAlpha(0.7f);
             }
 
             // Remembered so onResume can reopen the same tab.
@@ -286,13 +286,13 @@ public class PsychicProfileFragment extends BaseFragment  {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                final int currentItemCount = mLinearLayoutManager.findLastVisibleItemPosition();
+                final int lastVisiblePosition = mLinearLayoutManager.findLastVisibleItemPosition();
                 // Loads the next page once the last loaded testimonial is visible, more pages
                 // remain, and no request is running. getTestimonials turns on the refresh
                 // indicator before each request, so that indicator is the in-flight guard.
                 // Example: 20 items loaded, last visible position 19, page 1 of 3, so page 2 is
                 // requested.
-                if (currentItemCount == testimonials.size() - 1 && currentPage < pageCount && !swipeRefreshLayout.isRefreshing()) {
+                if (lastVisiblePosition == testimonials.size() - 1 && currentPage < pageCount && !swipeRefreshLayout.isRefreshing()) {
                     currentPage++;
                     getTestimonials();
                 }
@@ -306,7 +306,7 @@ public class PsychicProfileFragment extends BaseFragment  {
         });
         profileSwipeRefreshLayout.setOnRefreshListener(this::getPsychicProfile);
 
-        ZeroPaddingArrayAdapter filterAdapter = new ZeroPaddingArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_spinner_item,
+        ZeroPaddingArrayAdapter<CharSequence> filterAdapter = new ZeroPaddingArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item,
                 getResources().getStringArray(R.array.testimonials_filter));
         filterAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         testimonialFilterSpinner.setAdapter(filterAdapter);
@@ -438,17 +438,17 @@ public class PsychicProfileFragment extends BaseFragment  {
 
     private void setupTab(final String tag, int contentViewId) {
         View tabView = createTabView(tag);
-        TabHost.TabSpec setContent = psychicTabHost.newTabSpec(tag).setIndicator(tabView);
-        setContent.setContent(contentViewId);
-        psychicTabHost.addTab(setContent);
+        TabHost.TabSpec tabSpec = psychicTabHost.newTabSpec(tag).setIndicator(tabView);
+        tabSpec.setContent(contentViewId);
+        psychicTabHost.addTab(tabSpec);
 
         // Once the second tab exists, the initial highlight is set: the first tab is fully opaque
         // and the second dimmed.
         if (contentViewId == R.id.tab2) {
-            TextView tv1 = psychicTabHost.getTabWidget().getChildAt(0).findViewById(R.id.tabsText);
-            TextView tv2 = psychicTabHost.getTabWidget().getChildAt(1).findViewById(R.id.tabsText);
-            tv1.setAlpha(1.0f);
-            tv2.setAlpha(0.7f);
+            TextView profileTabText = psychicTabHost.getTabWidget().getChildAt(0).findViewById(R.id.tabsText);
+            TextView testimonialsTabText = psychicTabHost.getTabWidget().getChildAt(1).findViewById(R.id.tabsText);
+            profileTabText.setAlpha(1.0f);
+            testimonialsTabText.setAlpha(0.7f);
         }
     }
 
@@ -864,10 +864,10 @@ public class PsychicProfileFragment extends BaseFragment  {
                         pageCount = response.getData().getPageCount();
                         currentPage = response.getData().getCurrentPage();
 
-                        TextView tv2 = psychicTabHost.getTabWidget().getChildAt(1).findViewById(R.id.tabsText);
+                        TextView testimonialsTabText = psychicTabHost.getTabWidget().getChildAt(1).findViewById(R.id.tabsText);
                         // The label is plural only when the total is above 1. Totals of 0 and 1
                         // both use the singular string.
-                        tv2.setText(response.getData().getTotalCount() + " " + getString((response.getData().getTotalCount() > 1) ? R.string.testimonials : R.string.testimonial));
+                        testimonialsTabText.setText(response.getData().getTotalCount() + " " + getString((response.getData().getTotalCount() > 1) ? R.string.testimonials : R.string.testimonial));
                     } else {
                         handleErrorResponse(response);
                     }
