@@ -97,8 +97,7 @@ public class IncomingCallActivity extends BaseActivity {
     private VoiceBroadcastReceiver voiceBroadcastReceiver;
 
     public static Intent getInstance(Context context) {
-        Intent i = new Intent(context, IncomingCallActivity.class);
-        return i;
+        return new Intent(context, IncomingCallActivity.class);
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
