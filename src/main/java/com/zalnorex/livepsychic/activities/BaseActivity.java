@@ -197,7 +197,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnFragme
                             dialog.cancel();
                         });
                         forbiddenDialog = builder.create();
-                        forbiddenDialog.setOnShowListener(arg0 -> {
+                        forbiddenDialog.setOnShowListener(dialog -> {
                             Button b = forbiddenDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                             b.setTextColor(getResources().getColor(R.color.colorPrimary));
                             b.setAllCaps(true);
@@ -374,7 +374,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnFragme
             }
         });
         AlertDialog alertDialog = builder.create();
-        alertDialog.setOnShowListener(arg0 -> {
+        alertDialog.setOnShowListener(dialog -> {
         });
         // Not cancelable, so the close button, and with it the balance refresh, is the only way
         // out.
@@ -431,8 +431,8 @@ public abstract class BaseActivity extends AppCompatActivity implements OnFragme
     }
 
     protected void loadRemoteAppSettings(BaseFragment.LoadSettingSuccess successCallback) {
-        String CACHE_KEY_50 = "AppSettings";
-        Result result = App.getCacheManager().get(CACHE_KEY_50, AppSettingsResponse.class);
+        String cacheKey = "AppSettings";
+        Result result = App.getCacheManager().get(cacheKey, AppSettingsResponse.class);
         if (!result.isExpired() && result.getCachedObject() != null) {
             successCallback.OnSuccess(((AppSettingsResponse) result.getCachedObject()).getData());
             return;
@@ -446,7 +446,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnFragme
                     if (appSettingsResponse.getSuccess()) {
                         // Only successful responses are cached. Server errors and transport
                         // failures both go to OnError, and the message passed there may be null.
-                        App.getCacheManager().put(CACHE_KEY_50, appSettingsResponse, AppSettingsResponse.class, 7200, false);
+                        App.getCacheManager().put(cacheKey, appSettingsResponse, AppSettingsResponse.class, 7200, false);
                         successCallback.OnSuccess(appSettingsResponse.getData());
                     } else {
                         successCallback.OnError(appSettingsResponse.getErrorMessage());
