@@ -90,7 +90,7 @@ public class OutgoingCallActivity extends BaseActivity {
     @BindView(R.id.speakerphone_action_fab)
     protected FloatingActionButton speakerActionFab;
     @BindView(R.id.blurring_view)
-    protected BlurringView blurring_view;
+    protected BlurringView blurringView;
     @BindView(R.id.callRelativeLayout)
     protected ViewGroup callRelativeLayout;
     @BindView(R.id.callCostTextView)
@@ -119,9 +119,10 @@ public class OutgoingCallActivity extends BaseActivity {
     HashMap<String, String> twiMLParams = new HashMap<>();
     RegistrationListener registrationListener = registrationListener();
     /**
-     * Holds the audio mode in effect before the call; -2 until setAudioFocus(true) records it.
+     * Holds the audio mode in effect before the call; MODE_INVALID until setAudioFocus(true)
+     * records it.
      */
-    private int savedAudioMode = -2;
+    private int savedAudioMode = AudioManager.MODE_INVALID;
     private AudioManager audioManager;
     private Balance userBalance;
     private PsychicProfile psychicProfile;
@@ -229,7 +230,7 @@ public class OutgoingCallActivity extends BaseActivity {
         twiMLParams.put("To", "client:client" + String.valueOf(getPsychicId()));
 
 
-        blurring_view.setBlurredView(backgroundImageView);
+        blurringView.setBlurredView(backgroundImageView);
 
 
         // Hidden until a psychic profile arrives and handlePsychicProfileResponse shows it.
@@ -392,31 +393,9 @@ public class OutgoingCallActivity extends BaseActivity {
                     if (response.isSuccess()) {
                         callStatusTextView.setVisibility(View.VISIBLE);
                         String status = response.getData().getDialCallStatus();
-                        final int CALL_STATUS_NO_ANSWER = 0;
-                        final int CALL_STATUS_BUSY = 1;
-                        final int CALL_STATUS_COMPLETED = 2;
-                        final int CALL_STATUS_CANCELLED = 3;
-                        int CALL_STATUS = -1;
-                        // Any status not listed leaves CALL_STATUS at -1, which falls through to
-                        // the failed UI.
+                        // Any status not listed gets the failed UI.
                         switch (status) {
                             case "no-answer":
-                                CALL_STATUS = CALL_STATUS_NO_ANSWER;
-                                break;
-                            case "busy":
-                                CALL_STATUS = CALL_STATUS_BUSY;
-                                break;
-                            case "completed":
-                                CALL_STATUS = CALL_STATUS_COMPLETED;
-                                break;
-                            case "cancelled":
-                                CALL_STATUS = CALL_STATUS_CANCELLED;
-                                break;
-
-                        }
-
-                        switch (CALL_STATUS) {
-                            case CALL_STATUS_NO_ANSWER:
                                 // isCancelled is true only after the user hung up via the call
                                 // button since the last onResume.
                                 if (isCancelled) {
@@ -426,16 +405,16 @@ public class OutgoingCallActivity extends BaseActivity {
                                     callStatusTextView.setText("No answer");
                                 }
                                 break;
-                            case CALL_STATUS_BUSY:
+                            case "busy":
                                 setNotAvailableUI("busy");
                                 break;
-                            case CALL_STATUS_COMPLETED:
+                            case "completed":
                                 setCallEndedUI(response.getData().getCallDuration(), response.getData().getDialCallCost());
                                 // A completed call has used credit, so the balance and max talk
                                 // time are fetched again.
                                 getUserProfile();
                                 break;
-                            case CALL_STATUS_CANCELLED:
+                            case "cancelled":
                                 callStatCardView.setVisibility(View.VISIBLE);
                                 callStatusTextView.setText("Disconnected");
                                 break;
@@ -575,9 +554,9 @@ public class OutgoingCallActivity extends BaseActivity {
         disconnect();
         CallNotificationHelper.cancelNotification(OutgoingCallActivity.this);
         if (buyCredit) {
-            Intent mruIntent = new Intent("com.zalnorex.livepsychicBUY_CREDIT");
-            mruIntent.setPackage("com.zalnorex.livepsychic");
-            App.getContext().sendBroadcast(mruIntent);
+            Intent buyCreditIntent = new Intent(BROADCAST_BUY_CREDIT_ACTION);
+            buyCreditIntent.setPackage("com.zalnorex.livepsychic");
+            App.getContext().sendBroadcast(buyCreditIntent);
         }
         super.onDestroy();
     }
@@ -812,7 +791,7 @@ public class OutgoingCallActivity extends BaseActivity {
 
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                            blurring_view.invalidate();
+                            blurringView.invalidate();
                             return false;
                         }
                     })
@@ -865,8 +844,8 @@ public class OutgoingCallActivity extends BaseActivity {
         // This is the same per-second division as in startOutgoingCall, for example 3.00 / (1.20 /
         // 60) = 150 seconds. It needs psychicProfile, which the fetch chain loads before the
         // balance.
-        Double seconds = balance.getBalance() / (callCost() / 60.0);
-        maxTalkTimeTextView.setText(Utils.secondsToTime(seconds.intValue()));
+        double seconds = balance.getBalance() / (callCost() / 60.0);
+        maxTalkTimeTextView.setText(Utils.secondsToTime((int) seconds));
     }
 
 
