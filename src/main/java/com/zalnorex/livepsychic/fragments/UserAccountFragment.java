@@ -194,12 +194,12 @@ public class UserAccountFragment extends BaseFragment {
 
         if (dateOfBirth != null && !dateOfBirth.equals("")) {
             Calendar myCalendar = Calendar.getInstance();
-            SimpleDateFormat date = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
+            SimpleDateFormat serverFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
             SimpleDateFormat showFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault());
             try {
                 // If parsing fails, the field keeps its old text, but dateOfBirth still holds the
                 // raw server string that will be submitted.
-                Date newDate = date.parse(dateOfBirth);
+                Date newDate = serverFormat.parse(dateOfBirth);
                 myCalendar.setTime(newDate);
                 dateOfBirthTextView.setText(showFormat.format(myCalendar.getTime()));
             } catch (Exception e) {
@@ -327,7 +327,7 @@ public class UserAccountFragment extends BaseFragment {
                     .negativeText(R.string.cancel)
                     .show();
 
-            TextView takePhotoLink = (TextView) optionDialog.getCustomView().findViewById(R.id.takePhotoLink);
+            TextView takePhotoLink = optionDialog.getCustomView().findViewById(R.id.takePhotoLink);
             takePhotoLink.setOnClickListener(v -> {
                 optionDialog.dismiss();
                 try {
@@ -340,13 +340,13 @@ public class UserAccountFragment extends BaseFragment {
                 }
             });
 
-            TextView pickPhotoLink = (TextView) optionDialog.getCustomView().findViewById(R.id.pickPhotoLink);
+            TextView pickPhotoLink = optionDialog.getCustomView().findViewById(R.id.pickPhotoLink);
             pickPhotoLink.setOnClickListener(v -> {
                 optionDialog.dismiss();
                 chooseFromLibrary(TAKE_IMAGE_FROM_GALLERY, false);
             });
 
-            TextView deletePhotoLink = (TextView) optionDialog.getCustomView().findViewById(R.id.deletePhotoLink);
+            TextView deletePhotoLink = optionDialog.getCustomView().findViewById(R.id.deletePhotoLink);
             deletePhotoLink.setOnClickListener(v -> {
                 optionDialog.dismiss();
                 Glide.with(UserAccountFragment.this)
@@ -364,7 +364,7 @@ public class UserAccountFragment extends BaseFragment {
 
     public void showDatePicker() {
         final Calendar myCalendar = Calendar.getInstance();
-        final SimpleDateFormat date = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
+        final SimpleDateFormat serverFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
         final SimpleDateFormat showFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault());
 
         // The picker opens on the shown date when it parses, otherwise on today.
@@ -393,7 +393,7 @@ public class UserAccountFragment extends BaseFragment {
                     adultDate.add(Calendar.YEAR, -18);
                     if (!chosenDate.after(adultDate)) {
                         myCalendar.set(year, monthOfYear, dayOfMonth);
-                        dateOfBirth = date.format(myCalendar.getTime());
+                        dateOfBirth = serverFormat.format(myCalendar.getTime());
                         dateOfBirthTextView.setText(showFormat.format(myCalendar.getTime()));
                     } else {
                         // A rejected date clears both the shown text and the stored value, so the
