@@ -183,10 +183,10 @@ public class LiveStreamViewerFragment extends BaseFragment implements LiveStream
     /**
      * Builds a viewer from an id alone. The profile is then fetched in onResume.
      */
-    public static LiveStreamViewerFragment newInstance(int mPsychicId) {
+    public static LiveStreamViewerFragment newInstance(int psychicId) {
         LiveStreamViewerFragment fragment = new LiveStreamViewerFragment();
         Bundle args = new Bundle();
-        args.putInt("psychicId", mPsychicId);
+        args.putInt("psychicId", psychicId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -387,11 +387,11 @@ public class LiveStreamViewerFragment extends BaseFragment implements LiveStream
         }
     }
 
-    private void getPsychicProfile(int mPsychicId) {
+    private void getPsychicProfile(int psychicId) {
         progressDialog.show();
         // The progress dialog is dismissed only on completion. Errors go to handleErrorResponse,
         // and an unsuccessful response leaves the profile null and the screen hidden.
-        mSubscriptionList.add(apiClient.getPsychicProfile("YOUR_API_KEY", 10, mPsychicId)
+        mSubscriptionList.add(apiClient.getPsychicProfile("YOUR_API_KEY", 10, psychicId)
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -691,20 +691,20 @@ public class LiveStreamViewerFragment extends BaseFragment implements LiveStream
                     // and at a rate of 4 coins per minute that gives 10. The int cast then drops
                     // any fraction.
                     double timeMilis = (int) (SystemClock.elapsedRealtime() - chronometer.getBase());
-                    int totalGolds = (int) (timeMilis / (1000 * 60) * perMinuteEarning);
+                    int totalCoins = (int) (timeMilis / (1000 * 60) * perMinuteEarning);
 
                     // The total is never shown below 1. This matches the "1 coin" label set before
                     // the first tick, so the text never drops to 0 during the first minute.
-                    if (totalGolds < 1) {
-                        totalGolds = 1;
+                    if (totalCoins < 1) {
+                        totalCoins = 1;
                     }
 
                     String label = " coin";
                     // The plural suffix is added only above 1, so the first minute reads "1 coin".
-                    if (totalGolds > 1) {
+                    if (totalCoins > 1) {
                         label = label + "s";
                     }
-                    earningRealtimeTextView.setText(getString(R.string.go_live_earning_realtime, Utils.numberFormat(totalGolds) + label));
+                    earningRealtimeTextView.setText(getString(R.string.go_live_earning_realtime, Utils.numberFormat(totalCoins) + label));
                 }
             });
         } else {
