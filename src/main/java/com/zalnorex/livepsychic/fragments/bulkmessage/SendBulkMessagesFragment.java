@@ -48,6 +48,7 @@ import com.zalnorex.livepsychic.api.model.bulkmessage.BulkMessageValidation;
 import com.zalnorex.livepsychic.api.response.BaseResponse;
 import com.zalnorex.livepsychic.fragments.BalanceFragment;
 import com.zalnorex.livepsychic.fragments.BaseFragment;
+import com.zalnorex.livepsychic.fragments.ChatFragment;
 import com.zalnorex.livepsychic.imagepicker.ImagePickerPopup;
 import com.zalnorex.livepsychic.util.Utils;
 import com.theartofdev.edmodo.cropper.CropImageView;
@@ -240,7 +241,6 @@ public class SendBulkMessagesFragment extends BaseFragment {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         super.onOptionsItemSelected(item);
-        item.getItemId();
         // Returning false leaves the item for other handlers.
         return false;
     }
@@ -292,7 +292,7 @@ public class SendBulkMessagesFragment extends BaseFragment {
 
     private void attemptSendImage() {
         if (photoFile != null) {
-            CropImageView cropImageView = (CropImageView) new MaterialDialog.Builder(getActivity())
+            CropImageView cropImageView = new MaterialDialog.Builder(getActivity())
                     .title(R.string.upload_attachment)
                     .positiveText(R.string.send)
                     .negativeText(R.string.cancel)
@@ -308,7 +308,7 @@ public class SendBulkMessagesFragment extends BaseFragment {
                             // result goes into a new file and replaces the reference. Later sends
                             // then point at the cropped JPEG.
                             photoFile = createImageFile();
-                            CropImageView imageView = (CropImageView) dialog.getCustomView().findViewById(R.id.cropImageView);
+                            CropImageView imageView = dialog.getCustomView().findViewById(R.id.cropImageView);
                             Bitmap croppedBitmap = imageView.getCroppedImage();
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             // JPEG at quality 90; the MIME type below comes from the new file's
@@ -398,7 +398,7 @@ public class SendBulkMessagesFragment extends BaseFragment {
      * preview in the dialog.
      */
     private void attemptSendPhotoGallery(String thumbnailUrl, String imageName, String imageId) {
-        ImageView photoView = ((ImageView) new MaterialDialog.Builder(getActivity())
+        ImageView photoView = new MaterialDialog.Builder(getActivity())
                 .title(R.string.send_photo)
                 .positiveText(R.string.send)
                 .negativeText(R.string.cancel)
@@ -412,7 +412,7 @@ public class SendBulkMessagesFragment extends BaseFragment {
                 .onNegative((dialog, which) -> dialog.dismiss())
                 .show()
                 .getCustomView()
-                .findViewById(R.id.imageView));
+                .findViewById(R.id.imageView);
         Glide.with(getActivity())
                 .load(thumbnailUrl)
                 .into(photoView);
@@ -461,7 +461,7 @@ public class SendBulkMessagesFragment extends BaseFragment {
     }
 
     @OnClick(R.id.emojiButton)
-    protected void emojiButtonClick(final View strView) {
+    protected void emojiButtonClick(final View view) {
         if (validateBeforeInput()) {
             // Closes the image picker first so only one popup covers the keyboard area at a time.
             imagePickerPopup.dismiss();
@@ -470,7 +470,7 @@ public class SendBulkMessagesFragment extends BaseFragment {
     }
 
     @OnClick(R.id.attachmentButton)
-    protected void attachmentButtonClick(final View strView) {
+    protected void attachmentButtonClick(final View view) {
         // API 33 and later use READ_MEDIA_IMAGES; older versions use READ_EXTERNAL_STORAGE. If the
         // system expects a rationale, the settings alert is shown instead of a new request.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -501,7 +501,7 @@ public class SendBulkMessagesFragment extends BaseFragment {
     }
 
     @OnClick(R.id.recordImageView)
-    protected void recordImageViewClick(final View strView) {
+    protected void recordImageViewClick(final View view) {
         if (validateBeforeInput()) {
             Intent intent = AudioRecorderActivity.getInstance(getActivity(), maxRecordingDuration);
             startActivityForResult(intent, REQUEST_AUDIO_RECORD);
@@ -513,7 +513,7 @@ public class SendBulkMessagesFragment extends BaseFragment {
             getPsychicActivity().hideKeyBoard();
             Intent intent = ClientPhotoGalleryActivity.getInstance(getContext());
             // request code for picking a photo from the client gallery
-            startActivityForResult(intent, 1921);
+            startActivityForResult(intent, ChatFragment.REQUEST_CLIENT_PHOTO_GALLERY);
         }
     }
 
@@ -559,7 +559,7 @@ public class SendBulkMessagesFragment extends BaseFragment {
         }
 
         // result of the client photo gallery
-        if (requestCode == 1921 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ChatFragment.REQUEST_CLIENT_PHOTO_GALLERY && resultCode == Activity.RESULT_OK) {
             String thumbnailUrl = data.getStringExtra("thumbnailUrl");
             String imageName = data.getStringExtra("imageName");
             String imageId = data.getStringExtra("imageId");
