@@ -168,8 +168,8 @@ public class MyServiceTestimonialsFragment extends BaseFragment {
 
             // The active tab's label is fully opaque and the other is dimmed to 0.7. Switching
             // tabs always reloads that tab from page 1.
-            TextView currentTabTextView = ((TextView) myTestimonialsTabHost.getTabWidget().getChildAt(0).findViewById(R.id.tabsText));
-            TextView pendingTabTextView = ((TextView) myTestimonialsTabHost.getTabWidget().getChildAt(1).findViewById(R.id.tabsText));
+            TextView currentTabTextView = myTestimonialsTabHost.getTabWidget().getChildAt(0).findViewById(R.id.tabsText);
+            TextView pendingTabTextView = myTestimonialsTabHost.getTabWidget().getChildAt(1).findViewById(R.id.tabsText);
             if (myTestimonialsTabHost.getCurrentTab() == 0) {
                 currentTabTextView.setAlpha(1.0f);
                 pendingTabTextView.setAlpha(0.7f);
@@ -282,7 +282,7 @@ public class MyServiceTestimonialsFragment extends BaseFragment {
      */
     private void handlePendingBadge() {
         if(!isUser) {
-            pendingBadgeTextView = ((TextView) myTestimonialsTabHost.getTabWidget().getChildAt(1).findViewById(R.id.tabsCountText));
+            pendingBadgeTextView = myTestimonialsTabHost.getTabWidget().getChildAt(1).findViewById(R.id.tabsCountText);
             if(pendingBadgeTextView != null) {
                 if (userPreferences.restorePendingTestimonialsCount() > 0) {
                     pendingBadgeTextView.setText(String.valueOf(userPreferences.restorePendingTestimonialsCount()));
@@ -306,8 +306,8 @@ public class MyServiceTestimonialsFragment extends BaseFragment {
         // Alpha and the label references can only be set once both tabs exist, because
         // getChildAt(1) needs the second tab.
         if (item == R.id.tab2) {
-            TextView currentTabTextView = ((TextView) myTestimonialsTabHost.getTabWidget().getChildAt(0).findViewById(R.id.tabsText));
-            TextView pendingTabTextView = ((TextView) myTestimonialsTabHost.getTabWidget().getChildAt(1).findViewById(R.id.tabsText));
+            TextView currentTabTextView = myTestimonialsTabHost.getTabWidget().getChildAt(0).findViewById(R.id.tabsText);
+            TextView pendingTabTextView = myTestimonialsTabHost.getTabWidget().getChildAt(1).findViewById(R.id.tabsText);
             approvedTextView = currentTabTextView;
             pendingTextView = pendingTabTextView;
             currentTabTextView.setAlpha(1.0f);
@@ -318,7 +318,7 @@ public class MyServiceTestimonialsFragment extends BaseFragment {
     private View createTabView(final String text) {
         // Inflated with no parent; the TabHost attaches it as the indicator.
         View view = mLayoutInflater.inflate(R.layout.tabs_bg, null);
-        TextView tv = (TextView) view.findViewById(R.id.tabsText);
+        TextView tv = view.findViewById(R.id.tabsText);
         tv.setText(text);
         return view;
     }
