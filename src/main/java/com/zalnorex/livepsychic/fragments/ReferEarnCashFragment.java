@@ -239,12 +239,12 @@ public class ReferEarnCashFragment extends BaseFragment {
         }
 
         String[] months = getResources().getStringArray(R.array.month_filter);
-        ZeroPaddingArrayAdapter arrayAdapterMonth = new ZeroPaddingArrayAdapter<>(getActivity(),
+        ZeroPaddingArrayAdapter<String> arrayAdapterMonth = new ZeroPaddingArrayAdapter<>(getActivity(),
                 android.R.layout.simple_spinner_item, months);
         arrayAdapterMonth.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         monthFilterSpinner.setAdapter(arrayAdapterMonth);
 
-        ZeroPaddingArrayAdapter arrayAdapterYear = new ZeroPaddingArrayAdapter<>(getActivity(),
+        ZeroPaddingArrayAdapter<String> arrayAdapterYear = new ZeroPaddingArrayAdapter<>(getActivity(),
                 android.R.layout.simple_spinner_item, years.toArray(new String[0]));
         arrayAdapterYear.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         yearFilterSpinner.setAdapter(arrayAdapterYear);
@@ -300,7 +300,7 @@ public class ReferEarnCashFragment extends BaseFragment {
         SimpleDateFormat monthFormat = new SimpleDateFormat("MMM", Locale.getDefault());
         SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy", Locale.getDefault());
         String currentMonth = monthFormat.format(c.getTime());
-        String currentYear2 = yearFormat.format(c.getTime());
+        String currentYearStr = yearFormat.format(c.getTime());
 
         for (int i = 0; i < months.length; i++) {
             if (months[i].equalsIgnoreCase(currentMonth)) {
@@ -309,7 +309,7 @@ public class ReferEarnCashFragment extends BaseFragment {
         }
 
         for (int i = 0; i < years.size(); i++) {
-            if (years.get(i).equalsIgnoreCase(currentYear2)) {
+            if (years.get(i).equalsIgnoreCase(currentYearStr)) {
                 yearFilterSpinner.setSelection(i);
             }
         }
@@ -324,9 +324,9 @@ public class ReferEarnCashFragment extends BaseFragment {
     private void setupTab(final String tag, int id)
     {
         View tabview = createTabView(tag);
-        TabSpec setContent = earningsTabHost.newTabSpec(tag).setIndicator(tabview);
-        setContent.setContent(id);
-        earningsTabHost.addTab(setContent);
+        TabSpec spec = earningsTabHost.newTabSpec(tag).setIndicator(tabview);
+        spec.setContent(id);
+        earningsTabHost.addTab(spec);
 
         if (id == R.id.tab3) {
             TextView title1 = earningsTabHost.getTabWidget().getChildAt(0).findViewById(R.id.tabsText);
