@@ -121,11 +121,11 @@ public class PsychicRefundRequestFragment extends BaseFragment {
         refundRequestsTabHost.getTabWidget().setDividerDrawable(R.drawable.tab_divider);
         refundRequestsTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
-            public void onTabChanged(String s) {
+            public void onTabChanged(String tabId) {
                 // The selected tab's label is drawn at full opacity and the other at 0.7. Both
                 // tabs exist by now because the listener is set after both are added.
-                TextView text1 = (TextView) refundRequestsTabHost.getTabWidget().getChildAt(0).findViewById(R.id.tabsText);
-                TextView text2 = (TextView) refundRequestsTabHost.getTabWidget().getChildAt(1).findViewById(R.id.tabsText);
+                TextView text1 = refundRequestsTabHost.getTabWidget().getChildAt(0).findViewById(R.id.tabsText);
+                TextView text2 = refundRequestsTabHost.getTabWidget().getChildAt(1).findViewById(R.id.tabsText);
                 if (refundRequestsTabHost.getCurrentTab() == 0) {
                     text1.setAlpha(1.0f);
                     text2.setAlpha(0.7f);
@@ -137,7 +137,7 @@ public class PsychicRefundRequestFragment extends BaseFragment {
         });
         // The count badge sits on the requests tab only. It is hidden when the stored count is
         // zero or less.
-        badgeTextView = (TextView) refundRequestsTabHost.getTabWidget().getChildAt(0).findViewById(R.id.tabsCountText);
+        badgeTextView = refundRequestsTabHost.getTabWidget().getChildAt(0).findViewById(R.id.tabsCountText);
         if (badgeTextView != null) {
             if (userPreferences.restoreRefundRequestCount() > 0) {
                 badgeTextView.setText(String.valueOf(userPreferences.restoreRefundRequestCount()));
@@ -223,16 +223,16 @@ public class PsychicRefundRequestFragment extends BaseFragment {
     private void setupTab(final String label, int id) {
         View tabview = createTabView(label);
 
-        TabHost.TabSpec setContent = refundRequestsTabHost.newTabSpec(label).setIndicator(tabview);
+        TabHost.TabSpec spec = refundRequestsTabHost.newTabSpec(label).setIndicator(tabview);
 
-        setContent.setContent(id);
-        refundRequestsTabHost.addTab(setContent);
+        spec.setContent(id);
+        refundRequestsTabHost.addTab(spec);
 
         // Only after the second tab is added do both indicators exist. The starting opacities,
         // with requests selected, are set here.
         if (id == R.id.tab2) {
-            TextView text1 = (TextView) refundRequestsTabHost.getTabWidget().getChildAt(0).findViewById(R.id.tabsText);
-            TextView text2 = (TextView) refundRequestsTabHost.getTabWidget().getChildAt(1).findViewById(R.id.tabsText);
+            TextView text1 = refundRequestsTabHost.getTabWidget().getChildAt(0).findViewById(R.id.tabsText);
+            TextView text2 = refundRequestsTabHost.getTabWidget().getChildAt(1).findViewById(R.id.tabsText);
             text1.setAlpha(1.0f);
             text2.setAlpha(0.7f);
         }
@@ -240,7 +240,7 @@ public class PsychicRefundRequestFragment extends BaseFragment {
 
     private View createTabView(final String title) {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.tabs_bg, null);
-        TextView tv = (TextView) view.findViewById(R.id.tabsText);
+        TextView tv = view.findViewById(R.id.tabsText);
         tv.setText(title);
         return view;
     }
@@ -351,8 +351,8 @@ public class PsychicRefundRequestFragment extends BaseFragment {
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
-                        TextInputEditText inputEditText = (TextInputEditText) dialog.getCustomView().findViewById(R.id.inputEditText);
-                        TextInputLayout inputLayout = (TextInputLayout) dialog.getCustomView().findViewById(R.id.inputLayout);
+                        TextInputEditText inputEditText = dialog.getCustomView().findViewById(R.id.inputEditText);
+                        TextInputLayout inputLayout = dialog.getCustomView().findViewById(R.id.inputLayout);
 
                         if (inputEditText.getText().toString().equals("")) {
                             inputLayout.setError("Reason is required");
