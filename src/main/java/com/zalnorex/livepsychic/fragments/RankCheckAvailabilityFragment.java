@@ -90,9 +90,9 @@ public class RankCheckAvailabilityFragment extends BaseFragment {
         // start as well as from onResume.
         rankSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Spinner position 0 gives rank 1 and position 2 gives rank 3.
-                currentRank = i+1;
+                currentRank = position+1;
                 // The date shown belongs to the previous rank, so it is hidden and can't be
                 // reserved until this rank's check succeeds.
                 nextAvailability = null;
