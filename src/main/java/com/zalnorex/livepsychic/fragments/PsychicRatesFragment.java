@@ -112,11 +112,10 @@ public class PsychicRatesFragment extends BaseFragment {
      * These hold the costs picked from the menu. They start at 0 and are not reset when rates
      * reload.
      */
-    double msgCost = 0, phoneCall= 0, videoCall= 0, liveChatCost = 0;
+    double msgCost = 0, phoneCallCost= 0, videoCallCost= 0, liveChatCost = 0;
 
     public static PsychicRatesFragment newInstance() {
-        PsychicRatesFragment fragment = new PsychicRatesFragment();
-        return fragment;
+        return new PsychicRatesFragment();
     }
 
 
@@ -334,7 +333,7 @@ public class PsychicRatesFragment extends BaseFragment {
         progressDialog.show();
         // All four values are sent together. Any channel not picked from the menu since the
         // fragment was created still holds 0 here.
-        mSubscriptionList.add(apiClient.changeCost("YOUR_API_KEY", 10, userPreferences.restoreAccessToken(), msgCost, phoneCall, videoCall, liveChatCost)
+        mSubscriptionList.add(apiClient.changeCost("YOUR_API_KEY", 10, userPreferences.restoreAccessToken(), msgCost, phoneCallCost, videoCallCost, liveChatCost)
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -398,15 +397,15 @@ public class PsychicRatesFragment extends BaseFragment {
                     if (mPsychicRate != null)
                         earningsPerMessageTextView.setText(Utils.formatCurrency(getActivity(), (mPsychicRate.getChatRate() / 100.0) * msgCost));
                 } else if (view.getId() == R.id.ratePerMinuteTextView) {
-                    phoneCall = cost;
+                    phoneCallCost = cost;
                     ratePerMinuteTextView.setText(selectedItem);
                     if (mPsychicRate != null)
-                        earningsPerMinuteTextView.setText(Utils.formatCurrency(getActivity(), (mPsychicRate.getCallRate() / 100.0) * phoneCall));
+                        earningsPerMinuteTextView.setText(Utils.formatCurrency(getActivity(), (mPsychicRate.getCallRate() / 100.0) * phoneCallCost));
                 } else if (view.getId() == R.id.videoRatePerMinuteTextView) {
-                    videoCall = cost;
+                    videoCallCost = cost;
                     videoRatePerMinuteTextView.setText(selectedItem);
                     if (mPsychicRate != null)
-                        videoEarningsPerMinuteTextView.setText(Utils.formatCurrency(getActivity(), (mPsychicRate.getVideoRate() / 100.0) * videoCall));
+                        videoEarningsPerMinuteTextView.setText(Utils.formatCurrency(getActivity(), (mPsychicRate.getVideoRate() / 100.0) * videoCallCost));
                 } else if (view.getId() == R.id.liveChatRatePerMinuteTextView) {
                     liveChatCost = cost;
                     liveChatRatePerMinuteTextView.setText(selectedItem);
