@@ -297,14 +297,14 @@ public class PsychicCreateScheduleFragment extends BaseFragment {
                         .doOnCompleted(() -> {
                             progressDialog.dismiss();
                         })
-                        .subscribe(baseResponseResponse -> {
-                            if (baseResponseResponse.getSuccess()) {
+                        .subscribe(response -> {
+                            if (response.getSuccess()) {
                                 // Shows the server's message while the form still has its
                                 // context, then leaves the form.
-                                showMessageOK(baseResponseResponse.getMessage(), null);
+                                showMessageOK(response.getMessage(), null);
                                 getPsychicActivity().onBackPressed();
                             } else {
-                                showMessageOK(baseResponseResponse.getErrorMessage(), null);
+                                showMessageOK(response.getErrorMessage(), null);
                             }
                         }, throwable -> {
                             progressDialog.dismiss();
@@ -352,10 +352,10 @@ public class PsychicCreateScheduleFragment extends BaseFragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnCompleted(() -> {
                 })
-                .subscribe(baseResponseResponse -> {
-                    if (baseResponseResponse.getSuccess()) {
+                .subscribe(response -> {
+                    if (response.getSuccess()) {
 
-                        StatusOptions statusOptionsResponse = baseResponseResponse.getData();
+                        StatusOptions statusOptionsResponse = response.getData();
 
                         // In edit mode the schedule's own timezone is kept. Only a new schedule
                         // with no timezone chosen yet takes the server's default.
@@ -368,8 +368,8 @@ public class PsychicCreateScheduleFragment extends BaseFragment {
                         // Every matching entry overwrites the label, so with duplicates the last
                         // match is shown.
                         if (!Strings.isNullOrEmpty(timezone)) {
-                            for (Timezone time : statusOptions.getTimezoneList()) {
-                                if (time.getTimezone().equals(timezone)) timezoneTextView.setText(time.getName());
+                            for (Timezone zone : statusOptions.getTimezoneList()) {
+                                if (zone.getTimezone().equals(timezone)) timezoneTextView.setText(zone.getName());
                             }
                         }
 
@@ -402,12 +402,12 @@ public class PsychicCreateScheduleFragment extends BaseFragment {
                                 .doOnCompleted(() -> {
                                     progressDialog.dismiss();
                                 })
-                                .subscribe(baseResponseResponse -> {
-                                    if (baseResponseResponse.getSuccess()) {
-                                        showMessageOK(baseResponseResponse.getMessage(), null);
+                                .subscribe(response -> {
+                                    if (response.getSuccess()) {
+                                        showMessageOK(response.getMessage(), null);
                                         getPsychicActivity().onBackPressed();
                                     } else {
-                                        showMessageOK(baseResponseResponse.getErrorMessage(), null);
+                                        showMessageOK(response.getErrorMessage(), null);
                                     }
                                 }, throwable -> {
                                     progressDialog.dismiss();
@@ -454,10 +454,10 @@ public class PsychicCreateScheduleFragment extends BaseFragment {
     protected void frequencyTextViewClick(View view) {
         // Clicks are ignored until getOptions has returned a non-empty frequency list.
         if (statusOptions == null || statusOptions.getFrequencyList().size() <= 0) return;
-        initPopupMenu(view);
+        initFrequencyMenu(view);
     }
 
-    private void initPopupMenu(View view) {
+    private void initFrequencyMenu(View view) {
         PopupMenu popupMenu = new PopupMenu(getActivity(), view);
         for (String frequency : statusOptions.getFrequencyList()) {
             popupMenu.getMenu().add(frequency);
