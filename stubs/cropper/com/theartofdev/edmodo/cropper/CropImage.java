@@ -37,7 +37,7 @@ public final class CropImage {
 
     /** The crop activity's answer in its result intent, or null when there is none (cancelled). */
     public static ActivityResult getActivityResult(Intent data) {
-        return data == null ? null : (ActivityResult) data.getParcelableExtra(EXTRA_RESULT);
+        return data == null ? null : data.getParcelableExtra(EXTRA_RESULT);
     }
 
     public static final class ActivityBuilder {

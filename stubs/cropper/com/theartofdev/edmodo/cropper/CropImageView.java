@@ -199,7 +199,7 @@ public class CropImageView extends View {
             throw new IOException("Not an image: " + uri);
         }
         int degrees = 0;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try (InputStream in = context.getContentResolver().openInputStream(uri)) {
                 int orientation = new ExifInterface(in).getAttributeInt(
                         ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -342,8 +342,8 @@ public class CropImageView extends View {
                 height = width / ratio;
             }
         }
-        float l = left ? cropRect.right - width : cropRect.left;
-        float t = top ? cropRect.bottom - height : cropRect.top;
-        cropRect.set(l, t, l + width, t + height);
+        float newLeft = left ? cropRect.right - width : cropRect.left;
+        float newTop = top ? cropRect.bottom - height : cropRect.top;
+        cropRect.set(newLeft, newTop, newLeft + width, newTop + height);
     }
 }
