@@ -166,7 +166,7 @@ final class CallEndpoints {
                 double rate = psychic.get("video".equals(call.get("type").getAsString()) ? "videoCallCost" : "callCost").getAsDouble();
                 double balance = client.get("balance").getAsDouble();
                 double cost = Math.min(balance, cents((duration + 59) / 60 * rate));
-                client.addProperty("balance", Math.round((balance - cost) * 1000) / 1000.0);
+                client.addProperty("balance", Backend.round(balance - cost));
                 call.addProperty("cost", cost);
             }
         }
