@@ -269,8 +269,8 @@ public class PeerConnection {
         String size = attribute(section, "a=framesize:");
         if (size != null && size.contains(" ") && size.contains("-")) {
             try {
-                String[] wh = size.substring(size.indexOf(' ') + 1).split("-");
-                return new VideoFrame(Integer.parseInt(wh[0].trim()), Integer.parseInt(wh[1].trim()));
+                String[] widthHeight = size.substring(size.indexOf(' ') + 1).split("-");
+                return new VideoFrame(Integer.parseInt(widthHeight[0].trim()), Integer.parseInt(widthHeight[1].trim()));
             } catch (NumberFormatException e) {
                 // falls through to the default size
             }

@@ -102,11 +102,11 @@ public class BlurringView extends View {
             int row = y * width;
             int a = 0, r = 0, g = 0, b = 0;
             for (int i = -radius; i <= radius; i++) {
-                int p = in[row + clamp(i, width)];
-                a += p >>> 24;
-                r += (p >> 16) & 0xFF;
-                g += (p >> 8) & 0xFF;
-                b += p & 0xFF;
+                int pixel = in[row + clamp(i, width)];
+                a += pixel >>> 24;
+                r += (pixel >> 16) & 0xFF;
+                g += (pixel >> 8) & 0xFF;
+                b += pixel & 0xFF;
             }
             for (int x = 0; x < width; x++) {
                 out[x * height + y] = ((a / size) << 24) | ((r / size) << 16) | ((g / size) << 8) | (b / size);
