@@ -65,20 +65,20 @@ public class AccountTest {
         shows(screen);
     }
 
-    private View v(int id) {
+    private View view(int id) {
         return current(activity).getView().findViewById(id);
     }
 
     private void click(int id) {
-        tap(v(id));
+        tap(view(id));
     }
 
     private String text(int id) {
-        return AppDriver.text(v(id));
+        return AppDriver.text(view(id));
     }
 
     private void type(int id, String text) {
-        ((EditText) v(id)).setText(text);
+        ((EditText) view(id)).setText(text);
     }
 
     private void confirm(String message) {
@@ -90,7 +90,7 @@ public class AccountTest {
     }
 
     private int items() {
-        return ((RecyclerView) v(R.id.recyclerView)).getAdapter().getItemCount();
+        return ((RecyclerView) view(R.id.recyclerView)).getAdapter().getItemCount();
     }
 
     /** Runs the started screen, tapping the view at the child path, until it answers. */
@@ -143,13 +143,13 @@ public class AccountTest {
         tap(picker.getButton(Dialog.BUTTON_POSITIVE));
         dialog("You must be at least 18 years old.");
         click(R.id.updateButton);
-        assertNotNull(((TextInputLayout) v(R.id.dateOfBirthLayout)).getError());
+        assertNotNull(((TextInputLayout) view(R.id.dateOfBirthLayout)).getError());
     }
 
     @Test
     public void referAndEarnSharesPagesRedeemsAndCashesOut() {
         login("anna@example.com", R.id.navReferEarn, ReferEarnCashFragment.class);
-        idleUntil(() -> text(R.id.balanceTextView).equals("$45.00") && ((RecyclerView) v(R.id.recyclerView)).getAdapter() != null
+        idleUntil(() -> text(R.id.balanceTextView).equals("$45.00") && ((RecyclerView) view(R.id.recyclerView)).getAdapter() != null
                 && !text(R.id.referralInfoTextView).isEmpty());
         click(R.id.shareButton);
         Intent share = shadowOf(activity).getNextStartedActivity();
@@ -159,13 +159,13 @@ public class AccountTest {
         click(R.id.readTermsTextView);
         assertTrue(((MaterialDialog) getLatestDialog()).getContentView().getText().toString().startsWith("1. Only new"));
 
-        tap(((TabHost) v(R.id.earningsTabHost)).getTabWidget().getChildAt(2));
+        tap(((TabHost) view(R.id.earningsTabHost)).getTabWidget().getChildAt(2));
         // Each filter change starts one load, after the screen's own opening loads; the last is answered before the rows count.
-        AppDriver.select((Spinner) v(R.id.yearFilterSpinner), 2025 - 2018);
-        AppDriver.select((Spinner) v(R.id.monthFilterSpinner), 3);
+        AppDriver.select((Spinner) view(R.id.yearFilterSpinner), 2025 - 2018);
+        AppDriver.select((Spinner) view(R.id.monthFilterSpinner), 3);
         idleUntilAnswered();
         assertEquals(20, items());
-        var list = (RecyclerView) v(R.id.recyclerView);
+        var list = (RecyclerView) view(R.id.recyclerView);
         list.scrollToPosition(19);
         idleUntil(() -> items() == 22);
         list.scrollToPosition(0);
@@ -200,7 +200,7 @@ public class AccountTest {
     @Test
     public void unverifiedClientGetsVerificationShortcuts() {
         login("ben@example.com", R.id.navReferEarn, ReferEarnCashFragment.class);
-        idleUntil(() -> v(R.id.verifyAccLayout).isShown());
+        idleUntil(() -> view(R.id.verifyAccLayout).isShown());
         click(R.id.verifyPhoneTextView);
         assertEquals(new ComponentName(activity, PhoneVerificationActivity.class), shadowOf(activity).getNextStartedActivity().getComponent());
         for (int shortcut : new int[]{R.id.verifyEmailTextView, R.id.verifyIdentityTextView, R.id.verifyAddressTextView}) {
@@ -213,7 +213,7 @@ public class AccountTest {
     @Test
     public void unpaidPurchaseLeavesTheBalance() {
         login("anna@example.com", R.id.navBalance, BalanceFragment.class);
-        var packs = (RecyclerView) v(R.id.packsRecyclerView);
+        var packs = (RecyclerView) view(R.id.packsRecyclerView);
         idleUntil(() -> text(R.id.balanceTextView).equals("$25.00") && packs.getChildCount() > 0);
         tap(packs.getChildAt(0).findViewById(R.id.buyButton));
         dialog("The purchase was not completed. Your balance has not changed.");
@@ -233,7 +233,7 @@ public class AccountTest {
         shows(BalanceFragment.class);
         back(SendBulkMessagesFragment.class);
         click(R.id.sendButton);
-        assertTrue(v(R.id.sendButton).isEnabled());
+        assertTrue(view(R.id.sendButton).isEnabled());
         type(R.id.messageEditText, "Hello advisors");
         assertEquals("286 characters left", text(R.id.counterTextView));
         click(R.id.sendButton);
@@ -251,8 +251,8 @@ public class AccountTest {
         sent("16.04");
         String sent = "";
         for (int i = before; i < messages.size(); i++) {
-            var m = messages.get(i).getAsJsonObject();
-            sent += m.get("psychicId") + " " + m.get("message").getAsString() + m.get("attachment").getAsString().replaceAll(".*/", " ") + ";";
+            var message = messages.get(i).getAsJsonObject();
+            sent += message.get("psychicId") + " " + message.get("message").getAsString() + message.get("attachment").getAsString().replaceAll(".*/", " ") + ";";
         }
         assertEquals("101 Hello advisors;103 Hello advisors;101  gallery-1-480.png;103  gallery-1-480.png;", sent);
     }

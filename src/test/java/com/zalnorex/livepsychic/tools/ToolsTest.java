@@ -81,8 +81,8 @@ public class ToolsTest {
         return ((TabHost) activity.findViewById(tabHost)).getTabWidget().getChildAt(index);
     }
 
-    private static String day(int n) {
-        return LocalDate.now().plusDays(n).toString();
+    private static String day(int daysFromToday) {
+        return LocalDate.now().plusDays(daysFromToday).toString();
     }
 
     private static void answerYes() {
