@@ -114,9 +114,9 @@ public class SimpleAudioPlayerView extends LinearLayout {
         inflate(getContext(), R.layout.view_simple_audio_player_view, this);
         mPlayButton = findViewById(R.id.play);
         mPauseButton = findViewById(R.id.pause);
-        mRunTime = (TextView) findViewById(R.id.run_time);
-        mTotalTime = (TextView) findViewById(R.id.total_time);
-        mSeekBar = (SeekBar) findViewById(R.id.media_seekbar);
+        mRunTime = findViewById(R.id.run_time);
+        mTotalTime = findViewById(R.id.total_time);
+        mSeekBar = findViewById(R.id.media_seekbar);
         mProgressUpdateHandler = new Handler();
 
         initOnPlayClick();
