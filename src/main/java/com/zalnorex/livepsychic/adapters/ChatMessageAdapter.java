@@ -305,32 +305,30 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                             TextInputEditText etInput = refundDialog.getCustomView().findViewById(R.id.inputEditText);
                             etInput.setHint(context.getString(R.string.select_reason));
 
-                            final TextInputEditText etInputFinal = etInput;
-
-                            RadioGroup lvRadioGroup = refundDialog.getCustomView().findViewById(R.id.reasonRadioGroup);
+                            RadioGroup reasonRadioGroup = refundDialog.getCustomView().findViewById(R.id.reasonRadioGroup);
                             // Every switch clears the field. In select mode the field is not
                             // focusable, shows an arrow, hides the keyboard, and opens the reason
                             // popup on tap. Otherwise it takes typed text with the keyboard shown.
-                            lvRadioGroup.setOnCheckedChangeListener((radioGroup, i) -> {
-                                etInputFinal.setText("");
+                            reasonRadioGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> {
+                                etInput.setText("");
 
-                                if (i == R.id.selectReasonRadioButton) {
+                                if (checkedId == R.id.selectReasonRadioButton) {
                                     baseFragment.getPsychicActivity().runOnUiThread(() -> {
                                         baseFragment.getPsychicActivity().hideKeyBoard();
-                                        etInputFinal.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_down, 0);
-                                        etInputFinal.setHint(context.getString(R.string.select_reason));
-                                        etInputFinal.setFocusable(false);
-                                        etInputFinal.setFocusableInTouchMode(false);
+                                        etInput.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_down, 0);
+                                        etInput.setHint(context.getString(R.string.select_reason));
+                                        etInput.setFocusable(false);
+                                        etInput.setFocusableInTouchMode(false);
                                     });
 
 
                                 } else {
                                     baseFragment.getPsychicActivity().runOnUiThread(() -> {
-                                        etInputFinal.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                                        etInputFinal.setHint(context.getString(R.string.enter_reason));
-                                        etInputFinal.setFocusable(true);
-                                        etInputFinal.setFocusableInTouchMode(true);
-                                        etInputFinal.requestFocus();
+                                        etInput.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                                        etInput.setHint(context.getString(R.string.enter_reason));
+                                        etInput.setFocusable(true);
+                                        etInput.setFocusableInTouchMode(true);
+                                        etInput.requestFocus();
                                         baseFragment.getPsychicActivity().showKeyBoard();
                                     });
 
@@ -338,15 +336,15 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                                 }
                             });
 
-                            etInputFinal.setOnClickListener(view1 -> {
+                            etInput.setOnClickListener(v -> {
                                 // getFocusable() needs API 26, so below that a tap on the field
                                 // opens nothing.
-                                if (Build.VERSION.SDK_INT >= 26) {
-                                    if (view1.getFocusable() == View.NOT_FOCUSABLE) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                    if (v.getFocusable() == View.NOT_FOCUSABLE) {
                                         if (!refundReasonList.isEmpty()) {
-                                            initPopupMenu(view1);
+                                            initPopupMenu(v);
                                         } else {
-                                            getRefundReasonList(view1);
+                                            getRefundReasonList(v);
                                         }
                                     }
                                 }
