@@ -31,7 +31,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -324,10 +323,10 @@ public class ChatFragment extends BaseFragment {
     private void loadAppSettings() {
         loadRemoteAppSettings(new LoadSettingSuccess() {
             @Override
-            public void OnSuccess(AppSettings object) {
+            public void OnSuccess(AppSettings appSettings) {
                 new MaterialDialog.Builder(getActivity())
                         .title("Important")
-                        .content(object.getClientImportantMessagePrompt())
+                        .content(appSettings.getClientImportantMessagePrompt())
                         .positiveText(R.string.ok)
                         .onAny((dialog, which) -> {
                             // The choice is saved only when the box is ticked. Any button closes
@@ -559,7 +558,7 @@ public class ChatFragment extends BaseFragment {
                         if (response.isSuccess()) {
                             psychicProfile = response.getData();
 
-                            Spannable editText = Utils.formatCost(getActivity(),
+                            Spannable messageCost = Utils.formatCost(getActivity(),
                                     psychicProfile.getMessageCost(), psychicProfile.getLastMessageCost(), 1.0f, "mesg. ");
 
                             handleUserProfile(response.getData().getId(),
@@ -567,7 +566,7 @@ public class ChatFragment extends BaseFragment {
                                     response.getData().getAvatarImage(),
                                     response.getData().getStatus(),
                                     psychicProfile.getMaxCharacters(),
-                                    editText,
+                                    messageCost,
                                     response.getData().getGender(),
                                     response.getData().getPhoneStatus());
 
@@ -623,14 +622,14 @@ public class ChatFragment extends BaseFragment {
                                 info.add(data.getCountry());
                             }
 
-                            SpannableString sb = new SpannableString("DOB: " + TextUtils.join(", ", info));
+                            SpannableString infoText = new SpannableString("DOB: " + TextUtils.join(", ", info));
 
                             handleUserProfile(response.getData().getId(),
                                     response.getData().getName(),
                                     response.getData().getAvatarImage(),
                                     null,
                                     10 * 1000,
-                                    sb,
+                                    infoText,
                                     response.getData().getGender(), null);
 
                             mClientProfile = data;
@@ -883,9 +882,9 @@ public class ChatFragment extends BaseFragment {
                         // Items are copied in reverse order. The rest of the fragment treats the
                         // final index as the latest message, for example scrollToLastMessage and
                         // the scrollToPosition(size - 1) calls.
-                        List<ChatMessage> tmpDS = response.getData().getItems();
-                        for (int i = tmpDS.size() - 1; i >= 0; i--) {
-                            rawDataSource.add(tmpDS.get(i));
+                        List<ChatMessage> items = response.getData().getItems();
+                        for (int i = items.size() - 1; i >= 0; i--) {
+                            rawDataSource.add(items.get(i));
                         }
 
                         boolean needNotifyItem = false;
@@ -932,7 +931,7 @@ public class ChatFragment extends BaseFragment {
                                 markAsRead();
                             } else { //Load more
                                 if (rawDataSource.size() > oldSize) {
-                                    int lastVisiblePosition = mLinearLayoutManager.findFirstVisibleItemPosition();
+                                    int firstVisiblePosition = mLinearLayoutManager.findFirstVisibleItemPosition();
                                     // On load-more the adapter is built anew rather than updated
                                     // in place, and the scroll position is restored below.
                                     adapter = new ChatMessageAdapter();
@@ -943,11 +942,11 @@ public class ChatFragment extends BaseFragment {
                                     // item shifts down by the number added. For example, with 25
                                     // messages before, 50 after and first visible position 0, it
                                     // scrolls to 25 and the same message stays in view.
-                                    int lastPosition = dataSource.size() - oldSize + lastVisiblePosition;
+                                    int shiftedPosition = dataSource.size() - oldSize + firstVisiblePosition;
                                     // This bounds check skips the scroll when the computed
                                     // position falls outside the new list.
-                                    if (lastPosition < dataSource.size() && lastPosition >= 0)
-                                        mLinearLayoutManager.scrollToPosition(lastPosition);
+                                    if (shiftedPosition < dataSource.size() && shiftedPosition >= 0)
+                                        mLinearLayoutManager.scrollToPosition(shiftedPosition);
 
                                     messageToShow = limit;
                                     fetchBalanceOrMessageLeft();
@@ -1369,17 +1368,17 @@ public class ChatFragment extends BaseFragment {
                     .negativeText(R.string.cancel)
                     .customView(R.layout.view_upload_photo, true)
                     .autoDismiss(false)
-                    .onPositive((dialog1, which) -> {
-                        TextInputEditText descriptionEditText = dialog1.getCustomView()
+                    .onPositive((d, which) -> {
+                        TextInputEditText descriptionEditText = d.getCustomView()
                                 .findViewById(R.id.captainTextView);
-                        dialog1.dismiss();
+                        d.dismiss();
 
                         try {
                             // photoFile is replaced with a fresh file for the cropped output. The
                             // picked image was already handed to the crop view, so the source is
                             // not needed again.
                             photoFile = createImageFile();
-                            Bitmap cropBitmap = ((CropImageView) dialog1.getCustomView()
+                            Bitmap cropBitmap = ((CropImageView) d.getCustomView()
                                     .findViewById(R.id.cropImageView)).getCroppedImage();
                             // If the crop returns no bitmap, nothing is written and nothing is
                             // sent. The dialog is already dismissed at that point.
@@ -1414,7 +1413,7 @@ public class ChatFragment extends BaseFragment {
                             showMessageOK(e.getMessage(), null);
                         }
                     })
-                    .onNegative((dialog12, which) -> dialog12.dismiss())
+                    .onNegative((d, which) -> d.dismiss())
                     .show();
 
             // The crop view is loaded from photoFile here, right after show(). The positive
@@ -1432,14 +1431,14 @@ public class ChatFragment extends BaseFragment {
                 .negativeText(R.string.cancel)
                 .customView(R.layout.view_send_photo_gallery, true)
                 .autoDismiss(false)
-                .onPositive((dialog1, which) -> {
-                    TextInputEditText descriptionEditText = dialog1.getCustomView()
+                .onPositive((d, which) -> {
+                    TextInputEditText descriptionEditText = d.getCustomView()
                             .findViewById(R.id.captainTextView);
-                    dialog1.dismiss();
+                    d.dismiss();
                     // Nothing is uploaded here. The server gets the gallery image's name as
                     // imageStyleKey, along with its id.
                     attemptSend(descriptionEditText.getText().toString(), "image", null, imageStyleKey, imageId);
-                }).onNegative((dialog12, which) -> dialog12.dismiss())
+                }).onNegative((d, which) -> d.dismiss())
                 .show();
 
         ImageView imageView = dialog.getCustomView().findViewById(R.id.imageView);
@@ -1657,8 +1656,8 @@ public class ChatFragment extends BaseFragment {
             // The null check and the cast are inside a try. A gallery result without data is
             // logged and ignored.
             if ((requestCode == TAKE_IMAGE_FROM_GALLERY && resultCode == Activity.RESULT_OK) && (data.getData() != null)) {
-                Uri dataPicture = data.getData();
-                photoFile = new File(getRealPathFromURI(getActivity(), dataPicture));
+                Uri pictureUri = data.getData();
+                photoFile = new File(getRealPathFromURI(getActivity(), pictureUri));
                 attemptSendImage();
             }
         } catch (Exception e) {
@@ -1703,9 +1702,9 @@ public class ChatFragment extends BaseFragment {
                 String senderId = intent.getStringExtra("sender_id");
 
                 try {
-                    int senderInt = Integer.parseInt(senderId);
+                    int senderUserId = Integer.parseInt(senderId);
 
-                    if (senderInt == mUserId) {
+                    if (senderUserId == mUserId) {
                         getExchangeMessage(messageToShow);
                     }
                 } catch (NumberFormatException e) {
