@@ -44,7 +44,7 @@ public class LiveStreamViewer extends LinearLayout {
 
     private int psychicId = 0;
     private boolean isAttached = false;
-    private boolean showCaptain = true;
+    private boolean showCaption = true;
     private LiveStreamConnectionManager.RemoteStreamListener remoteStreamListener;
 
     public LiveStreamViewer(Context context) {
@@ -189,14 +189,14 @@ public class LiveStreamViewer extends LinearLayout {
         RxScheduler.runOnUi(o -> viewStreamLinearLayout.setVisibility(VISIBLE));
     }
 
-    public boolean isShowCaptain() {
-        return showCaptain;
+    public boolean isShowCaption() {
+        return showCaption;
     }
 
-    public void setShowCaptain(boolean showCaptain) {
-        this.showCaptain = showCaptain;
+    public void setShowCaption(boolean showCaption) {
+        this.showCaption = showCaption;
         // Only hides the mask; passing true does not show it again.
-        if (!showCaptain) {
+        if (!showCaption) {
             RxScheduler.runOnUi(o -> liveNowMask.setVisibility(GONE));
         }
     }

@@ -460,7 +460,7 @@ public class LiveStreamViewerFragment extends BaseFragment implements LiveStream
             return;
         }
 
-        liveStreamFragmentContainer.setShowCaptain(false);
+        liveStreamFragmentContainer.setShowCaption(false);
         // performConnect is called each time the profile is shown, including on every resume when
         // the profile is already known.
         liveStreamFragmentContainer.performConnect(mPsychicId, psychicProfile.getAvatarImage(), androidId, userPreferences);
