@@ -439,7 +439,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnFragme
         }
         // Kept in mSubscriptionList, so onPause() cancels the request and the callback is not run
         // after that.
-        mSubscriptionList.add(apiClient.appSettings(API_KEY, 10)
+        mSubscriptionList.add(apiClient.appSettings(API_KEY, apiClient.version)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(appSettingsResponse -> {
@@ -476,7 +476,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnFragme
 
                     // This call is not kept in mSubscriptionList, so it is not cancelled on pause,
                     // and its response and errors are ignored.
-                    apiClient.logScreenViews(API_KEY, 10, userPreferences.restoreAccessToken(), screenName, screenClass, "Android", Build.BRAND, Build.MODEL, "Android " + Build.VERSION.RELEASE, "19.4")
+                    apiClient.logScreenViews(API_KEY, apiClient.version, userPreferences.restoreAccessToken(), screenName, screenClass, "Android", Build.BRAND, Build.MODEL, "Android " + Build.VERSION.RELEASE, "19.4")
                             .subscribeOn(Schedulers.newThread())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(response -> {

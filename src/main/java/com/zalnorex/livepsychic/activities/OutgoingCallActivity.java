@@ -256,7 +256,7 @@ public class OutgoingCallActivity extends BaseActivity {
      * successful token response.
      */
     private void startGCMRegistration() {
-        apiClient.getTwilioAccessToken(API_KEY, 10, userPreferences.restoreAccessToken(), "FCM")
+        apiClient.getTwilioAccessToken(API_KEY, apiClient.version, userPreferences.restoreAccessToken(), "FCM")
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread()).doOnCompleted(() -> getPsychicProfile(false)).subscribe(response -> {
             if (response.isSuccess()) {
@@ -385,7 +385,7 @@ public class OutgoingCallActivity extends BaseActivity {
             try {
                 if (!OutgoingCallActivity.this.isFinishing())
                     progressDialog.show();
-                mSubscriptionList.add(apiClient.callStatus(API_KEY, 10, userPreferences.restoreAccessToken(), callId, "dial_call_status")
+                mSubscriptionList.add(apiClient.callStatus(API_KEY, apiClient.version, userPreferences.restoreAccessToken(), callId, "dial_call_status")
                         .subscribeOn(Schedulers.newThread())
                         .observeOn(AndroidSchedulers.mainThread()).doOnCompleted(() -> {
                     hideProgressDialog();
@@ -443,7 +443,7 @@ public class OutgoingCallActivity extends BaseActivity {
      * already "in-progress".
      */
     private void getCallStatus() {
-        mSubscriptionList.add(apiClient.callStatus(API_KEY, 10, userPreferences.restoreAccessToken(), callId, "call_status")
+        mSubscriptionList.add(apiClient.callStatus(API_KEY, apiClient.version, userPreferences.restoreAccessToken(), callId, "call_status")
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(response -> {
                     if (response.isSuccess()) {
@@ -758,7 +758,7 @@ public class OutgoingCallActivity extends BaseActivity {
      */
     private void getPsychicProfile(boolean startCall) {
         progressDialog.show();
-        mSubscriptionList.add(apiClient.getPsychicProfile(API_KEY, 10,
+        mSubscriptionList.add(apiClient.getPsychicProfile(API_KEY, apiClient.version,
                 getPsychicId())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread()).doOnCompleted(() -> {
@@ -824,7 +824,7 @@ public class OutgoingCallActivity extends BaseActivity {
 
     private void getUserProfile() {
         String accessToken = userPreferences.restoreAccessToken();
-        apiClient.getBalance(API_KEY, 10, accessToken)
+        apiClient.getBalance(API_KEY, apiClient.version, accessToken)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread()).doOnCompleted(() -> {
             progressDialog.dismiss();

@@ -131,7 +131,7 @@ public class PsychicActivity extends BaseActivity implements NavigationView.OnNa
             }
             return;
         }
-        mSubscriptionList.add(apiClient.getBadges(API_KEY, 10, userPreferences.restoreAccessToken())
+        mSubscriptionList.add(apiClient.getBadges(API_KEY, apiClient.version, userPreferences.restoreAccessToken())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -172,7 +172,7 @@ public class PsychicActivity extends BaseActivity implements NavigationView.OnNa
         }
         // Not in mSubscriptionList: the server hands each message out once, so a pause must not
         // drop the answer.
-        apiClient.getImportantMessages(API_KEY, 10, userPreferences.restoreAccessToken())
+        apiClient.getImportantMessages(API_KEY, apiClient.version, userPreferences.restoreAccessToken())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {

@@ -393,7 +393,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
         // The request runs on a new thread, and results are handled on the main thread, where the
         // list and views are changed.
-        baseFragment.apiClient.deleteMessage("YOUR_API_KEY", 10, baseFragment.userPreferences.restoreAccessToken(), item.getId(), reason)
+        baseFragment.apiClient.deleteMessage("YOUR_API_KEY", baseFragment.apiClient.version, baseFragment.userPreferences.restoreAccessToken(), item.getId(), reason)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -447,7 +447,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
     private void getRefundReasonList(View view) {
         if (refundReasonList.isEmpty()) {
             baseFragment.progressDialog.show();
-            baseFragment.apiClient.getRefundReasonList("YOUR_API_KEY", 10)
+            baseFragment.apiClient.getRefundReasonList("YOUR_API_KEY", baseFragment.apiClient.version)
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnCompleted(() -> {

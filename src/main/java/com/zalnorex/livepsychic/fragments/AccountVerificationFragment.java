@@ -68,7 +68,7 @@ public class AccountVerificationFragment extends BaseFragment {
 
     private void getVerificationStatus() {
         progressDialog.show();
-        mSubscriptionList.add(apiClient.getVerificationStatus("YOUR_API_KEY", 10, userPreferences.restoreAccessToken())
+        mSubscriptionList.add(apiClient.getVerificationStatus("YOUR_API_KEY", apiClient.version, userPreferences.restoreAccessToken())
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -135,7 +135,7 @@ public class BalanceFragment extends BaseFragment {
         if (balanceTextView == null || !userPreferences.isLoggedIn()) {
             return;
         }
-        mSubscriptionList.add(apiClient.getBalance("YOUR_API_KEY", 10, userPreferences.restoreAccessToken())
+        mSubscriptionList.add(apiClient.getBalance("YOUR_API_KEY", apiClient.version, userPreferences.restoreAccessToken())
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -148,7 +148,7 @@ public class BalanceFragment extends BaseFragment {
 
     private void getCreditPacks() {
         packsSwipeRefreshLayout.setRefreshing(true);
-        mSubscriptionList.add(apiClient.getCreditPacks("YOUR_API_KEY", 10)
+        mSubscriptionList.add(apiClient.getCreditPacks("YOUR_API_KEY", apiClient.version)
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -167,7 +167,7 @@ public class BalanceFragment extends BaseFragment {
 
     private void getCreditHistory() {
         historySwipeRefreshLayout.setRefreshing(true);
-        mSubscriptionList.add(apiClient.getCreditHistory("YOUR_API_KEY", 10, userPreferences.restoreAccessToken())
+        mSubscriptionList.add(apiClient.getCreditHistory("YOUR_API_KEY", apiClient.version, userPreferences.restoreAccessToken())
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -201,7 +201,7 @@ public class BalanceFragment extends BaseFragment {
 
     private void creditPurchase(String sku, String purchaseToken) {
         progressDialog.show();
-        mSubscriptionList.add(apiClient.buyCredit("YOUR_API_KEY", 10, userPreferences.restoreAccessToken(), sku, purchaseToken)
+        mSubscriptionList.add(apiClient.buyCredit("YOUR_API_KEY", apiClient.version, userPreferences.restoreAccessToken(), sku, purchaseToken)
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -468,7 +468,7 @@ public class BaseFragment extends AppRxFragment implements OnFragmentInteraction
                             FirebaseAnalytics.getInstance(getActivity()).logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
                             // Success and failure of the server log are both ignored, and the call
                             // ends with the fragment lifecycle.
-                            apiClient.logScreenViews("YOUR_APP_TOKEN", 10, userPreferences.restoreAccessToken(), screenName, screenClass, "Android", Build.BRAND, Build.MODEL, "Android " + Build.VERSION.RELEASE, "19.4")
+                            apiClient.logScreenViews("YOUR_APP_TOKEN", apiClient.version, userPreferences.restoreAccessToken(), screenName, screenClass, "Android", Build.BRAND, Build.MODEL, "Android " + Build.VERSION.RELEASE, "19.4")
                                     .compose(bindToLifecycle())
                                     .subscribeOn(Schedulers.newThread())
                                     .observeOn(AndroidSchedulers.mainThread())
@@ -519,7 +519,7 @@ public class BaseFragment extends AppRxFragment implements OnFragmentInteraction
         if (callOnly) {
             // Checks run in a fixed order: blocked advisor, blocked user, validation message, and
             // only when none applies is the voice call started.
-            mSubscriptionList.add(apiClient.phoneCallValidation("YOUR_APP_TOKEN", 10, userPreferences.restoreAccessToken(), psychicId, 1).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).doOnUnsubscribe(progressDialog::dismiss).subscribe(response -> {
+            mSubscriptionList.add(apiClient.phoneCallValidation("YOUR_APP_TOKEN", apiClient.version, userPreferences.restoreAccessToken(), psychicId, 1).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).doOnUnsubscribe(progressDialog::dismiss).subscribe(response -> {
                         if (response.getSuccess()) {
                             if (response.getData().isBlockedAdvisor()) {
                                 showBlockedAdvisorsDialog(response.getData().getBlockedAdvisorMessage());
@@ -539,7 +539,7 @@ public class BaseFragment extends AppRxFragment implements OnFragmentInteraction
         } else {
             // Same order as the voice path, with a verification check placed before the validation
             // message.
-            mSubscriptionList.add(apiClient.videoCallValidation("YOUR_APP_TOKEN", 10, userPreferences.restoreAccessToken(), psychicId, 1).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).doOnUnsubscribe(progressDialog::dismiss).subscribe(response -> {
+            mSubscriptionList.add(apiClient.videoCallValidation("YOUR_APP_TOKEN", apiClient.version, userPreferences.restoreAccessToken(), psychicId, 1).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).doOnUnsubscribe(progressDialog::dismiss).subscribe(response -> {
                         if (response.getSuccess()) {
                             if (response.getData().isBlockedAdvisor()) {
                                 showBlockedAdvisorsDialog(response.getData().getBlockedAdvisorMessage());
@@ -706,7 +706,7 @@ public class BaseFragment extends AppRxFragment implements OnFragmentInteraction
 
 
     protected void markBadgeAsRead(String type, PsychicActivity.UpdateBadgeListener listener) {
-        mSubscriptionList.add(apiClient.markBadgeAsRead("YOUR_APP_TOKEN", 10, userPreferences.restoreAccessToken(), type).compose(bindToLifecycle()).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(response -> {
+        mSubscriptionList.add(apiClient.markBadgeAsRead("YOUR_APP_TOKEN", apiClient.version, userPreferences.restoreAccessToken(), type).compose(bindToLifecycle()).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(response -> {
             if (response.isSuccess() && listener != null) {
                 listener.success();
             }
@@ -868,7 +868,7 @@ public class BaseFragment extends AppRxFragment implements OnFragmentInteraction
         if (!result.isExpired() && result.getCachedObject() != null) {
             loadSettingSuccess.OnSuccess(((AppSettingsResponse) result.getCachedObject()).getData());
         } else {
-            mSubscriptionList.add(apiClient.appSettings("YOUR_APP_TOKEN", 10)
+            mSubscriptionList.add(apiClient.appSettings("YOUR_APP_TOKEN", apiClient.version)
                     .compose(bindToLifecycle())
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())

@@ -103,7 +103,7 @@ public class BlockedAdvisorsAndBlocksFragment extends BaseFragment {
 
     private void getBlockedAdvisors() {
         progressDialog.show();
-        mSubscriptionList.add(apiClient.getBlockedAdvisors("YOUR_API_KEY", 10, userPreferences.restoreAccessToken())
+        mSubscriptionList.add(apiClient.getBlockedAdvisors("YOUR_API_KEY", apiClient.version, userPreferences.restoreAccessToken())
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -133,7 +133,7 @@ public class BlockedAdvisorsAndBlocksFragment extends BaseFragment {
     private void unblockAdvisor(PsychicProfile advisor) {
         showDialogYesNo(null, getString(R.string.unblock_advisor_confirm), (dialogInterface, i) -> {
             progressDialog.show();
-            mSubscriptionList.add(apiClient.unblockAdvisor("YOUR_API_KEY", 10, userPreferences.restoreAccessToken(), advisor.getId())
+            mSubscriptionList.add(apiClient.unblockAdvisor("YOUR_API_KEY", apiClient.version, userPreferences.restoreAccessToken(), advisor.getId())
                     .compose(bindToLifecycle())
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())

@@ -549,7 +549,7 @@ public class ChatFragment extends BaseFragment {
 
     private void getUserProfile() {
         if (mIsUser) {
-            mSubscriptionList.add(apiClient.getPsychicProfile("YOUR_APP_ID", 10, mUserId)
+            mSubscriptionList.add(apiClient.getPsychicProfile("YOUR_APP_ID", apiClient.version, mUserId)
                     .compose(bindToLifecycle())
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -599,7 +599,7 @@ public class ChatFragment extends BaseFragment {
         } else {
             getPsychicStatus();
 
-            mSubscriptionList.add(apiClient.getClientProfile("YOUR_APP_ID", 10,
+            mSubscriptionList.add(apiClient.getClientProfile("YOUR_APP_ID", apiClient.version,
                             userPreferences.restoreAccessToken(),
                             mUserId)
                     .compose(bindToLifecycle())
@@ -702,7 +702,7 @@ public class ChatFragment extends BaseFragment {
     }
 
     private void getPsychicStatus() {
-        mSubscriptionList.add(apiClient.getPsychicStatus("YOUR_APP_ID", 10,
+        mSubscriptionList.add(apiClient.getPsychicStatus("YOUR_APP_ID", apiClient.version,
                 userPreferences.restoreAccessToken())
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())

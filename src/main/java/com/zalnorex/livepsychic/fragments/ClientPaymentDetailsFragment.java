@@ -69,7 +69,7 @@ public class ClientPaymentDetailsFragment extends BaseFragment implements Valida
 
     private void getPaymentDetails() {
         progressDialog.show();
-        mSubscriptionList.add(apiClient.getPaymentDetails("YOUR_API_KEY", 10, userPreferences.restoreAccessToken())
+        mSubscriptionList.add(apiClient.getPaymentDetails("YOUR_API_KEY", apiClient.version, userPreferences.restoreAccessToken())
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -101,7 +101,7 @@ public class ClientPaymentDetailsFragment extends BaseFragment implements Valida
     @Override
     public void onValidationSucceeded() {
         progressDialog.show();
-        mSubscriptionList.add(apiClient.savePaymentDetails("YOUR_API_KEY", 10, userPreferences.restoreAccessToken(),
+        mSubscriptionList.add(apiClient.savePaymentDetails("YOUR_API_KEY", apiClient.version, userPreferences.restoreAccessToken(),
                 fullNameEditText.getText().toString().trim(), paypalEmailEditText.getText().toString().trim())
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())

@@ -90,7 +90,7 @@ public class ClientProfileFragment extends BaseFragment {
 
     private void loadProfile() {
         progressDialog.show();
-        mSubscriptionList.add(apiClient.getClientProfile("YOUR_API_KEY", 10, userPreferences.restoreAccessToken(), clientId)
+        mSubscriptionList.add(apiClient.getClientProfile("YOUR_API_KEY", apiClient.version, userPreferences.restoreAccessToken(), clientId)
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())

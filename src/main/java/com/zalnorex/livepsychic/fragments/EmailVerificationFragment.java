@@ -84,7 +84,7 @@ public class EmailVerificationFragment extends BaseFragment {
         }
         emailLayout.setErrorEnabled(false);
         progressDialog.show();
-        mSubscriptionList.add(apiClient.sendEmailVerificationCode("YOUR_API_KEY", 10, userPreferences.restoreAccessToken(), address)
+        mSubscriptionList.add(apiClient.sendEmailVerificationCode("YOUR_API_KEY", apiClient.version, userPreferences.restoreAccessToken(), address)
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -114,7 +114,7 @@ public class EmailVerificationFragment extends BaseFragment {
         }
         codeInputLayout.setErrorEnabled(false);
         progressDialog.show();
-        mSubscriptionList.add(apiClient.verifyEmailCode("YOUR_API_KEY", 10, userPreferences.restoreAccessToken(), code)
+        mSubscriptionList.add(apiClient.verifyEmailCode("YOUR_API_KEY", apiClient.version, userPreferences.restoreAccessToken(), code)
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())

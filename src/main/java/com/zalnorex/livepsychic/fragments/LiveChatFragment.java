@@ -145,7 +145,7 @@ public class LiveChatFragment extends BaseFragment {
         // Leaving the screen ends the session, so no minute is billed while nobody chats. The
         // request outlives the screen on purpose.
         if (session != null && session.isActive() && userPreferences.isLoggedIn()) {
-            apiClient.endLiveChat("YOUR_API_KEY", 10, userPreferences.restoreAccessToken(), session.getId())
+            apiClient.endLiveChat("YOUR_API_KEY", apiClient.version, userPreferences.restoreAccessToken(), session.getId())
                     .subscribeOn(Schedulers.newThread())
                     .subscribe(response -> {
                     }, e -> {
@@ -161,7 +161,7 @@ public class LiveChatFragment extends BaseFragment {
         }
         statusTextView.setText(R.string.live_chat_starting);
         progressDialog.show();
-        mSubscriptionList.add(apiClient.startLiveChat("YOUR_API_KEY", 10, userPreferences.restoreAccessToken(), psychicId, rejoin)
+        mSubscriptionList.add(apiClient.startLiveChat("YOUR_API_KEY", apiClient.version, userPreferences.restoreAccessToken(), psychicId, rejoin)
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -180,7 +180,7 @@ public class LiveChatFragment extends BaseFragment {
         if (session == null || !session.isActive()) {
             return;
         }
-        mSubscriptionList.add(apiClient.getLiveChatMessages("YOUR_API_KEY", 10, userPreferences.restoreAccessToken(), session.getId(), lastMessageId)
+        mSubscriptionList.add(apiClient.getLiveChatMessages("YOUR_API_KEY", apiClient.version, userPreferences.restoreAccessToken(), session.getId(), lastMessageId)
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -200,7 +200,7 @@ public class LiveChatFragment extends BaseFragment {
             return;
         }
         sendButton.setEnabled(false);
-        mSubscriptionList.add(apiClient.sendLiveChatMessage("YOUR_API_KEY", 10, userPreferences.restoreAccessToken(), session.getId(), text, lastMessageId)
+        mSubscriptionList.add(apiClient.sendLiveChatMessage("YOUR_API_KEY", apiClient.version, userPreferences.restoreAccessToken(), session.getId(), text, lastMessageId)
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -226,7 +226,7 @@ public class LiveChatFragment extends BaseFragment {
             return;
         }
         progressDialog.show();
-        mSubscriptionList.add(apiClient.endLiveChat("YOUR_API_KEY", 10, userPreferences.restoreAccessToken(), session.getId())
+        mSubscriptionList.add(apiClient.endLiveChat("YOUR_API_KEY", apiClient.version, userPreferences.restoreAccessToken(), session.getId())
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -74,7 +74,7 @@ public class LoginFragment extends BaseFragment {
         }
         loginButton.setEnabled(false);
         progressDialog.show();
-        mSubscriptionList.add(apiClient.login("YOUR_API_KEY", 10, email, password)
+        mSubscriptionList.add(apiClient.login("YOUR_API_KEY", apiClient.version, email, password)
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())

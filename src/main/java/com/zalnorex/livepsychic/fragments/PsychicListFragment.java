@@ -529,7 +529,7 @@ public class PsychicListFragment extends BaseFragment {
                 psychicsSubscription.unsubscribe();
             }
             mSubscriptionList.add(psychicsSubscription =
-                    apiClient.getPsychics("YOUR_API_KEY", 10, "", sort, hideOffline, specializationStr, currentPage, pageSize, userPreferences.restoreAccessToken(), psychicTabHost.getCurrentTab() == 1)
+                    apiClient.getPsychics("YOUR_API_KEY", apiClient.version, "", sort, hideOffline, specializationStr, currentPage, pageSize, userPreferences.restoreAccessToken(), psychicTabHost.getCurrentTab() == 1)
                             .compose(bindToLifecycle())
                             .subscribeOn(Schedulers.newThread())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -600,7 +600,7 @@ public class PsychicListFragment extends BaseFragment {
         }
 
         mSubscriptionList.add(
-                apiClient.getFreeCreditSettings("YOUR_API_KEY", 10, userPreferences.restoreAccessToken(), androidId)
+                apiClient.getFreeCreditSettings("YOUR_API_KEY", apiClient.version, userPreferences.restoreAccessToken(), androidId)
                         .compose(bindToLifecycle())
                         .subscribeOn(Schedulers.newThread())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -656,7 +656,7 @@ public class PsychicListFragment extends BaseFragment {
 
     private void fetchSpec() {
 
-        mSubscriptionList.add(apiClient.getSpecializationList("YOUR_API_KEY", 10)
+        mSubscriptionList.add(apiClient.getSpecializationList("YOUR_API_KEY", apiClient.version)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {

@@ -309,7 +309,7 @@ public class PsychicRatesFragment extends BaseFragment {
         // The cost options are fetched only while the list is empty. If the server returns an
         // empty list, the next tap fetches again.
         if (costList.size() == 0) {
-            mSubscriptionList.add(apiClient.getMessageCost("YOUR_API_KEY", 10)
+            mSubscriptionList.add(apiClient.getMessageCost("YOUR_API_KEY", apiClient.version)
                     .compose(bindToLifecycle())
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -333,7 +333,7 @@ public class PsychicRatesFragment extends BaseFragment {
         progressDialog.show();
         // All four values are sent together. Any channel not picked from the menu since the
         // fragment was created still holds 0 here.
-        mSubscriptionList.add(apiClient.changeCost("YOUR_API_KEY", 10, userPreferences.restoreAccessToken(), msgCost, phoneCallCost, videoCallCost, liveChatCost)
+        mSubscriptionList.add(apiClient.changeCost("YOUR_API_KEY", apiClient.version, userPreferences.restoreAccessToken(), msgCost, phoneCallCost, videoCallCost, liveChatCost)
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())

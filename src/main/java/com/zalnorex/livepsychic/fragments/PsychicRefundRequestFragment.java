@@ -249,7 +249,7 @@ public class PsychicRefundRequestFragment extends BaseFragment {
         // The spinner also blocks the scroll listener from starting another page load until this
         // one completes or fails.
         swipeRefreshLayout.setRefreshing(true);
-        mSubscriptionList.add(apiClient.getOperatorRequests("API_KEY_PLACEHOLDER", 10, userPreferences.restoreAccessToken(), currentPage, pageSize).compose(bindToLifecycle()).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).doOnCompleted(() -> {
+        mSubscriptionList.add(apiClient.getOperatorRequests("API_KEY_PLACEHOLDER", apiClient.version, userPreferences.restoreAccessToken(), currentPage, pageSize).compose(bindToLifecycle()).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).doOnCompleted(() -> {
             swipeRefreshLayout.setRefreshing(false);
             // doOnCompleted does not run on error. The error handler below therefore clears the
             // spinner itself. The adapter exists only once a load has succeeded, so a failed or
@@ -301,7 +301,7 @@ public class PsychicRefundRequestFragment extends BaseFragment {
     private void getRefunds() {
         refundSwipeRefreshLayout.setRefreshing(true);
         // Same flow as getRequests, without marking a badge as read.
-        mSubscriptionList.add(apiClient.getOperatorRefunds("API_KEY_PLACEHOLDER", 10, userPreferences.restoreAccessToken(), refundCurrentPage, pageSize).compose(bindToLifecycle()).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).doOnCompleted(() -> {
+        mSubscriptionList.add(apiClient.getOperatorRefunds("API_KEY_PLACEHOLDER", apiClient.version, userPreferences.restoreAccessToken(), refundCurrentPage, pageSize).compose(bindToLifecycle()).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).doOnCompleted(() -> {
             refundSwipeRefreshLayout.setRefreshing(false);
         }).subscribe(response -> {
             if (response.getSuccess()) {
@@ -364,7 +364,7 @@ public class PsychicRefundRequestFragment extends BaseFragment {
 
                         RefundRequest request = dataSource.get(position);
                         progressDialog.show();
-                        apiClient.rejectRequestRefund("API_KEY_PLACEHOLDER", 10, userPreferences.restoreAccessToken(), request.getRequestId(), inputEditText.getText().toString())
+                        apiClient.rejectRequestRefund("API_KEY_PLACEHOLDER", apiClient.version, userPreferences.restoreAccessToken(), request.getRequestId(), inputEditText.getText().toString())
                                 .subscribeOn(Schedulers.newThread())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .doOnCompleted(progressDialog::dismiss)

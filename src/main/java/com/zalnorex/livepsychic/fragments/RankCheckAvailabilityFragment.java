@@ -112,7 +112,7 @@ public class RankCheckAvailabilityFragment extends BaseFragment {
         // On success doOnCompleted clears the spinner, and on failure the error handler does. An
         // unsuccessful response leaves the previous date and nextAvailability as they were.
         swipeRefreshLayout.setRefreshing(true);
-        Subscription subscription = apiClient.nextAvailability("API_KEY_PLACEHOLDER", 10, userPreferences.restoreAccessToken(), currentRank)
+        Subscription subscription = apiClient.nextAvailability("API_KEY_PLACEHOLDER", apiClient.version, userPreferences.restoreAccessToken(), currentRank)
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())

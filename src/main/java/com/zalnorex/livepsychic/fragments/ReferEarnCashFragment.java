@@ -360,7 +360,7 @@ public class ReferEarnCashFragment extends BaseFragment {
         if (referralEarnings.isAllowedToCashout()) {
             progressDialog.show();
             mSubscriptionList.add(apiClient.referralCashout(
-                    "YOUR_API_KEY", 10, userPreferences.restoreAccessToken())
+                    "YOUR_API_KEY", apiClient.version, userPreferences.restoreAccessToken())
                     .compose(bindToLifecycle())
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -402,7 +402,7 @@ public class ReferEarnCashFragment extends BaseFragment {
                 public void onClick(DialogInterface dialog, int which) {
                     progressDialog.show();
                     mSubscriptionList.add(apiClient.referralRedeem(
-                            "YOUR_API_KEY", 10, userPreferences.restoreAccessToken())
+                            "YOUR_API_KEY", apiClient.version, userPreferences.restoreAccessToken())
                             .compose(bindToLifecycle())
                             .subscribeOn(Schedulers.newThread())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -526,7 +526,7 @@ public class ReferEarnCashFragment extends BaseFragment {
 
         earningsSwipeRefreshLayout.setRefreshing(true);
         String accessToken = userPreferences.restoreAccessToken();
-        Observable<ReferralEarningsResponse> call = apiClient.referralEarnings("YOUR_API_KEY", 10, accessToken);
+        Observable<ReferralEarningsResponse> call = apiClient.referralEarnings("YOUR_API_KEY", apiClient.version, accessToken);
         mSubscriptionList.add(call.compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -551,7 +551,7 @@ public class ReferEarnCashFragment extends BaseFragment {
         infoSwipeRefreshLayout.setRefreshing(false);
         progressDialog.show();
         String accessToken = userPreferences.restoreAccessToken();
-        Observable<ReferralResponse> call = apiClient.referralInfo("YOUR_API_KEY", 10, accessToken);
+        Observable<ReferralResponse> call = apiClient.referralInfo("YOUR_API_KEY", apiClient.version, accessToken);
         mSubscriptionList.add(call.compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())

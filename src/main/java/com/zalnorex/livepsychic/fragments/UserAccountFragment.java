@@ -150,7 +150,7 @@ public class UserAccountFragment extends BaseFragment {
 
         // doOnCompleted runs only on normal completion, so the error branch has to stop the
         // spinner itself.
-        apiClient.getProfile("API_KEY_PLACEHOLDER", 10, token)
+        apiClient.getProfile("API_KEY_PLACEHOLDER", apiClient.version, token)
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -391,7 +391,7 @@ public class LiveStreamViewerFragment extends BaseFragment implements LiveStream
         progressDialog.show();
         // The progress dialog is dismissed only on completion. Errors go to handleErrorResponse,
         // and an unsuccessful response leaves the profile null and the screen hidden.
-        mSubscriptionList.add(apiClient.getPsychicProfile("YOUR_API_KEY", 10, psychicId)
+        mSubscriptionList.add(apiClient.getPsychicProfile("YOUR_API_KEY", apiClient.version, psychicId)
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())

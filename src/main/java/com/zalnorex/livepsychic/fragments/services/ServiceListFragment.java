@@ -123,7 +123,7 @@ public class ServiceListFragment extends BaseFragment {
         loading = true;
         swipeRefreshLayout.setRefreshing(true);
         mSubscriptionList.add(
-                apiClient.getServices("YOUR_API_KEY", 10, query, page, pageSize)
+                apiClient.getServices("YOUR_API_KEY", apiClient.version, query, page, pageSize)
                         .compose(bindToLifecycle())
                         .subscribeOn(Schedulers.newThread())
                         .observeOn(AndroidSchedulers.mainThread())

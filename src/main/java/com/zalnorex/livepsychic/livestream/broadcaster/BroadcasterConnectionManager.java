@@ -2,6 +2,7 @@ package com.zalnorex.livepsychic.livestream.broadcaster;
 
 import android.util.Log;
 
+import com.zalnorex.livepsychic.api.ApiClient;
 import com.zalnorex.livepsychic.shared.App;
 
 import rx.schedulers.Schedulers;
@@ -34,7 +35,7 @@ public class BroadcasterConnectionManager {
     /** Tells the backend to end the user's broadcast, wherever it runs; the outcome is only logged. */
     public void forceDisconnect(int userId, String accessToken) {
         ((App) App.getContext()).getAppComponent().apiClient()
-                .forceDisconnectBroadcast(API_KEY, 10, accessToken, userId)
+                .forceDisconnectBroadcast(API_KEY, ApiClient.version, accessToken, userId)
                 .subscribeOn(Schedulers.newThread())
                 .subscribe(response -> {
                     if (!response.isSuccess()) {
