@@ -76,7 +76,7 @@ public class ClientPhotoGalleryActivity extends AppCompatActivity {
         UserPreferences userPreferences = ((App) getApplication()).getAppComponent().userPreferences();
         progressBar.setVisibility(View.VISIBLE);
         emptyTextView.setVisibility(View.GONE);
-        subscription = apiClient.getPhotoGallery(ApiClient.accessToken, ApiClient.version, userPreferences.restoreAccessToken())
+        subscription = apiClient.getPhotoGallery(ApiClient.apiKey, ApiClient.version, userPreferences.restoreAccessToken())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {

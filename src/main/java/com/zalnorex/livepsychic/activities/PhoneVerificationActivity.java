@@ -79,7 +79,7 @@ public class PhoneVerificationActivity extends AppCompatActivity {
             return;
         }
         phoneLayout.setErrorEnabled(false);
-        run(apiClient.sendPhoneVerificationCode(ApiClient.accessToken, ApiClient.version, userPreferences.restoreAccessToken(), phone),
+        run(apiClient.sendPhoneVerificationCode(ApiClient.apiKey, ApiClient.version, userPreferences.restoreAccessToken(), phone),
                 response -> {
                     codeInfoTextView.setText(getString(R.string.code_sent_to, phone));
                     codeLayout.setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public class PhoneVerificationActivity extends AppCompatActivity {
             return;
         }
         codeInputLayout.setErrorEnabled(false);
-        run(apiClient.verifyPhoneCode(ApiClient.accessToken, ApiClient.version, userPreferences.restoreAccessToken(), code),
+        run(apiClient.verifyPhoneCode(ApiClient.apiKey, ApiClient.version, userPreferences.restoreAccessToken(), code),
                 response -> new AlertDialog.Builder(this, R.style.AlertDialogStyle)
                         .setMessage(response.getMessage())
                         .setCancelable(false)

@@ -58,7 +58,7 @@ import rx.Observable;
  */
 public interface ApiClient {
 
-    String accessToken = "YOUR_API_KEY";
+    String apiKey = "YOUR_API_KEY";
     int version = 10;
 
     @FormUrlEncoded

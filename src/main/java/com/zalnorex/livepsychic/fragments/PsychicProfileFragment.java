@@ -366,7 +366,7 @@ public class PsychicProfileFragment extends BaseFragment  {
         switch (item.getItemId()) {
             case R.id.menuLike:
                 if (userPreferences.isLoggedIn() && userPreferences.isUser()) {
-                    apiClient.addFavorite(apiClient.accessToken, apiClient.version, userPreferences.restoreAccessToken(), psychicId)
+                    apiClient.addFavorite(apiClient.apiKey, apiClient.version, userPreferences.restoreAccessToken(), psychicId)
                             .compose(bindToLifecycle())
                             .subscribeOn(Schedulers.newThread())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -384,7 +384,7 @@ public class PsychicProfileFragment extends BaseFragment  {
                     // favourite, and the menu is updated only if it already exists.
                     showLoginAlert(getString(R.string.not_login_add_favorite), () -> {
                         if (userPreferences.isUser()) {
-                            apiClient.addFavorite(apiClient.accessToken, apiClient.version, userPreferences.restoreAccessToken(), psychicId)
+                            apiClient.addFavorite(apiClient.apiKey, apiClient.version, userPreferences.restoreAccessToken(), psychicId)
                                     .compose(bindToLifecycle())
                                     .subscribeOn(Schedulers.newThread())
                                     .observeOn(AndroidSchedulers.mainThread())
@@ -403,7 +403,7 @@ public class PsychicProfileFragment extends BaseFragment  {
                 break;
             case R.id.menuUnlike:
 
-                apiClient.removeFavorite(apiClient.accessToken, apiClient.version, userPreferences.restoreAccessToken(), psychicId)
+                apiClient.removeFavorite(apiClient.apiKey, apiClient.version, userPreferences.restoreAccessToken(), psychicId)
                         .compose(bindToLifecycle())
                         .subscribeOn(Schedulers.newThread())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -463,7 +463,7 @@ public class PsychicProfileFragment extends BaseFragment  {
 
     private void getFavorites() {
         if (userPreferences.isUser()) {
-            mSubscriptionList.add(apiClient.checkIsFavourite(apiClient.accessToken, apiClient.version, userPreferences.restoreAccessToken(), String.valueOf(psychicId))
+            mSubscriptionList.add(apiClient.checkIsFavourite(apiClient.apiKey, apiClient.version, userPreferences.restoreAccessToken(), String.valueOf(psychicId))
                     .compose(bindToLifecycle())
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -483,7 +483,7 @@ public class PsychicProfileFragment extends BaseFragment  {
 
     private void getBlockedAdvisorStatus() {
         if (userPreferences.isUser()) {
-            mSubscriptionList.add(apiClient.blockedAdvisorStatus(apiClient.accessToken, apiClient.version, userPreferences.restoreAccessToken(), psychicId)
+            mSubscriptionList.add(apiClient.blockedAdvisorStatus(apiClient.apiKey, apiClient.version, userPreferences.restoreAccessToken(), psychicId)
                     .compose(bindToLifecycle())
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -506,7 +506,7 @@ public class PsychicProfileFragment extends BaseFragment  {
         profileWrapperLinearLayout.setVisibility(View.GONE);
         profileSwipeRefreshLayout.setRefreshing(true);
         mSubscriptionList.add(
-                apiClient.getPsychicProfile(apiClient.accessToken, apiClient.version, psychicId)
+                apiClient.getPsychicProfile(apiClient.apiKey, apiClient.version, psychicId)
                         .compose(bindToLifecycle())
                         .subscribeOn(Schedulers.newThread())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -826,7 +826,7 @@ public class PsychicProfileFragment extends BaseFragment  {
 
         // The access token is sent only for user accounts. Everyone else requests testimonials
         // with a null token.
-        mSubscriptionList.add(apiClient.getTestimonials(apiClient.accessToken, apiClient.version, userPreferences.isUser() ? userPreferences.restoreAccessToken() : null, psychicId, order, currentPage, pageSize)
+        mSubscriptionList.add(apiClient.getTestimonials(apiClient.apiKey, apiClient.version, userPreferences.isUser() ? userPreferences.restoreAccessToken() : null, psychicId, order, currentPage, pageSize)
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -894,9 +894,9 @@ public class PsychicProfileFragment extends BaseFragment  {
      * true sends the block request and false sends the unblock request.
      */
     private void performBlockUnblockAdvisor(boolean blocked) {
-        Observable<BaseResponse> observable = apiClient.blockAdvisor(apiClient.accessToken, apiClient.version, userPreferences.restoreAccessToken(), psychicId);
+        Observable<BaseResponse> observable = apiClient.blockAdvisor(apiClient.apiKey, apiClient.version, userPreferences.restoreAccessToken(), psychicId);
         if (!blocked) {
-            observable = apiClient.unblockAdvisor(apiClient.accessToken, apiClient.version, userPreferences.restoreAccessToken(), psychicId);
+            observable = apiClient.unblockAdvisor(apiClient.apiKey, apiClient.version, userPreferences.restoreAccessToken(), psychicId);
         }
         progressDialog.show();
         observable.compose(bindToLifecycle())
@@ -1089,7 +1089,7 @@ public class PsychicProfileFragment extends BaseFragment  {
                         @Override
                         public void onClick(final DialogInterface dialog, final int whichButton) {
                             progressDialog.show();
-                            apiClient.giveBonus(apiClient.accessToken, apiClient.version, userPreferences.restoreAccessToken(), psychicId, giveCredit)
+                            apiClient.giveBonus(apiClient.apiKey, apiClient.version, userPreferences.restoreAccessToken(), psychicId, giveCredit)
                                     .compose(bindToLifecycle())
                                     .subscribeOn(Schedulers.newThread())
                                     .observeOn(AndroidSchedulers.mainThread())
@@ -1143,7 +1143,7 @@ public class PsychicProfileFragment extends BaseFragment  {
 
     private void getMessageCost(boolean showPopupMenu) {
         if (costList.size() == 0) {
-            mSubscriptionList.add(apiClient.getMessageCost(apiClient.accessToken, apiClient.version)
+            mSubscriptionList.add(apiClient.getMessageCost(apiClient.apiKey, apiClient.version)
                     .compose(bindToLifecycle())
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())

@@ -84,7 +84,7 @@ public class RequestRefundFragment extends BaseFragment {
             return;
         }
         progressDialog.show();
-        mSubscriptionList.add(apiClient.requestRefund(apiClient.accessToken, apiClient.version, userPreferences.restoreAccessToken(), psychicId, reason)
+        mSubscriptionList.add(apiClient.requestRefund(apiClient.apiKey, apiClient.version, userPreferences.restoreAccessToken(), psychicId, reason)
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())

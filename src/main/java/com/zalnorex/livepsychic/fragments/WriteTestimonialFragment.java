@@ -92,7 +92,7 @@ public class WriteTestimonialFragment extends BaseFragment {
             return;
         }
         progressDialog.show();
-        mSubscriptionList.add(apiClient.writeTestimonial(apiClient.accessToken, apiClient.version, userPreferences.restoreAccessToken(), psychicId, rating, text)
+        mSubscriptionList.add(apiClient.writeTestimonial(apiClient.apiKey, apiClient.version, userPreferences.restoreAccessToken(), psychicId, rating, text)
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())

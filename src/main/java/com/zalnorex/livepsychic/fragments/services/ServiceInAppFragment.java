@@ -83,7 +83,7 @@ public class ServiceInAppFragment extends BaseFragment {
 
     private void getServices() {
         swipeRefreshLayout.setRefreshing(true);
-        mSubscriptionList.add(apiClient.getPsychicServices(apiClient.accessToken, apiClient.version, psychicId)
+        mSubscriptionList.add(apiClient.getPsychicServices(apiClient.apiKey, apiClient.version, psychicId)
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -132,7 +132,7 @@ public class ServiceInAppFragment extends BaseFragment {
     /** Reports a paid purchase to the server, which checks it and grants the service. */
     private void confirmPurchase(InAppService service, String purchaseToken) {
         progressDialog.show();
-        mSubscriptionList.add(apiClient.buyService(apiClient.accessToken, apiClient.version, userPreferences.restoreAccessToken(), service.getSku(), purchaseToken)
+        mSubscriptionList.add(apiClient.buyService(apiClient.apiKey, apiClient.version, userPreferences.restoreAccessToken(), service.getSku(), purchaseToken)
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
