@@ -38,6 +38,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.zalnorex.livepsychic.R;
 import com.zalnorex.livepsychic.activities.FullScreenImageViewActivity;
 import com.zalnorex.livepsychic.activities.PsychicActivity;
+import com.zalnorex.livepsychic.api.ApiClient;
 import com.zalnorex.livepsychic.api.model.ChatMessage;
 import com.zalnorex.livepsychic.api.model.RefundReason;
 import com.zalnorex.livepsychic.fragments.BaseFragment;
@@ -393,7 +394,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
         // The request runs on a new thread, and results are handled on the main thread, where the
         // list and views are changed.
-        baseFragment.apiClient.deleteMessage("YOUR_API_KEY", baseFragment.apiClient.version, baseFragment.userPreferences.restoreAccessToken(), item.getId(), reason)
+        baseFragment.apiClient.deleteMessage("YOUR_API_KEY", ApiClient.version, baseFragment.userPreferences.restoreAccessToken(), item.getId(), reason)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -447,7 +448,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
     private void getRefundReasonList(View view) {
         if (refundReasonList.isEmpty()) {
             baseFragment.progressDialog.show();
-            baseFragment.apiClient.getRefundReasonList("YOUR_API_KEY", baseFragment.apiClient.version)
+            baseFragment.apiClient.getRefundReasonList("YOUR_API_KEY", ApiClient.version)
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnCompleted(() -> {
